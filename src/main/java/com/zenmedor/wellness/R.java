@@ -326,6 +326,7 @@ public final class R {
         public static final int mp_notice=0x7f070030;
         public static final int mp_notice_check_proxy=0x7f07004a;
         public static final int mp_ok=0x7f07002a;
+        public static final int mp_please_wait=0x7f0700bc;
         public static final int mp_plugin_fit_app_name=0x7f070000;
         public static final int mp_plugin_fit_avaibableDevice=0x7f070006;
         public static final int mp_plugin_fit_pairedDevice=0x7f070007;

@@ -13,6 +13,7 @@ import m.client.android.library.core.utils.ClassManager;
 import m.client.android.library.core.view.AbstractActivity;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PluginManager {
@@ -118,8 +119,27 @@ public class PluginManager {
     }
 
     JSONArray _jsonArray = new JSONArray(param);
-    Class<?>[] _paramCls = new Class[_jsonArray.length()];
     Object[] _param = new Object[_jsonArray.length()];
+    Class<?>[] _paramCls = toParameters(_jsonArray, _param);
+
+    Class<?>[] _constructorCls = { AbstractActivity.class, WebView.class };
+
+    // 생성자의 매개변수는 현재 _constructorCls와 _constructParam가 동일해야 한다
+    Object[] _constructParam = { callerActivity, iWebView };
+
+    try {
+      ClassManager.getInstance().invoke(className, method, _paramCls, _param, _constructorCls, _constructParam);
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  /**
+   * Converts a JSON array of arguments into the values in _param and returns their parameter types:
+   * boolean, int, else String.
+   */
+  static Class<?>[] toParameters(JSONArray _jsonArray, Object[] _param) throws JSONException {
+    Class<?>[] _paramCls = new Class[_jsonArray.length()];
 
     for (int i = 0; i < _jsonArray.length(); i++) {
       // 여기서 메서드의 파라메터 타입과 개수를 정의한다
@@ -136,17 +156,7 @@ public class PluginManager {
         _param[i] = String.valueOf(_objItem);
       }
     }
-
-    Class<?>[] _constructorCls = { AbstractActivity.class, WebView.class };
-
-    // 생성자의 매개변수는 현재 _constructorCls와 _constructParam가 동일해야 한다
-    Object[] _constructParam = { callerActivity, iWebView };
-
-    try {
-      ClassManager.getInstance().invoke(className, method, _paramCls, _param, _constructorCls, _constructParam);
-    } catch (Exception ex) {
-      ex.printStackTrace();
-    }
+    return _paramCls;
   }
 
   private boolean isUsedPlugin(String className) {

@@ -126,7 +126,7 @@ public class AppManifestManager {
 		} else {
 			try {
 				_out = m_jsonRoot.toString();
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}

@@ -99,7 +99,7 @@ public abstract class AbstractMapActivity extends MapActivity implements IClassI
         super.onDestroy();
         // Removal is by class id and happens after super.onDestroy(). No socket packet cleanup is
         // done here.
-        ActivityHistoryManager.getInstance().removeActivity(Integer.valueOf(this.getClassId()), false);
+        ActivityHistoryManager.getInstance().removeActivity(this, false);
     }
 
     // 컨피규레이션이 변한 경우

@@ -426,7 +426,7 @@ implements ActivityCompat.OnRequestPermissionsResultCallback{
 		else {
 			mpWebView.setFilePath(targetUrl);
 			mpWebView.getWNInterfaceManager().loadWebpage(
-					(String)mParams.getParam("TARGET_URL") );
+					targetUrl );
 		}
 	}
 

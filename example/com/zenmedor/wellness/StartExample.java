@@ -1,0 +1,82 @@
+package com.zenmedor.wellness;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import m.client.android.library.core.customview.MPWebView;
+import m.client.android.library.core.managers.WNInterfaceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Starts the app under Robolectric as a user would (the manifest's permissions granted), follows
+ * Startup to the web screen, then replays the page calls in the file -Dcalls names: each line
+ * "method [JSON arguments]" goes through Native.wnCommonInterface; "wait ms" lets callbacks
+ * arrive; "#" starts a comment. Prints "page: url" for each URL a web view loads and
+ * "return: value" for each call.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartExample.PrintingWebView.class)
+public class StartExample {
+
+    /** The renderer's part: reports each URL the app loads. */
+    @Implements(WebView.class)
+    public static class PrintingWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            System.out.println("page: " + url);
+            super.loadUrl(url);
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
+        Intent next = shadowOf(startup).getNextStartedActivity();
+        BaseActivity screen = Robolectric.buildActivity(BaseActivity.class, next).setup().get();
+        MPWebView webView = screen.getCurrentMPWebView();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        idle(0);
+
+        WNInterfaceManager.InterfaceJS page = (WNInterfaceManager.InterfaceJS) shadowOf(webView).getJavascriptInterface("Native");
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            String[] call = line.trim().split("\\s+", 2);
+            if (call[0].isEmpty() || call[0].startsWith("#")) {
+                continue;
+            } else if (call[0].equals("wait")) {
+                idle(Long.parseLong(call[1]));
+            } else {
+                System.out.println("return: " + page.wnCommonInterface(call[0], call.length > 1 ? call[1] : "[]"));
+                idle(0);
+            }
+        }
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+}

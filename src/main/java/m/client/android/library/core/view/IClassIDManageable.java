@@ -1,0 +1,5 @@
+package m.client.android.library.core.view;
+
+public interface IClassIDManageable {
+	int getClassId();
+}

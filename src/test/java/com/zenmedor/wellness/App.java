@@ -1,0 +1,42 @@
+package com.zenmedor.wellness;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+
+import m.client.android.library.core.customview.MPWebView;
+import m.client.android.library.core.managers.WNInterfaceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helper: starts the app as a user does and calls it as a page does. */
+final class App {
+
+    private App() {
+    }
+
+    /** Runs Startup with the call-log permission granted and opens the screen it starts. */
+    static BaseActivity start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
+        Intent next = shadowOf(startup).getNextStartedActivity();
+        return Robolectric.buildActivity(BaseActivity.class, next).setup().get();
+    }
+
+    static MPWebView webView(BaseActivity activity) {
+        return activity.getCurrentMPWebView();
+    }
+
+    static String lastUrl(BaseActivity activity) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+
+    /** A page's call through the "Native" bridge object. */
+    static String call(BaseActivity activity, String method, String jsonArgs) {
+        return ((WNInterfaceManager.InterfaceJS) shadowOf(webView(activity)).getJavascriptInterface("Native"))
+                .wnCommonInterface(method, jsonArgs);
+    }
+}
