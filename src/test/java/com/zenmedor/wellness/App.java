@@ -6,6 +6,7 @@ import android.Manifest;
 import android.content.Intent;
 
 import m.client.android.library.core.customview.MPWebView;
+import m.client.android.library.core.managers.ActivityHistoryManager;
 import m.client.android.library.core.managers.WNInterfaceManager;
 
 import org.robolectric.Robolectric;
@@ -17,8 +18,9 @@ final class App {
     private App() {
     }
 
-    /** Runs Startup with the call-log permission granted and opens the screen it starts. */
+    /** Runs Startup with the call-log permission granted and opens the screen it starts, the only one in history. */
     static BaseActivity start() {
+        ActivityHistoryManager.getInstance().removeAllActivities();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
         Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
         Intent next = shadowOf(startup).getNextStartedActivity();
@@ -34,9 +36,13 @@ final class App {
         return shadowOf(webView(activity)).getLastLoadedUrl();
     }
 
-    /** A page's call through the "Native" bridge object. */
+    /** The "Native" bridge object a page calls. */
+    static WNInterfaceManager.InterfaceJS page(BaseActivity activity) {
+        return (WNInterfaceManager.InterfaceJS) shadowOf(webView(activity)).getJavascriptInterface("Native");
+    }
+
+    /** A page's call through the bridge. */
     static String call(BaseActivity activity, String method, String jsonArgs) {
-        return ((WNInterfaceManager.InterfaceJS) shadowOf(webView(activity)).getJavascriptInterface("Native"))
-                .wnCommonInterface(method, jsonArgs);
+        return page(activity).wnCommonInterface(method, jsonArgs);
     }
 }

@@ -15,6 +15,7 @@ import java.util.Iterator;
 import m.client.android.library.core.control.AbstractController;
 import m.client.android.library.core.model.NetReqOptions;
 import m.client.android.library.core.managers.AsyncResourceCopyManager;
+import m.client.android.library.core.managers.PluginManager;
 import m.client.android.library.core.receiver.EventReceiver;
 import m.client.android.library.core.utils.AppManifestManager;
 import m.client.android.library.core.utils.CommonLibUtil;
@@ -126,6 +127,8 @@ public class CommonLibHandler {
 				}
 			}).start();
 		}
+
+		PluginManager.getInstance().pluginCreate(activity);
 
 		if (moveStartPage) {
 			Parameters params = new Parameters();

@@ -204,12 +204,12 @@ public abstract class AbstractController {
 			}
 			intent = new Intent(this.callerActivity, targetClass);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			this.callerActivity.startActivityForResult(intent, nextActivityIdx);
 			if (params != null) {
 				params.putParam("ANI_TYPE", animationType);
 				params.putParam("ACTION_TYPE", String.valueOf(nextActionType));
 				intent.putExtra("PARAMS", params);
 			}
+			this.callerActivity.startActivityForResult(intent, nextActivityIdx);
 			CommonLibUtil.activityAnimation("NONE", this.callerActivity);
 			return;
 

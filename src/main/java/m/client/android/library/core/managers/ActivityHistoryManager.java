@@ -209,7 +209,7 @@ public class ActivityHistoryManager {
 		boolean isFind = false;
 
 		for (Integer i : mActivityId) {
-			if (i == activityId) {
+			if (i.equals(activityId)) {
 				isFind = true;
 				break;
 			}
@@ -231,7 +231,7 @@ public class ActivityHistoryManager {
 		Activity activity = null;
 
 		for (int i = 0; i <= mActivityId.size() - 1; i++) {
-			if (mActivityId.get(i) == activityId) {
+			if (mActivityId.get(i).equals(activityId)) {
 				activity = mActivities.get(i);
 				break;
 			}

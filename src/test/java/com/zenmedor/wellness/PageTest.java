@@ -1,0 +1,63 @@
+package com.zenmedor.wellness;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.common.Parameters;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageTest {
+
+    @Test
+    public void permissionAskedByAPageReportsARefusal() {
+        BaseActivity activity = App.start();
+        App.call(activity, "wnRequestPermission", "[\"android.permission.READ_CONTACTS\",\"onContacts\"]");
+        assertEquals(BaseActivity.PERMISSION_REQUEST_READ_CONTACTS, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        activity.onRequestPermissionsResult(BaseActivity.PERMISSION_REQUEST_READ_CONTACTS,
+                new String[] { "android.permission.READ_CONTACTS" }, new int[] { PackageManager.PERMISSION_DENIED });
+        assertEquals("javascript:onContacts({\"status\":\"FAIL\"});", App.lastUrl(activity));
+    }
+
+    @Test
+    public void historyBackClosesTheTopPageAndHandsItsParametersDown() {
+        BaseActivity first = App.start();
+        Parameters params = new Parameters();
+        params.putParam("TARGET_URL", "file:///android_asset/res/index.html");
+        params.putParam("PARAMETERS", "from=first");
+        CommonLibHandler.getInstance().getController().actionMoveActivity(61442, 0, first, "DEFAULT", params);
+        Intent opened = shadowOf(first).getNextStartedActivityForResult().intent;
+        BaseActivity second = Robolectric.buildActivity(BaseActivity.class, opened).setup().get();
+        assertEquals("first", second.getParamsHashMap("from"));
+
+        App.page(second).wnActionHistoryBack("a=1&b=2", "DEFAULT");
+        App.lastUrl(second);
+        assertTrue(second.isFinishing());
+
+        first.setParamsHashMap("kept", "yes");
+        shadowOf(first).receiveResult(opened, Activity.RESULT_OK, new Intent());
+        assertEquals("1", first.getParamsHashMap("a"));
+        assertEquals("yes", first.getParamsHashMap("kept"));
+        assertEquals("javascript:onRestorePage();", App.lastUrl(first));
+    }
+
+    @Test
+    public void historyBackFromTheLastPageKeepsIt() {
+        BaseActivity only = App.start();
+        App.page(only).wnActionHistoryBack("", "DEFAULT");
+        App.lastUrl(only);
+        assertFalse(only.isFinishing());
+    }
+}
