@@ -11,11 +11,13 @@ import android.content.pm.PackageManager;
 
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.common.Parameters;
+import m.client.library.plugin.motion.WNInterfaceMotion;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
@@ -51,6 +53,32 @@ public class PageTest {
         assertEquals("1", first.getParamsHashMap("a"));
         assertEquals("yes", first.getParamsHashMap("kept"));
         assertEquals("javascript:onRestorePage();", App.lastUrl(first));
+    }
+
+    @Test
+    public void activityResultReachesOnlyAListedPlugIn() {
+        BaseActivity activity = App.start();
+        Intent intent = new Intent("pick");
+        activity.startActivityForResultFromPlugin(WNInterfaceMotion.class.getName(), intent, 5);
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent());
+        assertTrue(pluginGotResult());
+
+        ShadowLog.reset();
+        String[] listed = CommonLibHandler.getInstance().g_strPluginWNIClassPackageName;
+        CommonLibHandler.getInstance().g_strPluginWNIClassPackageName = new String[0];
+        activity.startActivityForResultFromPlugin(WNInterfaceMotion.class.getName(), intent, 5);
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent());
+        CommonLibHandler.getInstance().g_strPluginWNIClassPackageName = listed;
+        assertFalse(pluginGotResult());
+    }
+
+    private static boolean pluginGotResult() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Plugin Motion")) {
+            if (item.msg.equals("[onPluginActivityResult]")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
