@@ -36,6 +36,16 @@ final class App {
         return shadowOf(webView(activity)).getLastLoadedUrl();
     }
 
+    /** Waits up to five seconds for a URL starting with the prefix to be the last one loaded. */
+    static String awaitUrl(BaseActivity activity, String prefix) throws InterruptedException {
+        String url = lastUrl(activity);
+        for (int i = 0; i < 500 && (url == null || !url.startsWith(prefix)); i++) {
+            Thread.sleep(10);
+            url = lastUrl(activity);
+        }
+        return url;
+    }
+
     /** The "Native" bridge object a page calls. */
     static WNInterfaceManager.InterfaceJS page(BaseActivity activity) {
         return (WNInterfaceManager.InterfaceJS) shadowOf(webView(activity)).getJavascriptInterface("Native");

@@ -14,6 +14,7 @@ import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.utils.IOUtils;
 import m.client.android.library.core.utils.PLog;
 import m.client.android.library.core.view.AbstractActivity;
+import m.client.library.plugin.fit.service.WorkerThread;
 
 import org.json.JSONArray;
 import org.json.JSONException;

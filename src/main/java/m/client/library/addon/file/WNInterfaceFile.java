@@ -730,7 +730,7 @@ public class WNInterfaceFile extends AbstractInterface
             public void onFail(String errType, Exception e)
             {
                 progressClear();
-                PLog.i("wn2FileCopy", "File copying onFail..." + e.getMessage());
+                PLog.i("wn2FileCopy", "File copying onFail..." + e);
 
                 callerObject.runOnUiThread(new Runnable()
                 {
@@ -1415,6 +1415,7 @@ public class WNInterfaceFile extends AbstractInterface
                     }else{
                         for (File f : file.listFiles())
                         {
+                            if (f.isDirectory()) continue; // directories follow below
                             JSONObject subObj = new JSONObject();
                             subObj.put("name", f.getName());
                             subObj.put("type", f.isDirectory()?"DIR":"FILE");
@@ -1537,6 +1538,7 @@ public class WNInterfaceFile extends AbstractInterface
                     option_str1 = "all_list";
                     for (File f : file.listFiles())
                     {
+                        if (f.isDirectory()) continue; // directories follow below
                         JSONObject subObj = new JSONObject();
                         subObj.put("file_name", f.getName());
                         arrayObj.put(subObj);

@@ -77,6 +77,7 @@ public class CommonLibHandler {
 	// state
 	public boolean willMoveOtherActivity = false;
 	public boolean isNotPageLoadFinished = false;
+	public boolean startPageUpdateFlag = false;
 	public int g_nPageLoadStatus = 0;
 	public BroadcastReceiver receiver = new EventReceiver();
 

@@ -27,8 +27,8 @@ import m.client.android.library.core.utils.PLog;
 import m.client.android.library.core.utils.Utils;
 import m.client.android.library.core.view.AbstractActivity;
 
-import net.sf.jazzlib.ZipEntry;
-import net.sf.jazzlib.ZipInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
