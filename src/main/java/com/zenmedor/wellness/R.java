@@ -293,6 +293,7 @@ public final class R {
         public static final int mp_addon_net_error_msg_internal_network1=0x7f07001a;
         public static final int mp_addon_net_error_msg_internal_network2=0x7f07001b;
         public static final int mp_addon_net_error_msg_internal_network3=0x7f07001c;
+        public static final int mp_addon_net_ext_resource_update_checking=0x7f0700bd;
         public static final int mp_addon_popup_day=0x7f070020;
         public static final int mp_addon_popup_friday=0x7f070026;
         public static final int mp_addon_popup_monday=0x7f070022;

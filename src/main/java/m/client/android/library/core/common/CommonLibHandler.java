@@ -13,7 +13,10 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 import m.client.android.library.core.control.AbstractController;
+import m.client.android.library.core.lws.webserver.WebServer;
 import m.client.android.library.core.model.NetReqOptions;
+import m.client.android.library.core.networks.http.AsyncHttpNetwork;
+import m.client.android.library.core.networks.socket.AsyncSocketNetwork;
 import m.client.android.library.core.managers.AsyncResourceCopyManager;
 import m.client.android.library.core.managers.PluginManager;
 import m.client.android.library.core.receiver.EventReceiver;
@@ -72,6 +75,12 @@ public class CommonLibHandler {
 	public String g_strLicenseFilePath = null;
 	public String g_strLMD5 = null;
 	public String g_strAESKey = "";
+	public String g_strSN = "";
+	public String g_arrDummy = "[]";
+	public boolean g_bIsCheckedLicense = false;
+	public String g_strDefaultAppVersion = null;
+	public String g_bDeployMode = null;
+	public String m_strUpdateServerName = null;
 	private String hardWareAccelerated = "";
 
 	// state
@@ -85,6 +94,7 @@ public class CommonLibHandler {
 	private String backParameter = "";
 	private AbstractController controller = null;
 	private final HashMap<String, byte[]> fonts = new HashMap<String, byte[]>();
+	private final HashMap<String, Object> networkManagers = new HashMap<String, Object>();
 
 	private CommonLibHandler() {
 	}
@@ -127,6 +137,10 @@ public class CommonLibHandler {
 					CommonLibUtil.setConfigInfomation("CF_RESOURCE_COPIED", "Y", applicationContext);
 				}
 			}).start();
+		}
+
+		if (Boolean.parseBoolean(setting("localWebServer", "false"))) {
+			WebServer.start(applicationContext);
 		}
 
 		PluginManager.getInstance().pluginCreate(activity);
@@ -173,6 +187,11 @@ public class CommonLibHandler {
 		g_strLicenseFilePath = setting("licenseFile", null);
 		g_strLMD5 = setting("licenseMD5", null);
 		g_strAESKey = setting("aesKey", "");
+		g_strSN = setting("sn", "");
+		g_arrDummy = setting("dummy", "[]");
+		g_strDefaultAppVersion = setting("appVersion", "1.0");
+		g_bDeployMode = setting("deployMode", "REAL");
+		m_strUpdateServerName = setting("updateServer", "");
 
 		netConnInfos = new HashMap<String, Object>();
 		Object servers = manifest.find("server");
@@ -219,7 +238,50 @@ public class CommonLibHandler {
 	 */
 	public boolean requestDataUsingNetworkInfo(String trCode, String callBackFuncName, DataHandler data,
 			AbstractActivity activity, NetReqOptions netReqOptions) {
-		return getSelectedNetInfo(netReqOptions.targetServerName) != null;
+		HashMap<String, Object> netInfo = getSelectedNetInfo(netReqOptions.targetServerName);
+		if (netInfo == null) {
+			return false;
+		}
+		netReqOptions.trCode = trCode;
+		Object manager = getNetworkManager(netInfo);
+		if (manager instanceof AsyncHttpNetwork) {
+			((AsyncHttpNetwork) manager).requestData(netReqOptions.retargetUrl, data, callBackFuncName, activity, netReqOptions);
+		} else {
+			((AsyncSocketNetwork) manager).requestData(trCode, data, callBackFuncName, activity, netReqOptions);
+		}
+		return true;
+	}
+
+	/**
+	 * The network manager of a server: one instance of the class its settings name, set up from its
+	 * address, timeout and encoding.
+	 */
+	public synchronized Object getNetworkManager(HashMap<String, Object> netInfo) {
+		String name = (String) netInfo.get("NAME");
+		Object manager = networkManagers.get(name);
+		if (manager == null) {
+			try {
+				manager = Class.forName((String) netInfo.get("CLASS")).newInstance();
+			} catch (Exception e) {
+				throw new IllegalStateException("network class of server " + name, e);
+			}
+			int timeout = Integer.parseInt(netInfoValue(netInfo, "TIMEOUT", "30000"));
+			String encoding = netInfoValue(netInfo, "ENCODING", "UTF-8");
+			if (manager instanceof AsyncHttpNetwork) {
+				((AsyncHttpNetwork) manager).initFoundationInfo((String) netInfo.get("URL"), System.getProperty("http.agent", ""),
+						timeout, encoding, netInfoValue(netInfo, "RESOURCEUPDATEURI", "rsc.auto_update"));
+			} else {
+				((AsyncSocketNetwork) manager).initNetowrkInfo(name, (String) netInfo.get("HOST"),
+						Integer.parseInt((String) netInfo.get("PORT")), timeout, encoding);
+			}
+			networkManagers.put(name, manager);
+		}
+		return manager;
+	}
+
+	private static String netInfoValue(HashMap<String, Object> netInfo, String key, String defaultValue) {
+		Object value = netInfo.get(key);
+		return value == null ? defaultValue : (String) value;
 	}
 
 	public HashMap<String, Object> getSelectedNetInfo(String serverName) {

@@ -7,6 +7,9 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.managers.HttpAppUpdatingManager;
+import m.client.android.library.core.utils.CommonLibUtil;
+import m.client.android.library.core.utils.PLog;
 import m.client.android.library.core.view.AbstractActivity;
 
 import org.json.JSONException;
@@ -43,6 +46,72 @@ public abstract class AbstractInterface {
 		} catch (JSONException e) {
 			return "";
 		}
+	}
+
+	// resource update (WNInterfaceNet): what the server answered, and who hears the result
+	protected JSONObject returnAppInfo = new JSONObject();
+	protected JSONObject returnLoginInfo = null;
+	protected CommonLibUtil.ResourceApdateCallBack extNativeCallBack = null;
+	protected HttpAppUpdatingManager.HttpUpdateCallBack ucallBack = null;
+	protected int gUpdatedpartitionCount = 0;
+
+	/**
+	 * Reports a resource update to the page, as CBUpdateResourceFiles(status, info) or, for an
+	 * update at login, CBLoginUpdateResourceFiles(status, info, loginInfo); with no web view, to
+	 * extNativeCallBack. Failures report their code as the status.
+	 */
+	public HttpAppUpdatingManager.HttpUpdateCallBack createResUpdateCallback(final boolean isLogin) {
+		return new HttpAppUpdatingManager.HttpUpdateCallBack() {
+			@Override
+			public synchronized void onProgress(int totSize, int readSize, int remainSize, int percent) {
+				try {
+					reportResUpdate(isLogin, "UPDATING", new JSONObject().put("total", totSize).put("read", readSize)
+							.put("remain", remainSize).put("percent", percent));
+				} catch (JSONException e) {
+					PLog.printTrace(e);
+				}
+			}
+
+			@Override
+			public void onSuccess(String resVersion, String roleID) {
+				CommonLibUtil.setVariableToStorage("CF_CURRENT_VERSION", resVersion, callerObject);
+			}
+
+			@Override
+			public void onSuccess() {
+				String status = commHandle.startPageUpdateFlag ? "SUCCESS_AND_REFRESH" : "SUCCESS";
+				commHandle.startPageUpdateFlag = false;
+				reportResUpdate(isLogin, status, returnAppInfo);
+			}
+
+			@Override
+			public void onFail(String code, Exception e) {
+				String error = code.equals("BROKEN_INTEGRITY_OF_LICENSE") ? CommonLibUtil.getResourceString(callerObject, "mp_license_broken")
+						: code.equals("LICENSE_IS_NOT_EXISTENCE") ? CommonLibUtil.getResourceString(callerObject, "mp_license_error")
+						: String.valueOf(e);
+				try {
+					reportResUpdate(isLogin, code, new JSONObject().put("error", error));
+				} catch (JSONException e1) {
+					PLog.printTrace(e1);
+				}
+			}
+		};
+	}
+
+	private void reportResUpdate(final boolean isLogin, final String status, final JSONObject info) {
+		callerObject.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (webView == null) {
+					extNativeCallBack.cbUpdateResourceFiles(status, info.toString());
+				} else if (isLogin) {
+					webView.loadUrl("javascript:CBLoginUpdateResourceFiles('" + status + "', JSON.parse(" + JSONObject.quote(info.toString())
+							+ "), JSON.parse(" + JSONObject.quote(String.valueOf(returnLoginInfo)) + "));");
+				} else {
+					webView.loadUrl("javascript:CBUpdateResourceFiles('" + status + "', JSON.parse(" + JSONObject.quote(info.toString()) + "));");
+				}
+			}
+		});
 	}
 
 	private ProgressDialog progressDialog = null;

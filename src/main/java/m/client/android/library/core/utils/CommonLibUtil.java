@@ -2,10 +2,11 @@ package m.client.android.library.core.utils;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -19,8 +20,10 @@ import java.util.HashMap;
 
 import com.zenmedor.wellness.R;
 
+import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.view.MainActivity;
 
+import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -49,9 +52,15 @@ public class CommonLibUtil {
 			ActivityInfo.SCREEN_ORIENTATION_SENSOR, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
 			ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT };
 
+	/** Config values and stored variables share one store, so either call reads what the other wrote. */
 	private static final String CONFIG = "config";
 	private static final String USER_CONFIG = "userconfig";
-	private static final String STORAGE = "storage";
+	private static final String STORAGE = CONFIG;
+
+	/** Receives a resource update's result where no web view takes it. */
+	public static abstract class ResourceApdateCallBack {
+		public abstract void cbUpdateResourceFiles(String status, String json);
+	}
 
 	private static final HashMap<String, String> variables = new HashMap<String, String>();
 
@@ -166,6 +175,26 @@ public class CommonLibUtil {
 
 	public static void setVariable(String key, String value, boolean session) {
 		setVariable(key, value);
+	}
+
+	/**
+	 * Keeps the session cookie a server sets (JSESSIONID=…) as the variable JSESSIONID, which later
+	 * requests send back.
+	 */
+	public static void setCookie(Header[] headers) {
+		for (Header header : headers) {
+			if (header.getName().equalsIgnoreCase("Set-Cookie") && header.getValue().startsWith("JSESSIONID=")) {
+				setVariable("JSESSIONID", header.getValue().split(";")[0], true);
+			}
+		}
+	}
+
+	/** True while the device has a connected network. */
+	public static boolean isAvailableNetwork() {
+		ConnectivityManager cm = (ConnectivityManager) CommonLibHandler.getInstance().getApplicationContext()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
 	}
 
 	/**

@@ -134,6 +134,9 @@ public abstract class AsyncSocketNetwork extends IoHandlerAdapter {
                 // cleaned up through disconnect() and reported as 9996.
                 try {
                     session = connectFuture.getSession();
+                    if (session == null) { // the wait timed out before the connection was made
+                        throw new RuntimeIoException("connect timed out");
+                    }
                 } catch (RuntimeIoException e) {
                     disconnect();
                     handlingError(9996,
