@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import m.client.android.library.core.networks.http.RequestParams;
+import m.client.android.library.core.utils.FileRenamePolicy;
 import m.client.android.library.core.utils.IOUtils;
 
 import org.apache.http.Header;

@@ -10,6 +10,7 @@ import m.client.android.library.core.managers.HttpBinaryTransManager;
 import m.client.android.library.core.utils.PLog;
 import m.client.android.library.core.view.AbstractActivity;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -441,6 +442,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 				
 				try {
 					returnValue.put("status", "SUCCESS");
+					returnValue.put("list", new JSONArray(resultString));
 					
 					final String value = returnValue.toString();
 					
@@ -571,7 +573,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 				try {
 					returnValue.put("status", "SUCCESS");
 					returnValue.put("statusCode", iStatusCode);
-					returnValue.put("header", headerObj.toString());
+					returnValue.put("header", String.valueOf(headerObj));
 					returnValue.put("fileInfo", fileInfo);
 					Log.e("NAVITE_INTERFACE", "onSuccess:: " + fileInfo.toString());
 					final StringBuffer sbuff = new StringBuffer();
@@ -626,7 +628,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 					returnValue.put("status", "FAIL");
 					returnValue.put("statusCode", iStatusCode);
 					returnValue.put("error", "Download is fail.");
-					returnValue.put("header", headerObj.toString());
+					returnValue.put("header", String.valueOf(headerObj));
 					
 					final StringBuffer sbuff = new StringBuffer();
 					sbuff.append("javascript:");
