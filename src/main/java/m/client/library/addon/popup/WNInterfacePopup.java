@@ -634,6 +634,7 @@ public class WNInterfacePopup extends AbstractInterface {
 		// The flag is static, so this holds across all instances.
 		if( normalListPopupDuplicateEventCheck ) {
 		} else {
+			normalListPopupDuplicateEventCheck = true; // set before the post, so a popup that is not built can clear it
 			callerObject.runOnUiThread(new Runnable() {
 
 				@Override
@@ -645,6 +646,7 @@ public class WNInterfacePopup extends AbstractInterface {
 						final int listCnt		= listJsonArr.length();
 						//Abnormal 상황일 경우 무조건 종료 처리
 						if(listJsonArr == null || listCnt <= 0) {
+							normalListPopupDuplicateEventCheck = false;
 							return;
 						}
 						CharSequence[] choice   = new CharSequence[listJsonArr.length()];
@@ -662,6 +664,7 @@ public class WNInterfacePopup extends AbstractInterface {
 									_cancel, selected, choice, listJsonArr,cancelStr);
 						}
 					} catch (Exception e) {
+						normalListPopupDuplicateEventCheck = false;
 						PLog.printTrace(e);
 					}
 				}
@@ -879,9 +882,6 @@ public class WNInterfacePopup extends AbstractInterface {
 				}
 			});
 			
-			// This is set after posting; only tapping an item or the cancel button clears it
-			// again.
-			normalListPopupDuplicateEventCheck = true;
 		}
 	}
 	
@@ -933,6 +933,7 @@ public class WNInterfacePopup extends AbstractInterface {
 		if( singleChoiceListPopupDuplicateEventCheck ) {
 			Toast.makeText(callerObject, "중복 발생!!", Toast.LENGTH_SHORT).show();
 		} else {
+			singleChoiceListPopupDuplicateEventCheck = true; // set before the post, so a popup that is not built can clear it
 			callerObject.runOnUiThread(new Runnable() {
 
 				@Override
@@ -944,6 +945,7 @@ public class WNInterfacePopup extends AbstractInterface {
 						final int listCnt		= listJsonArr.length();
 						//Abnormal 상황일 경우 무조건 종료 처리
 						if(listJsonArr == null || listCnt <= 0) {
+							singleChoiceListPopupDuplicateEventCheck = false;
 							return;
 						}
 						
@@ -961,6 +963,7 @@ public class WNInterfacePopup extends AbstractInterface {
 									_cancel, selected, choice, listJsonArr);
 						}
 					} catch (Exception e) {
+						singleChoiceListPopupDuplicateEventCheck = false;
 						PLog.printTrace(e);
 					}
 				}
@@ -1187,8 +1190,6 @@ public class WNInterfacePopup extends AbstractInterface {
 				}
 			});
 			
-			// This is set after posting; any of the popup's buttons clears it.
-			singleChoiceListPopupDuplicateEventCheck = true;
 		}
 	}
 	
@@ -1288,6 +1289,7 @@ public class WNInterfacePopup extends AbstractInterface {
 		// Duplicate requests are dropped silently while a multi-choice popup is pending.
 		if( multiChoiceListPopupDuplicateEventCheck) {
 		} else {
+			multiChoiceListPopupDuplicateEventCheck = true; // set before the post, so a popup that is not built can clear it
 			callerObject.runOnUiThread(new Runnable() {
 
 				@Override
@@ -1304,6 +1306,7 @@ public class WNInterfacePopup extends AbstractInterface {
 						final int listCnt		= listJsonArr.length();
 						//Abnormal 상황일 경우 무조건 종료 처리
 						if(listJsonArr == null || listCnt <= 0) {
+							multiChoiceListPopupDuplicateEventCheck = false;
 							return;
 						}
 						
@@ -1334,6 +1337,7 @@ public class WNInterfacePopup extends AbstractInterface {
 									_cancel, choice, checked, listJsonArr);
 						}						
 					} catch (Exception e) {
+						multiChoiceListPopupDuplicateEventCheck = false;
 						PLog.printTrace(e);
 					}
 				}
@@ -1579,8 +1583,6 @@ public class WNInterfacePopup extends AbstractInterface {
 				}
 			});
 			
-			// This is set after posting; any of the popup's buttons clears it.
-			multiChoiceListPopupDuplicateEventCheck = true;
 		}
 	}
 	

@@ -39,6 +39,11 @@ public abstract class AbstractInterface {
 		webView = webview;
 	}
 
+	/** Hides the soft keyboard of the calling screen. */
+	public void hideKeybord() {
+		callerObject.hideKeyPad();
+	}
+
 	/** A result code as the page reads it: {"status":code}. */
 	public String setResultString(String code) {
 		try {
