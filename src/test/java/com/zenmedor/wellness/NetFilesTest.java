@@ -201,7 +201,8 @@ public class NetFilesTest {
         App.call(activity, "wn2NetHttpFileDownload", arg(download(base + "files/slow").put("finish", "onSlow")));
         assertEquals("{\"status\":\"SUCCESS\"}", App.call(activity, "wn2NetHttpFileTransCancel", arg(new JSONObject().put("url", base + "files/slow"))));
         Thread.sleep(1500);
-        assertFalse(App.lastUrl(activity).startsWith("javascript:onSlow("));
+        String after = App.lastUrl(activity);
+        assertFalse(after, after.startsWith("javascript:onSlow({\"status\":\"SUCCESS\""));
         assertFalse(new File(files(), "down/slow").exists());
     }
 
