@@ -226,7 +226,7 @@ public class WNInterfaceMedia extends AbstractInterface {
     public void wnTakeVoice(String name,String fileName,String callback, String privacy){
         String s = TextUtils.isEmpty(fileName) ? "sample_1" : fileName;
         Parameters parameters = new Parameters();
-        parameters.putParam("Name", name);
+        parameters.putParam("path", name);
         parameters.putParam("FileName", s);
         Log.d("NAVITE_INTERFACE", "TakeVoice_Callback:: " + callback);
         callerObject.getParameters().putParam("TakeVoice_Callback", callback);
@@ -269,7 +269,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 
         String s = TextUtils.isEmpty(fileName) ? "sample_1" : fileName;
         Parameters parameters = new Parameters();
-        parameters.putParam("Name", path);
+        parameters.putParam("path", path);
         parameters.putParam("FileName", s);
         Log.d("NAVITE_INTERFACE", "TakeVoice_Callback:: "+callback);
         callerObject.getParameters().putParam("TakeVoice_Callback", callback);
@@ -648,30 +648,30 @@ public class WNInterfaceMedia extends AbstractInterface {
 
             if("PHOTO".equals(mediaDivision.trim())) {
                 if(privacy != null && !privacy.equals("") && !privacy.equals("NO")) {
-                    path = CommonLibHandler.getInstance().g_strPhotoForNative;
+                    path = CommonLibHandler.getInstance().g_strPhotoForNativeInternal;
                 }
                 else {
-                    path = CommonLibHandler.getInstance().g_strPhotoForNativeInternal;
+                    path = CommonLibHandler.getInstance().g_strPhotoForNative;
                 }
                 contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 where.append(MediaStore.Images.Media.DATA);
             }
             else if("MOVIE".equals(mediaDivision.trim()) || "VIDEO".equals(mediaDivision.trim())) {
                 if(privacy != null && !privacy.equals("") && !privacy.equals("NO")) {
-                    path = CommonLibHandler.getInstance().g_strVideoForNative;
+                    path = CommonLibHandler.getInstance().g_strVideoForNativeInternal;
                 }
                 else {
-                    path = CommonLibHandler.getInstance().g_strVideoForNativeInternal;
+                    path = CommonLibHandler.getInstance().g_strVideoForNative;
                 }
                 contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 where.append(MediaStore.Video.Media.DATA);
             }
             else if("VOICE".equals(mediaDivision.trim())) {
                 if(privacy != null && !privacy.equals("") && !privacy.equals("NO")) {
-                    path = CommonLibHandler.getInstance().g_strRecForNative;
+                    path = CommonLibHandler.getInstance().g_strRecForNativeInternal;
                 }
                 else {
-                    path = CommonLibHandler.getInstance().g_strRecForNativeInternal;
+                    path = CommonLibHandler.getInstance().g_strRecForNative;
                 }
                 contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 where.append(MediaStore.Audio.Media.DATA);

@@ -3,6 +3,7 @@ package m.client.android.library.core.common;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.hardware.Camera;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -42,6 +43,9 @@ public class CommonLibHandler {
 	private static CommonLibHandler instance = null;
 
 	public static int s_indexClassId = 0;
+
+	/** A camera the app holds open; released before the camera app is asked for a picture. */
+	public static Camera camera = null;
 
 	// settings
 	public HashMap<String, Object> netConnInfos = null;

@@ -112,7 +112,7 @@ public abstract class AbstractController {
 			String direction = (String) ((AbstractActivity) callerActivity).getParameters()
 					.getParam("TakePhoto_Direction");
 			// Any value other than "FRONT" selects the rear camera.
-			if (direction.equals("FRONT")) {
+			if ("FRONT".equals(direction)) {
 				intent.putExtra("camerasensortype", 2); // 전면 카메라 설정 코드
 				intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
 			} else {
@@ -139,7 +139,7 @@ public abstract class AbstractController {
 			direction = (String) ((AbstractActivity) callerActivity).getParameters()
 					.getParam("TakeMovie_Direction");
 
-			if (direction.equals("FRONT")) {
+			if ("FRONT".equals(direction)) {
 				intent.putExtra("camerasensortype", 2); // 전면 카메라 설정 코드
 				intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
 			} else {

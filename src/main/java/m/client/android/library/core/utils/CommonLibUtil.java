@@ -204,6 +204,35 @@ public class CommonLibUtil {
 		return !(path.startsWith("http://") || path.startsWith("https://"));
 	}
 
+	/**
+	 * A file path under the media folder of the type (PHOTO, MOVIE, VOICE) and the given folder;
+	 * the name gets the type's extension when it has none. Unless overwrite is "Y", a name already
+	 * taken gets a number: name_1, name_2, …
+	 */
+	public static String getNameWithNumber(String folder, String type, String name, String overwrite) {
+		CommonLibHandler handler = CommonLibHandler.getInstance();
+		String base = "PHOTO".equals(type) ? handler.g_strPhotoForNative : "MOVIE".equals(type) ? handler.g_strVideoForNative : handler.g_strRecForNative;
+		String ext = "PHOTO".equals(type) ? ".jpg" : "MOVIE".equals(type) ? ".mp4" : ".m4a";
+		return numbered(base + folder + "/" + name, name.contains(".") ? "" : ext, overwrite);
+	}
+
+	public static String getNameWithNumber(String folder, String type, String name) {
+		return getNameWithNumber(folder, type, name, "N");
+	}
+
+	/** A file path in the album (media://), numbered as getNameWithNumber does. */
+	public static String getMeidaPath(String name, String ext, String overwrite) {
+		return numbered(IOUtils.MEDIA_ROOT_PATH + "/" + name, ext, overwrite);
+	}
+
+	private static String numbered(String path, String ext, String overwrite) {
+		String candidate = path + ext;
+		for (int i = 1; !"Y".equalsIgnoreCase(overwrite) && new java.io.File(candidate).exists(); i++) {
+			candidate = path + "_" + i + ext;
+		}
+		return candidate;
+	}
+
 	public static void createDir(String path) {
 		new java.io.File(path).mkdirs();
 	}

@@ -1,0 +1,231 @@
+package com.zenmedor.wellness;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.VideoView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import m.client.android.library.core.common.CommonLibHandler;
+import m.client.library.addon.media.AudioRecoderActivity;
+import m.client.library.addon.media.ImageList1Activity;
+import m.client.library.addon.media.MediaPlayActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+
+    /** The device's media store: scanning a file gives it a content URI that resolves back to its path. */
+    public static class FakeMediaStore extends ContentProvider {
+        private final ArrayList<String> paths = new ArrayList<String>();
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            paths.add(arg);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + (paths.size() - 1)));
+            return out;
+        }
+
+        /** One file by its number, or every file; the columns asked for, as a media store has them. */
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            String last = uri.getLastPathSegment();
+            for (int i = 0; i < paths.size(); i++) {
+                if (last.matches("\\d+") && Integer.parseInt(last) != i) {
+                    continue;
+                }
+                File file = new File(paths.get(i));
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) {
+                    String column = projection[c];
+                    row[c] = column.equals(MediaStore.MediaColumns._ID) ? (Object) i
+                            : column.equals(MediaStore.MediaColumns.DATA) ? file.getPath()
+                            : column.equals(MediaStore.MediaColumns.DISPLAY_NAME) ? file.getName()
+                            : column.equals(MediaStore.MediaColumns.SIZE) ? (Object) file.length()
+                            : column.equals(MediaStore.MediaColumns.DATE_MODIFIED) ? (Object) (file.lastModified() / 1000) : 0;
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static String arg(JSONObject json) {
+        return new JSONArray().put(json.toString()).toString();
+    }
+
+    @Test
+    public void voiceRecordingReachesThePage() throws Exception {
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        BaseActivity activity = App.start();
+        App.call(activity, "wn2MediaRecord", arg(new JSONObject().put("path", "/memos").put("filename", "walk")
+                .put("overwrite", "N").put("callback", "onVoice")));
+        ShadowActivity.IntentForResult recorder = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(61450, recorder.requestCode);
+        AudioRecoderActivity screen = Robolectric.buildActivity(AudioRecoderActivity.class, recorder.intent).setup().get();
+        screen.findViewById(R.id.start).performClick();
+        File recording = new File(CommonLibHandler.getInstance().g_strRecForNative + "memos/walk.m4a");
+        Files.write(recording.toPath(), new byte[] { 7, 7 }); // the microphone's part
+        screen.findViewById(R.id.stop).performClick();
+        for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+        shadowOf(activity).receiveResult(recorder.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        String url = App.awaitUrl(activity, "javascript:onVoice(");
+        assertTrue(url, url.contains("\"status\":\"SUCCESS\"") && url.contains("walk.m4a") && url.contains("\"size\":\"2\""));
+    }
+
+    /** A file the media store knows. */
+    private static File scanned(File file, byte[] content) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+        RuntimeEnvironment.getApplication().getContentResolver().call(MediaStore.AUTHORITY, "scan_file", file.getPath(), null);
+        return file;
+    }
+
+    @Test
+    public void pickerReturnsTheChosenPhotos() throws Exception {
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        scanned(new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.jpg"), new byte[] { 1 });
+        scanned(new File(RuntimeEnvironment.getApplication().getFilesDir(), "b.jpg"), new byte[] { 1, 2 });
+        BaseActivity activity = App.start();
+        App.call(activity, "wn2MediaPicker", arg(new JSONObject().put("path", "").put("mode", "MULTI").put("mediaType", "PHOTO")
+                .put("callback", "onPicked").put("zoom", "N").put("column", "3").put("detail", "N")));
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(61446, picker.requestCode);
+        ImageList1Activity screen = Robolectric.buildActivity(ImageList1Activity.class, picker.intent).setup().get();
+        screen.findViewById(R.id.all).performClick();
+        screen.findViewById(R.id.set).performClick();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        String url = App.awaitUrl(activity, "javascript:onPicked(");
+        assertTrue(url, url.contains("\"status\":\"SUCCESS\"") && url.contains("a.jpg") && url.contains("b.jpg"));
+    }
+
+    @Test
+    public void videoPlaysInThePlayerScreen() throws Exception {
+        BaseActivity activity = App.start();
+        App.call(activity, "wn2MediaPlay", arg(new JSONObject().put("path", "doc://clip.mp4").put("playType", "NATIVE")));
+        ShadowActivity.IntentForResult player = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(61451, player.requestCode);
+        MediaPlayActivity screen = Robolectric.buildActivity(MediaPlayActivity.class, player.intent).setup().get();
+        assertEquals("file://" + new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4").getPath(),
+                shadowOf((VideoView) screen.findViewById(R.id.customVideoView)).getVideoURIString());
+        screen.findViewById(R.id.cancelBtn).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void mediaFilesAreListedCopiedToTheAlbumAndRemoved() throws Exception {
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        BaseActivity activity = App.start();
+        String photos = CommonLibHandler.getInstance().g_strPhotoForNative;
+        scanned(new File(photos + "walks/one.jpg"), new byte[] { 1 });
+        new File(photos + "empty").mkdirs();
+        File outside = scanned(new File(photos + "../../outside.jpg"), new byte[] { 9 });
+
+        App.call(activity, "wn2MediaGetFoldersInfo", arg(new JSONObject().put("media", "PHOTO").put("path", "/").put("callback", "onFolders").put("privacy", "NO")));
+        String folders = App.awaitUrl(activity, "javascript:onFolders(");
+        assertTrue(folders, folders.contains("{\"name\":\"walks\",\"subFileCnt\":1}") && folders.contains("{\"name\":\"empty\",\"subFileCnt\":0}"));
+
+        App.call(activity, "wn2MediaInfo", arg(new JSONObject().put("path", "/walks").put("mediaType", "PHOTO").put("callback", "onFiles").put("privacy", "NO")));
+        String files = App.awaitUrl(activity, "javascript:onFiles(");
+        assertTrue(files, files.contains("one.jpg"));
+        App.call(activity, "wn2MediaInfo", arg(new JSONObject().put("path", "/empty").put("mediaType", "PHOTO").put("callback", "onNone").put("privacy", "NO")));
+        String none = App.awaitUrl(activity, "javascript:onNone(");
+        assertTrue(none, none.contains("\"files\":[]"));
+
+        App.call(activity, "wn2MediaAlbum", arg(new JSONObject().put("path", "ext://media/photo/walks/one.jpg").put("callback", "onAlbum")));
+        String album = App.awaitUrl(activity, "javascript:onAlbum(");
+        assertTrue(album, album.contains("\"status\":\"SUCCESS\""));
+
+        App.call(activity, "wn2MediaRemove", arg(new JSONObject().put("mediaType", "PHOTO").put("privacy", "NO").put("callback", "onRemoved")
+                .put("removeFiles", new JSONObject().put("files", new JSONArray().put("/walks/one.jpg").put("/../../outside.jpg")))));
+        assertEquals("javascript:onRemoved('{\"status\":\"SUCCESS\"}')", App.awaitUrl(activity, "javascript:onRemoved("));
+        assertFalse(new File(photos + "walks/one.jpg").exists());
+        assertTrue(outside.exists());
+
+        File old = scanned(new File(photos + "walks/two.jpg"), new byte[] { 2 });
+        App.call(activity, "wnRemoveMediaFilesInfo", new JSONArray().put("{\"files\":[\"/walks/two.jpg\"]}").put("PHOTO").put("onOld").toString());
+        App.awaitUrl(activity, "javascript:onOld(");
+        assertFalse(old.exists());
+    }
+
+    @Test
+    public void cameraPhotoReachesThePage() throws Exception {
+        BaseActivity activity = App.start();
+        App.call(activity, "wn2MediaCamera", arg(new JSONObject().put("path", "/walks").put("filename", "shot").put("mediaType", "PHOTO")
+                .put("direction", "BACK").put("overwrite", "N").put("allowEdit", "N").put("saveAlbum", "N").put("callback", "onPhoto")));
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals(61448, camera.requestCode);
+
+        File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.write(shot.toPath(), new byte[] { 1, 2, 3 }); // the camera app's part
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        String url = App.awaitUrl(activity, "javascript:setTimeout(function () {onPhoto(");
+        assertTrue(url, url.contains("\"status\":\"SUCCESS\"") && url.contains("shot.jpg") && url.contains("\"size\":\"3\""));
+
+        BaseActivity fresh = App.start(); // the legacy call sets no camera direction
+        App.call(fresh, "wnTakePhoto", "[\"/walks\",\"onCancelled\",\"other\"]");
+        ShadowActivity.IntentForResult again = shadowOf(fresh).getNextStartedActivityForResult();
+        shadowOf(fresh).receiveResult(again.intent, Activity.RESULT_CANCELED, null);
+        String cancelled = App.awaitUrl(fresh, "javascript:onCancelled(");
+        assertTrue(cancelled, cancelled.contains("canceled"));
+    }
+}
