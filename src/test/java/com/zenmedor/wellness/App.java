@@ -8,6 +8,7 @@ import android.content.Intent;
 import m.client.android.library.core.customview.MPWebView;
 import m.client.android.library.core.managers.ActivityHistoryManager;
 import m.client.android.library.core.managers.WNInterfaceManager;
+import m.client.android.library.core.utils.ClassManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +22,13 @@ final class App {
     /** Runs Startup with the call-log permission granted and opens the screen it starts, the only one in history. */
     static BaseActivity start() {
         ActivityHistoryManager.getInstance().removeAllActivities();
+        try { // a new app start: no interface object survives from an earlier one
+            java.lang.reflect.Field classes = ClassManager.class.getDeclaredField("instance");
+            classes.setAccessible(true);
+            classes.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
         Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
         Intent next = shadowOf(startup).getNextStartedActivity();

@@ -164,11 +164,11 @@ public class NetworkTest {
     public void localWebServerServesPagesAndTheBridgeScript() throws Exception {
         App.start();
         String domain = WebServer.getLocalServerDomain();
-        String page = read(new URL(domain + "/res/index.html"));
+        String page = read(new URL(domain + "/res/dashboard.main.html"));
         assertTrue(page, page.contains("<title>Zen Wellness</title>"));
         assertTrue(read(new URL(domain + "/wni/wnInterface.js")).contains("function wnRequestPermission(){return Native.wnCommonInterface('wnRequestPermission'"));
 
-        HttpURLConnection missing = (HttpURLConnection) new URL(domain + "/res/gone/index.html").openConnection();
+        HttpURLConnection missing = (HttpURLConnection) new URL(domain + "/res/gone/dashboard.main.html").openConnection();
         assertEquals(404, missing.getResponseCode());
     }
 

@@ -37,7 +37,7 @@ public class PageTest {
     public void historyBackClosesTheTopPageAndHandsItsParametersDown() {
         BaseActivity first = App.start();
         Parameters params = new Parameters();
-        params.putParam("TARGET_URL", "file:///android_asset/res/index.html");
+        params.putParam("TARGET_URL", "file:///android_asset/res/dashboard.main.html");
         params.putParam("PARAMETERS", "from=first");
         CommonLibHandler.getInstance().getController().actionMoveActivity(61442, 0, first, "DEFAULT", params);
         Intent opened = shadowOf(first).getNextStartedActivityForResult().intent;

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private static final String START_PAGE = "file:///android_asset/res/index.html";
+    private static final String START_PAGE = "file:///android_asset/res/dashboard.main.html";
 
     @Test
     public void startupOpensTheStartPageAndCopiesTheWebResources() throws Exception {
@@ -36,7 +36,7 @@ public class StartTest {
         assertEquals(BaseActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(START_PAGE, ((Parameters) next.getSerializableExtra("PARAMS")).getParam("TARGET_URL"));
 
-        File copied = new File(RuntimeEnvironment.getApplication().getFilesDir(), "res/index.html");
+        File copied = new File(RuntimeEnvironment.getApplication().getFilesDir(), "res/dashboard.main.html");
         for (int i = 0; i < 100 && !copied.exists(); i++) {
             Thread.sleep(50);
         }

@@ -98,9 +98,8 @@ public class WNInterfaceFit extends PluginInterface {
         Log.d("fitlog", "[WNInterfaceFit] - WNInterfaceFit ");
         deviceName = BleUtils.getStringFromStorage("DEVICE_NAME", callerObject);
         deviceAddress = BleUtils.getStringFromStorage("DEVICE_ADDRESS", callerObject);
-        // FitHandler gets mHandler here. The callbackHandler below is what initializeFitService
-        // and the pairing dialog receive.
-        FitHandler.getInstance().setHandler(mHandler);
+        // FitHandler reports to callbackHandler, as initializeFitService and the pairing dialog do.
+        FitHandler.getInstance().setHandler(callbackHandler);
         FitHandler.getInstance().setConnected(false);
         FitService.stopFitService(callerObject);
         instance = FitManager.getInstance(callerObject);

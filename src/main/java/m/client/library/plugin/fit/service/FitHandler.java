@@ -648,11 +648,15 @@ public class FitHandler {
 
                     case 13: {
                         FitService.devOpCallback = callback;
+                        FitService.devOpCode = 13;
+                        FitService.devOperation.readBattery();
                     }
                     break;
 
                     case 14: {
                         FitService.devOpCallback = callback;
+                        FitService.devOpCode = 14;
+                        FitService.devOperation.resetDevice();
                     }
                     break;
 

@@ -22,4 +22,8 @@ public class WorkerThread extends HandlerThread {
 	public void postTask(Runnable task) {
 		handler.post(task);
 	}
+
+	public void postAtFrontOfQueue(Runnable task) {
+		handler.postAtFrontOfQueue(task);
+	}
 }

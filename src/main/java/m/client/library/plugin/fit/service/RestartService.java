@@ -1,0 +1,29 @@
+package m.client.library.plugin.fit.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.text.TextUtils;
+
+import m.client.library.plugin.fit.util.BleUtils;
+
+/**
+ * After the phone starts ("phone_boot"), connects the stored band again.
+ */
+public class RestartService extends Service {
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		String address = BleUtils.getStringFromStorage("DEVICE_ADDRESS", this);
+		if (intent != null && "phone_boot".equals(intent.getAction()) && !TextUtils.isEmpty(address) && BleUtils.isEnableBluetooth(this)) {
+			FitService.startFitService(this, address);
+		}
+		stopSelf();
+		return START_NOT_STICKY;
+	}
+}
