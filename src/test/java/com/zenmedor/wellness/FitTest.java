@@ -4,21 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.widget.ListView;
 
 import com.smartband.X6Band;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import m.client.library.plugin.fit.db.DatabaseManager;
+import m.client.library.plugin.fit.service.NotificationListenerService;
+
+import org.json.JSONArray;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +80,7 @@ public class FitTest {
     }
 
     private static String today() {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
     }
 
     @Test
@@ -101,5 +117,107 @@ public class FitTest {
         App.call(activity, "wn2PluginFitHistory", "[\"{\\\"callback\\\":\\\"onDay\\\",\\\"date\\\":\\\"2026-01-02\\\"}\"]");
         String day = await(activity, "onDay");
         assertTrue(day, day.endsWith("(\"onDay\",{\"status\":\"SUCCESS\",\"list\":[{\"date\":\"2026-01-02\",\"time\":\"08:00\",\"active\":\"\",\"value\":500}]});"));
+    }
+
+    private static String arg(String json) {
+        return new JSONArray().put(json).toString();
+    }
+
+    @Test
+    public void settingsAreWrittenToAndReadFromTheBand() throws Exception {
+        BaseActivity activity = paired();
+        await(activity, "onPair");
+        App.call(activity, "wn2PluginFitDailyStepSet", arg("{\"callback\":\"onGoalSet\",\"step\":\"12000\"}"));
+        assertEquals("javascript:onGoalSet({\"status\":\"SUCCESS\"});", await(activity, "onGoalSet"));
+        App.call(activity, "wn2PluginFitDailyStepGet", json("onGoal"));
+        assertEquals("javascript:onGoal({\"status\":\"SUCCESS\",\"step\":12000});", await(activity, "onGoal"));
+
+        App.call(activity, "wn2PluginFitAlarmGet", json("onAlarms"));
+        String alarms = await(activity, "onAlarms");
+        assertTrue(alarms, alarms.contains("\"index\":7") && alarms.contains("\"time\":\"07:30\""));
+
+        band.refuseSettings = true;
+        App.call(activity, "wn2PluginFitDailyStepSet", arg("{\"callback\":\"onRefused\",\"step\":\"9000\"}"));
+        assertEquals("javascript:onRefused({\"status\":\"FAIL\",\"error\":\"The band refused the setting.\"});", await(activity, "onRefused"));
+    }
+
+    @Test
+    public void batteryVersionAndReset() throws Exception {
+        band.battery = 64;
+        band.walk(today(), 9, 0, 10);
+        BaseActivity activity = paired();
+        await(activity, "onPair");
+        App.call(activity, "wn2PluginFitSystemBattery", json("onBattery"));
+        assertEquals("javascript:onBattery({\"status\":\"SUCCESS\",\"battery\":64});", await(activity, "onBattery"));
+        App.call(activity, "wn2PluginFitSystemVersion", json("onVersion"));
+        assertEquals("javascript:onVersion({\"status\":\"SUCCESS\",\"version\":\"X6-1.0.3\"});", await(activity, "onVersion"));
+        App.call(activity, "wn2PluginFitSystemReset", json("onReset"));
+        assertEquals("javascript:onReset({\"status\":\"SUCCESS\"});", await(activity, "onReset"));
+        assertTrue(band.steps.isEmpty());
+    }
+
+    @Test
+    public void notificationsReachTheBandOutsideDoNotDisturb() throws Exception {
+        BaseActivity activity = paired();
+        await(activity, "onPair");
+        ComponentName listener = new ComponentName(activity,
+                NotificationListenerService.class);
+        Settings.Secure.putString(activity.getContentResolver(), "enabled_notification_listeners", listener.flattenToString());
+        NotificationListenerService service = Robolectric
+                .buildService(NotificationListenerService.class).create().get();
+        Notification note = new Notification.Builder(activity, "chat").setContentTitle("Mina").setContentText("Walk at six?").build();
+        service.onNotificationPosted(new StatusBarNotification("com.chat", "com.chat", 1, null, 0, 0, 0,
+                note, Process.myUserHandle(), System.currentTimeMillis()));
+        for (int i = 0; i < 200 && band.notifications.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[0:Mina\nWalk at six?]", band.notifications.toString());
+
+        App.call(activity, "exWN2PluginFitDisturbSet", arg("{\"index\":0,\"stime\":\"00:00\",\"etime\":\"23:59\",\"enabled\":\"Y\"}"));
+        App.call(activity, "exWN2PluginFitDisturbGet", json("onQuiet"));
+        String quiet = await(activity, "onQuiet");
+        assertTrue(quiet, quiet.contains("{\"index\":0,\"enabled\":1,\"stime\":\"00:00\",\"etime\":\"23:59\"}"));
+        service.onNotificationPosted(new StatusBarNotification("com.chat", "com.chat", 2, null, 0, 0, 0,
+                note, Process.myUserHandle(), System.currentTimeMillis()));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, band.notifications.size());
+    }
+
+    @Test
+    public void withBluetoothOffTheBandIsNotAsked() throws Exception {
+        BaseActivity activity = App.start();
+        assertEquals("N", App.call(activity, "wn2PluginFitBluetoothStatus", "[]"));
+        String current = App.call(activity, "wn2PluginFitCurrent", json("onStep"));
+        assertTrue(current, current.startsWith("{\"status\":\"FAIL\",\"error\":\"error occurred: "));
+    }
+
+    @Test
+    public void bandOutOfRangeIsNoLongerConnected() throws Exception {
+        BaseActivity activity = paired();
+        await(activity, "onPair");
+        band.outOfRange();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("N", App.call(activity, "wn2PluginFitBluetoothIsConnected", "[]"));
+        String current = App.call(activity, "wn2PluginFitCurrent", json("onStep"));
+        assertTrue(current, current.startsWith("{\"status\":\"FAIL\""));
+    }
+
+    @Test
+    public void pairingAsksToTurnBluetoothOnAndReportsWhenNoBandIsChosen() throws Exception {
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        BaseActivity activity = App.start();
+        App.call(activity, "wn2PluginFitBluetoothPair", json("onPair"));
+        ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+
+        band.inRange(); // the user turned Bluetooth on
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.text_close).performClick();
+        assertTrue(await(activity, "onPair").endsWith("(\"onPair\",{\"status\":\"FAIL\",\"error\":\"Connection canceled.\"});"));
     }
 }
