@@ -3,10 +3,15 @@ package com.zenmedor.wellness;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.smartband.X6Band;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -22,13 +27,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts the app under Robolectric as a user would (the manifest's permissions granted), follows
  * Startup to the web screen, then replays the page calls in the file -Dcalls names: each line
  * "method [JSON arguments]" goes through Native.wnCommonInterface; "wait ms" lets callbacks
- * arrive; "#" starts a comment. Prints "page: url" for each URL a web view loads and
+ * arrive; "#" starts a comment; "band address name" puts a stand-in band (stubs/host) in range and
+ * "choose" picks the first band in the open selection dialog, as a user would. Prints "page: url" for each URL a web view loads and
  * "return: value" for each call.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +52,8 @@ public class StartExample {
             super.loadUrl(url);
         }
     }
+
+    private X6Band band;
 
     @Test
     public void run() throws Exception {
@@ -65,6 +74,16 @@ public class StartExample {
                 continue;
             } else if (call[0].equals("wait")) {
                 idle(Long.parseLong(call[1]));
+            } else if (call[0].equals("band")) {
+                String[] named = call[1].split("\\s+", 2);
+                band = new X6Band(named[0], named[1]).inRange();
+                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            } else if (call[0].equals("choose")) {
+                band.advertise();
+                idle(0);
+                ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_searchedDevices);
+                list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+                idle(0);
             } else {
                 System.out.println("return: " + page.wnCommonInterface(call[0], call.length > 1 ? call[1] : "[]"));
                 idle(0);

@@ -3,12 +3,14 @@ package com.zenmedor.wellness;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Service;
 import android.content.Intent;
 
 import m.client.android.library.core.customview.MPWebView;
 import m.client.android.library.core.managers.ActivityHistoryManager;
 import m.client.android.library.core.managers.WNInterfaceManager;
 import m.client.android.library.core.utils.ClassManager;
+import m.client.library.plugin.fit.service.FitHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,10 +31,21 @@ final class App {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        FitHandler.getInstance().setHandler(null); // nor the band plug-in's handler
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
         Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
         Intent next = shadowOf(startup).getNextStartedActivity();
         return Robolectric.buildActivity(BaseActivity.class, next).setup().get();
+    }
+
+    /** Runs the services the app has asked to start, as Android would. */
+    @SuppressWarnings("unchecked")
+    static void runStartedServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent)
+                    .create().startCommand(0, 1);
+        }
     }
 
     static MPWebView webView(BaseActivity activity) {

@@ -74,6 +74,7 @@ public class WNInterfaceBandRevision extends PluginInterface {
 			case HANDLER_CONNECTED:
 				Log.d(TAG, "[ 밴드 연결되었습니다. ] ");
 				break;
+			case 1: // BluetoothSelectDialog posts the band chosen as message 1
 			case BAND_SELECTED:
 				try {
 					JSONObject jsonObject = (JSONObject) msg.obj;
