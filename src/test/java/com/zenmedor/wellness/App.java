@@ -6,6 +6,9 @@ import android.Manifest;
 import android.app.Service;
 import android.content.Intent;
 
+import com.zenmedor.wellness.fit.FitManager;
+import com.zenmedor.wellness.synch.SynchronizeManager;
+
 import m.client.android.library.core.customview.MPWebView;
 import m.client.android.library.core.managers.ActivityHistoryManager;
 import m.client.android.library.core.managers.WNInterfaceManager;
@@ -24,14 +27,18 @@ final class App {
     /** Runs Startup with the call-log permission granted and opens the screen it starts, the only one in history. */
     static BaseActivity start() {
         ActivityHistoryManager.getInstance().removeAllActivities();
-        try { // a new app start: no interface object survives from an earlier one
-            java.lang.reflect.Field classes = ClassManager.class.getDeclaredField("instance");
-            classes.setAccessible(true);
-            classes.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        // a new app start: no interface object, band handler, sync or band reader survives from an earlier one
+        Object[][] singletons = { { ClassManager.class, "instance" }, { FitHandler.class, "fitHandlerInstance" },
+                { SynchronizeManager.class, "instance" }, { FitManager.class, "instance" } };
+        for (Object[] single : singletons) {
+            try {
+                java.lang.reflect.Field instance = ((Class<?>) single[0]).getDeclaredField((String) single[1]);
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
-        FitHandler.getInstance().setHandler(null); // nor the band plug-in's handler
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
         Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
         Intent next = shadowOf(startup).getNextStartedActivity();

@@ -50,7 +50,7 @@ public class FitTest {
     }
 
     /** Waits up to fifteen seconds for a page callback naming the function. */
-    private static String await(BaseActivity activity, String function) throws InterruptedException {
+    static String await(BaseActivity activity, String function) throws InterruptedException {
         String url = App.lastUrl(activity);
         for (int i = 0; i < 1500 && (url == null || !(url.contains("\"" + function + "\",") || url.startsWith("javascript:" + function + "("))); i++) {
             Thread.sleep(10);
@@ -59,8 +59,12 @@ public class FitTest {
         return url;
     }
 
-    /** Pairs the band through the page's call and the selection dialog, as a user would. */
     private BaseActivity paired() throws Exception {
+        return paired(band);
+    }
+
+    /** Pairs the band through the page's call and the selection dialog, as a user would. */
+    static BaseActivity paired(X6Band band) throws Exception {
         band.inRange();
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
