@@ -3,6 +3,7 @@ package com.zenmedor.wellness;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -30,12 +31,16 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import syncserver.SyncServer;
+
 /**
  * Starts the app under Robolectric as a user would (the manifest's permissions granted), follows
  * Startup to the web screen, then replays the page calls in the file -Dcalls names: each line
  * "method [JSON arguments]" goes through Native.wnCommonInterface; "wait ms" lets callbacks
  * arrive; "#" starts a comment; "band address name" puts a stand-in band (stubs/host) in range and
- * "choose" picks the first band in the open selection dialog, as a user would. Prints "page: url" for each URL a web view loads and
+ * "choose" picks the first band in the open selection dialog, as a user would; "walk day hour minute
+ * steps" gives the band steps it counted then; "server port" starts
+ * the stand-in sync server (stubs/host) there. Services the app starts are run, as Android would. Prints "page: url" for each URL a web view loads and
  * "return: value" for each call.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +83,11 @@ public class StartExample {
                 String[] named = call[1].split("\\s+", 2);
                 band = new X6Band(named[0], named[1]).inRange();
                 shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            } else if (call[0].equals("walk")) {
+                String[] at = call[1].split("\\s+");
+                band.walk(at[0], Integer.parseInt(at[1]), Integer.parseInt(at[2]), Integer.parseInt(at[3]));
+            } else if (call[0].equals("server")) {
+                new SyncServer(Integer.parseInt(call[1]));
             } else if (call[0].equals("choose")) {
                 band.advertise();
                 idle(0);
@@ -91,10 +101,16 @@ public class StartExample {
         }
     }
 
-    private static void idle(long millis) throws InterruptedException {
+    @SuppressWarnings("unchecked")
+    private static void idle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                Robolectric.buildService((Class<? extends Service>) Class.forName(started.getComponent().getClassName()), started)
+                        .create().startCommand(0, 1);
+            }
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
     }

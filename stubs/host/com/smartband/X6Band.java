@@ -141,7 +141,6 @@ public class X6Band implements ShadowBluetoothDevice.BluetoothGattConnectionInte
 			@Override
 			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
 				final byte[] frame = characteristic.getValue().clone();
-				app.onCharacteristicWrite(g, characteristic, status);
 				radio.execute(new Runnable() {
 					@Override
 					public void run() {
@@ -152,6 +151,7 @@ public class X6Band implements ShadowBluetoothDevice.BluetoothGattConnectionInte
 						}
 					}
 				});
+				app.onCharacteristicWrite(g, characteristic, status); // the app may write the next frame from here
 			}
 		});
 		connections.add(gatt);

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Service;
 import android.content.Intent;
 
+import com.zenmedor.wellness.firmupgrade.DFUHandler;
 import com.zenmedor.wellness.fit.FitManager;
 import com.zenmedor.wellness.synch.SynchronizeManager;
 
@@ -27,8 +28,8 @@ final class App {
     /** Runs Startup with the call-log permission granted and opens the screen it starts, the only one in history. */
     static BaseActivity start() {
         ActivityHistoryManager.getInstance().removeAllActivities();
-        // a new app start: no interface object, band handler, sync or band reader survives from an earlier one
-        Object[][] singletons = { { ClassManager.class, "instance" }, { FitHandler.class, "fitHandlerInstance" },
+        // a new app start: no interface object, band or upgrade handler, sync or band reader survives from an earlier one
+        Object[][] singletons = { { ClassManager.class, "instance" }, { FitHandler.class, "fitHandlerInstance" }, { DFUHandler.class, "dfuHandler" },
                 { SynchronizeManager.class, "instance" }, { FitManager.class, "instance" } };
         for (Object[] single : singletons) {
             try {

@@ -2,11 +2,19 @@ package com.zenmedor.wellness;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
 
 import com.smartband.X6Band;
 
 import m.client.library.plugin.fit.db.DatabaseManager;
+import m.client.library.plugin.fit.receiver.RestartReceiver;
+import m.client.library.plugin.fit.receiver.SynchronizeAlarm;
+import m.client.library.plugin.fit.service.FitService;
 import m.client.library.plugin.fit.util.BleUtils;
 
 import org.junit.After;
@@ -14,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import syncserver.SyncServer;
 
@@ -109,5 +119,35 @@ public class SyncTest {
         assertEquals("javascript:MainController.sharedInstance().reqDataSyncToServer({\"count\":1,\"total\":3});", url);
         assertEquals(1, server.summaries.size());
         Thread.sleep(1000); // the sync's pause between days ends against the lost band, not a later test's
+    }
+
+    @Test
+    public void afterBootTheStoredBandIsReconnectedAndSynced() throws Exception {
+        band.walk("2026-01-02", 8, 0, 500);
+        BaseActivity activity = signedIn();
+        FitService.stopFitService(activity); // the phone restarts
+        App.webView(activity).loadUrl("about:blank");
+        new RestartReceiver().startInvokeService(activity);
+        App.runStartedServices();
+        for (int i = 0; i < 500 && !FitService.isConnected(activity); i++) {
+            Thread.sleep(10);
+            App.lastUrl(activity);
+        }
+        new RestartReceiver().startSynchServiceByBoot(activity);
+        App.runStartedServices();
+        assertEquals("javascript:refreshBySynchResult();", FitTest.await(activity, "refreshBySynchResult"));
+        assertEquals(500, server.summaries.get(0).getInt("total_value"));
+    }
+
+    @Test
+    public void theSyncAlarmIsSetThreeHoursAheadAndCancelled() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        new SynchronizeAlarm().SetAlarm(app);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(System.currentTimeMillis() + 3 * 3600 * 1000, alarm.getTriggerAtMs(), 60000);
+        assertEquals(SynchronizeAlarm.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        new SynchronizeAlarm().CancelAlarm(app);
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 }

@@ -20,7 +20,7 @@ import m.client.library.plugin.fit.service.FitService;
  * The firmware upgrade's own connection to the band: it puts the band in upgrade mode and sends
  * the image in 16-byte packets, one after the other's write is confirmed. It posts to its handler
  * 300 when the band's characteristics are found, 15 when the band is in upgrade mode, 11 the
- * number of packets, 12 each packet sent, 13 a failed write.
+ * number of packets, 12 the index of each packet sent, 13 a failed write.
  */
 public class BluetoothLeService extends Service {
 
@@ -131,8 +131,8 @@ public class BluetoothLeService extends Service {
 			} else if (image == null) {
 				handler.obtainMessage(15).sendToTarget();
 			} else {
-				sent++;
 				handler.obtainMessage(12, sent).sendToTarget();
+				sent++;
 				if (sent * PACKET_SIZE < image.length) {
 					sendNext();
 				}

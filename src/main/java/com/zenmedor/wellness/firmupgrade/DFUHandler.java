@@ -258,11 +258,10 @@ public class DFUHandler {
 				break;
 			}
 
-			// An expired countdown is reported to the caller as 100, the same value as a finished
-			// transfer.
+			// An expired countdown means the transfer stalled: reported to the caller as a failure.
 			case 201: {  //timeout service countdown finished
 				if(callerHandler != null) {
-					callerHandler.obtainMessage(101, "100").sendToTarget();
+					callerHandler.obtainMessage(101, "FAIL").sendToTarget();
 				}
 				break;
 			}

@@ -485,12 +485,11 @@ public class WNInterfaceFit extends PluginInterface {
                     });
                     break;
                 case 101:
-                    int status = (Integer) msg.obj;
-                    String status_str = String.valueOf(status);
-                    // Integer percentage of the count from message 102. If 102 sends 11, allcount
-                    // is 10 and status 5 gives 50. It needs an earlier message 102 carrying at
-                    // least 2 so that allcount is positive.
-                    int process = status * 100/allcount;
+                    // DFUHandler sends the percentage as text, or "FAIL" when the upgrade failed
+                    String process = String.valueOf(msg.obj);
+                    if ("FAIL".equals(process)) {
+                        obtainMessage(100).sendToTarget();
+                    }
                     Log.d("fitlog", new StringBuilder("[WNInterfaceFit] - MSG_FIT_AIR_UPGRADE : process = ").append(process).toString());
                     break;
                 case 102:
@@ -1586,6 +1585,7 @@ public class WNInterfaceFit extends PluginInterface {
     public void wn2PluginFitSystemUpgrade(String jsonData) {
         Log.d("fitlog", "[WNInterfaceFit] wn2PluginFitSystemUpgrade");
         try {
+            upgradeCallback = new JSONObject(jsonData).getString("callback");
             FitHandler.getInstance().actionFit(callerObject, 19, jsonData);
         } catch (Exception e) {
             e.printStackTrace();

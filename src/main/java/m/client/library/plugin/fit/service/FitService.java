@@ -1,6 +1,7 @@
 package m.client.library.plugin.fit.service;
 
 import android.app.Service;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -12,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
 
 import com.smartband.DevDecode_X6;
 import com.smartband.DevOperation_X6;
@@ -129,12 +132,27 @@ public class FitService extends Service {
 		devOperation.readVersion();
 	}
 
-	/** The firmware upgrade: the band is handed to DFUHandler, which reports to the same handler. */
-	public static void upgradeService(Context ctx) {
+	/**
+	 * The firmware upgrade: the connected band is handed to DFUHandler. Once its connection is ready (300)
+	 * the band is put in upgrade mode, once in it (301) the image is sent; the rest of DFUHandler's
+	 * reports go to the page's handler.
+	 */
+	public static void upgradeService(final Context ctx) {
+		BluetoothDevice band = gatt.getDevice();
 		stopFitServiceForDfu(ctx);
-		DFUHandler.getInstance().callerHandler = handler;
-		DFUHandler.getInstance().bindDFUService(ctx, BleUtils.getStringFromStorage("DEVICE_NAME", ctx),
-				BleUtils.getStringFromStorage("DEVICE_ADDRESS", ctx));
+		DFUHandler.getInstance().callerHandler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 300) {
+					DFUHandler.getInstance().readyForDFU(ctx);
+				} else if (msg.what == 301) {
+					DFUHandler.getInstance().airUpgrade(ctx);
+				} else if (handler != null) {
+					handler.sendMessage(Message.obtain(msg));
+				}
+			}
+		};
+		DFUHandler.getInstance().bindDFUService(ctx, band.getName(), band.getAddress());
 	}
 
 	/** Sends a firmware image (read by FitHandler.getFile) through the DFU connection. */
