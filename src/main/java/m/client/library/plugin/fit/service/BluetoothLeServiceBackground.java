@@ -5,8 +5,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -227,19 +225,10 @@ public class BluetoothLeServiceBackground extends Service {
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt g, int status) {
-			BluetoothGattService service = g.getService(FitService.SERVICE_UUID);
-			if (service == null) {
-				g.disconnect();
+			devOperation = FitService.openBand(g);
+			if (devOperation == null) {
 				return;
 			}
-			BluetoothGattCharacteristic data = service.getCharacteristic(FitService.DATA_UUID);
-			g.setCharacteristicNotification(data, true);
-			BluetoothGattDescriptor cccd = data.getDescriptor(FitService.CCCD_UUID);
-			if (cccd != null) {
-				cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-				g.writeDescriptor(cccd);
-			}
-			devOperation = new DevOperation_X6(g, service.getCharacteristic(FitService.COMMAND_UUID));
 			post(2, null);
 			broadcast("ACTION_GATT_CONNECTED");
 			broadcast("ACTION_GATT_SERVICES_DISCOVERED");

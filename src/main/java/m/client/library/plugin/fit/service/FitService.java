@@ -47,7 +47,7 @@ public class FitService extends Service {
 	public static final UUID SERVICE_UUID = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
 	public static final UUID COMMAND_UUID = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
 	public static final UUID DATA_UUID = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
-	static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+	private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 	public static DevOperation_X6 devOperation = null;
 	public static int devOpCode = 0;
@@ -170,6 +170,23 @@ public class FitService extends Service {
 		context.sendBroadcast(new Intent(action).setPackage(context.getPackageName()));
 	}
 
+	/** Has the band's data characteristic notify and gives its command path; without the band's service, disconnects. */
+	static DevOperation_X6 openBand(BluetoothGatt g) {
+		BluetoothGattService service = g.getService(SERVICE_UUID);
+		if (service == null) {
+			g.disconnect();
+			return null;
+		}
+		BluetoothGattCharacteristic data = service.getCharacteristic(DATA_UUID);
+		g.setCharacteristicNotification(data, true);
+		BluetoothGattDescriptor cccd = data.getDescriptor(CCCD_UUID);
+		if (cccd != null) {
+			cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+			g.writeDescriptor(cccd);
+		}
+		return new DevOperation_X6(g, service.getCharacteristic(COMMAND_UUID));
+	}
+
 	private static final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
@@ -183,19 +200,10 @@ public class FitService extends Service {
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt g, int status) {
-			BluetoothGattService service = g.getService(SERVICE_UUID);
-			if (service == null) {
-				g.disconnect();
+			devOperation = openBand(g);
+			if (devOperation == null) {
 				return;
 			}
-			BluetoothGattCharacteristic data = service.getCharacteristic(DATA_UUID);
-			g.setCharacteristicNotification(data, true);
-			BluetoothGattDescriptor cccd = data.getDescriptor(CCCD_UUID);
-			if (cccd != null) {
-				cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-				g.writeDescriptor(cccd);
-			}
-			devOperation = new DevOperation_X6(g, service.getCharacteristic(COMMAND_UUID));
 			broadcast("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
 			broadcast("com.example.bluetooth.le.READ_DEV_OPERATION");
 		}
