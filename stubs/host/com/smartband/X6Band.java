@@ -38,6 +38,8 @@ public class X6Band implements ShadowBluetoothDevice.BluetoothGattConnectionInte
 	public static final UUID SERVICE_UUID = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
 	public static final UUID COMMAND_UUID = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
 	public static final UUID DATA_UUID = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+	/** The time between two radio exchanges with the phone. */
+	private static final long CONNECTION_INTERVAL_MS = 10;
 	private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 	public final String address;
@@ -145,6 +147,11 @@ public class X6Band implements ShadowBluetoothDevice.BluetoothGattConnectionInte
 					@Override
 					public void run() {
 						byte[] reply = answer(frame);
+						try {
+							Thread.sleep(CONNECTION_INTERVAL_MS); // a reply comes on a later connection event, as over the air
+						} catch (InterruptedException e) {
+							return;
+						}
 						if (reply != null) {
 							data.setValue(reply);
 							app.onCharacteristicChanged(gatt, data);

@@ -133,9 +133,9 @@ public class FitService extends Service {
 	}
 
 	/**
-	 * The firmware upgrade: the connected band is handed to DFUHandler. Once its connection is ready (300)
-	 * the band is put in upgrade mode, once in it (301) the image is sent; the rest of DFUHandler's
-	 * reports go to the page's handler.
+	 * The firmware upgrade: the connected band is handed to DFUHandler. Once its connection is
+	 * ready (300) the band is put in upgrade mode, once in it (301) the image is sent; the rest of
+	 * DFUHandler's reports go to the page's handler.
 	 */
 	public static void upgradeService(final Context ctx) {
 		BluetoothDevice band = gatt.getDevice();
