@@ -91,6 +91,7 @@ public class BandTest {
         BaseActivity activity = registered();
         App.call(activity, "wnFitUnpairing", "[]");
         App.runStartedServices();
+        assertEquals("false", App.call(activity, "wnIsConnected", "[]"));
         assertEquals("false", App.call(activity, "wnIsBangConnected", "[]"));
         assertEquals("", CommonLibUtil.getUserConfigInfomation("paired_band_address", activity));
     }
@@ -155,6 +156,7 @@ public class BandTest {
         band.inRange();
         App.call(activity, "wnFitConnect", arg("{\"callback\":\"onBand\"}"));
         App.runStartedServices();
+        assertEquals("javascript:(onBand({\"service\":\"\",\"status\":\"FAIL\",\"data\":\"\"}));", await(activity, "javascript:(onBand("));
         assertEquals("false", App.call(activity, "wnIsBangConnected", "[]"));
         App.call(activity, "wnFitGetCurrentStep", arg("{\"callback\":\"onStep\"}"));
         assertEquals("javascript:(onStep({\"service\":\"\",\"status\":\"FAIL\",\"data\":\"\"}));", await(activity, "javascript:(onStep("));

@@ -1,6 +1,7 @@
 package com.zenmedor.wellness;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,10 @@ import android.widget.ListView;
 import com.smartband.X6Band;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
+import m.client.library.plugin.fit.BluetoothSelectDialog;
 import m.client.library.plugin.fit.db.DatabaseManager;
 import m.client.library.plugin.fit.service.NotificationListenerService;
 
@@ -92,6 +95,16 @@ public class FitTest {
         BaseActivity activity = paired();
         String url = await(activity, "onPair");
         assertTrue(url, url.endsWith("(\"onPair\",{\"status\":\"SUCCESS\",\"uuid\":\"C0:FF:EE:00:00:01\",\"devicename\":\"X6-Walker\"});"));
+    }
+
+    @Test
+    public void aPairedBandIsReconnectedAtTheNextStartWithoutTheDialog() throws Exception {
+        await(paired(), "onPair");
+        BaseActivity activity = App.start();
+        App.call(activity, "wn2PluginFitBluetoothPair", json("onPair"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(await(activity, "onPair").endsWith("(\"onPair\",{\"status\":\"SUCCESS\",\"uuid\":\"C0:FF:EE:00:00:01\",\"devicename\":\"X6-Walker\"});"));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof BluetoothSelectDialog);
     }
 
     @Test

@@ -338,12 +338,14 @@ public class WNInterfaceBandRevision extends PluginInterface {
     private void connectBand() {
         callerObject.registerReceiver(mGattUpdateReceiver,
                 makeGattUpdateIntentFilter());
+        BluetoothLeServiceBackground.setHandler(wnInterfaceHandler);
         bandManager.bleConnect(callerObject);
     }
 
     private void disconnectBand() {
         Log.d("bandlog", "disconnectBand >> ///// >>>>  ");
         callerObject.unregisterReceiver(mGattUpdateReceiver);
+        mConnected = false;
 
         Intent gattServiceIntent = new Intent(callerObject,
                 BluetoothLeServiceBackground.class);

@@ -81,7 +81,7 @@ public class WNInterfaceFit extends PluginInterface {
     String name    = "name	[ Plug-In SmartBand ]";
 
     /**
-     * Set by message 102 and read by message 101.
+     * Set by message 102.
      */
     int allcount               = 0;
     /**
@@ -177,8 +177,8 @@ public class WNInterfaceFit extends PluginInterface {
 
     /**
      * Handler() without a Looper binds to the looper of the thread that builds the plugin. Scan
-     * callbacks, services and the dialog post here. obj is a JSONObject for 1, an Integer for 3,
-     * 101 and 102, and a String for the other cases that read it.
+     * callbacks, services and the dialog post here. obj is a JSONObject for 1, an Integer for 3
+     * and 102, and a String for the other cases that read it.
      */
     public Handler callbackHandler = new Handler() {
         @Override
@@ -294,6 +294,13 @@ public class WNInterfaceFit extends PluginInterface {
                                         // failure count.
                                         failCount = 0;
                                         Log.d("bandlog", " direct connected and callback called !!!!  웹뷰에 리턴 yes");
+                                        // The service has reported the connection: the band is kept, as message 1 would.
+                                        if (!deviceName.toLowerCase().contains("dfu")) {
+                                            BleUtils.setStringToStorage("DEVICE_NAME", deviceName, callerObject);
+                                            BleUtils.setStringToStorage("DEVICE_ADDRESS", deviceAddress, callerObject);
+                                            BleUtils.setStringToStorage("paired_device_name", deviceName, callerObject);
+                                            BleUtils.setStringToStorage("paired_device_address", deviceAddress, callerObject);
+                                        }
                                         returnValue.put("status", "SUCCESS");
                                         returnValue.put("uuid", deviceAddress);
                                         returnValue.put("devicename", deviceName);
@@ -494,8 +501,7 @@ public class WNInterfaceFit extends PluginInterface {
                     break;
                 case 102:
                     allcount = (Integer) msg.obj;
-                    // Stored as one less than the received value. See the percentage in message
-                    // 101.
+                    // Stored as one less than the received value.
                     allcount = allcount - 1;
                     Log.d("fitlog", new StringBuilder("[WNInterfaceFit] - MSG_FIT_AIR_UPGRADE_STATUS : allcount = ").append(allcount).toString());
                     break;

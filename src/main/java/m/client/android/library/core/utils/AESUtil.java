@@ -2,22 +2,19 @@ package m.client.android.library.core.utils;
 
 import android.util.Base64;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
-import javax.crypto.CipherInputStream;
 import javax.crypto.spec.SecretKeySpec;
 
 import m.client.android.library.core.common.CommonLibHandler;
 
 /**
- * AES (ECB, PKCS5 padding) with the key named in the settings (aesKey), hashed to 128 bits: reads
- * ".enc" files and encrypts what is sent to the update server.
+ * AES (ECB, PKCS5 padding) with the key named in the settings (aesKey), hashed to 128 bits: encrypts
+ * what is sent to the update server. ".enc" files are not read.
  */
 public class AESUtil {
 
@@ -28,26 +25,17 @@ public class AESUtil {
 		key = new SecretKeySpec(digest, "AES");
 	}
 
+	// The app's encrypted resources are not decoded here: each read of one fails.
 	public Cipher getDecryptCipher() throws Exception {
-		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		cipher.init(Cipher.DECRYPT_MODE, key);
-		return cipher;
+		throw new UnsupportedOperationException("encrypted resources are not read");
 	}
 
 	public byte[] decryptToBytes(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream plain = new CipherInputStream(in, getDecryptCipher());
-		byte[] buf = new byte[4096];
-		for (int n; (n = plain.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
+		throw new UnsupportedOperationException("encrypted resources are not read");
 	}
 
 	public byte[] decryptToBytes(File file) throws Exception {
-		try (InputStream in = new FileInputStream(file)) {
-			return decryptToBytes(in);
-		}
+		throw new UnsupportedOperationException("encrypted resources are not read");
 	}
 
 	/**

@@ -29,9 +29,7 @@ public class SamplesInfo {
 	public String getActive() { return active; }
 	public void setActive(String active) { this.active = active; }
 
-	public String getDatetime() { return datetime; }
 	public void setDatetime(String datetime) { this.datetime = datetime; }
 
-	public int getSamplesDate() { return samplesDate; }
 	public void setSamplesDate(int samplesDate) { this.samplesDate = samplesDate; }
 }
