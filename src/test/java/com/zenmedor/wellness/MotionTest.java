@@ -2,12 +2,16 @@ package com.zenmedor.wellness;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import m.client.library.plugin.motion.db.DatabaseManager;
 import m.client.library.plugin.motion.service.MotionService;
@@ -85,6 +89,23 @@ public class MotionTest {
         String day = App.lastUrl(activity);
         assertEquals(day, true, day.matches("javascript:onDay\\(\\{\"status\":\"SUCCESS\",\"list\":\\[\\{\"date\":\"" + today
                 + "\",\"time\":\"\\d\\d:\\d\\d\",\"active\":\"\",\"value\":7\\}\\]\\}\\);"));
+    }
+
+    @Test
+    public void eachMinuteIsWrittenAsItEndsAndEachDayCountsFromZero() {
+        Sensor detector = addSensor(Sensor.TYPE_STEP_DETECTOR);
+        startService();
+        for (int i = 0; i < 3; i++) {
+            step(detector, 1f);
+        }
+        BaseActivity activity = App.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        App.call(activity, "wn2PluginMotionHistory", "[\"{\\\"callback\\\":\\\"onDay\\\",\\\"date\\\":\\\"TODAY\\\"}\"]");
+        assertTrue(App.lastUrl(activity), App.lastUrl(activity).endsWith("\"value\":3}]});"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
+        App.call(activity, "wn2PluginMotionCurrent", "[\"{\\\"callback\\\":\\\"onStep\\\"}\"]");
+        assertEquals("javascript:onStep({\"status\":\"SUCCESS\",\"step\":\"0\"});", App.lastUrl(activity));
     }
 
     @Test

@@ -6,7 +6,9 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import java.util.Calendar;
 
@@ -16,8 +18,8 @@ import m.client.library.plugin.motion.util.MotionUtils;
 
 /**
  * Counts steps from the phone's step sensor (step detector, else step counter): keeps today's
- * count under STEP_NOW_STEPS and writes the steps of each minute to the samples table. Without a
- * step sensor it counts nothing.
+ * count under STEP_NOW_STEPS, from 0 as each day starts, and writes the steps of each minute to the
+ * samples table as that minute ends. Without a step sensor it counts nothing.
  */
 public class MotionService extends Service implements SensorEventListener {
 
@@ -31,6 +33,27 @@ public class MotionService extends Service implements SensorEventListener {
 	private int slotMinute = -1;
 	private int slotSteps = 0;
 	private float lastCount = -1;
+	private final Handler clock = new Handler(Looper.getMainLooper());
+
+	/** Writes the open minute's steps before it ends, so that they are stamped with its day. */
+	private final Runnable minuteEnd = new Runnable() {
+		@Override
+		public void run() {
+			flush();
+			slotHour = -1;
+		}
+	};
+
+	/** Starts the new day's count at 0. */
+	private final Runnable dayEnd = new Runnable() {
+		@Override
+		public void run() {
+			day = DBUtils.getCurrDateTime();
+			todaySteps = 0;
+			MotionUtils.setStringToStorage(STEP_NOW_STEPS, "0", MotionService.this);
+			clock.postDelayed(this, untilNext(Calendar.DATE));
+		}
+	};
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -39,10 +62,6 @@ public class MotionService extends Service implements SensorEventListener {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && "STOP_SERVICE".equals(intent.getAction())) {
-			stopSelf();
-			return START_NOT_STICKY;
-		}
 		if (sensor == null) {
 			sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 			sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
@@ -53,6 +72,7 @@ public class MotionService extends Service implements SensorEventListener {
 				day = DBUtils.getCurrDateTime();
 				todaySteps = DBUtils.getDbOpenHelper(this).getTodayStep();
 				sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+				clock.postDelayed(dayEnd, untilNext(Calendar.DATE));
 			}
 		}
 		return START_STICKY;
@@ -74,6 +94,8 @@ public class MotionService extends Service implements SensorEventListener {
 			flush();
 			slotHour = now.get(Calendar.HOUR_OF_DAY);
 			slotMinute = now.get(Calendar.MINUTE);
+			clock.removeCallbacks(minuteEnd);
+			clock.postDelayed(minuteEnd, untilNext(Calendar.MINUTE) - 1000);
 		}
 		String today = DBUtils.getCurrDateTime();
 		if (!today.equals(day)) {
@@ -87,6 +109,19 @@ public class MotionService extends Service implements SensorEventListener {
 
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
+	}
+
+	/** Milliseconds from now to the start of the next minute (Calendar.MINUTE) or day (Calendar.DATE). */
+	private static long untilNext(int field) {
+		Calendar next = Calendar.getInstance();
+		if (field == Calendar.DATE) {
+			next.set(Calendar.HOUR_OF_DAY, 0);
+			next.set(Calendar.MINUTE, 0);
+		}
+		next.set(Calendar.SECOND, 0);
+		next.set(Calendar.MILLISECOND, 0);
+		next.add(field, 1);
+		return next.getTimeInMillis() - System.currentTimeMillis();
 	}
 
 	/** Writes the open minute's steps as one sample. */
@@ -103,6 +138,7 @@ public class MotionService extends Service implements SensorEventListener {
 
 	@Override
 	public void onDestroy() {
+		clock.removeCallbacksAndMessages(null);
 		if (sensor != null) {
 			sensorManager.unregisterListener(this);
 		}
