@@ -3,12 +3,9 @@ package com.zenmedor.wellness;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -31,17 +28,22 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import phone.Phone;
+
 import syncserver.SyncServer;
 
 /**
- * Starts the app under Robolectric as a user would (the manifest's permissions granted), follows
- * Startup to the web screen, then replays the page calls in the file -Dcalls names: each line
- * "method [JSON arguments]" goes through Native.wnCommonInterface; "wait ms" lets callbacks
- * arrive; "#" starts a comment; "band address name" puts a stand-in band (stubs/host) in range and
- * "choose" picks the first band in the open selection dialog, as a user would; "walk day hour minute
- * steps" gives the band steps it counted then; "server port" starts
- * the stand-in sync server (stubs/host) there. Services the app starts are run, as Android would. Prints "page: url" for each URL a web view loads and
- * "return: value" for each call.
+ * Starts the app under Robolectric on the stand-in phone (stubs/host: its permissions granted,
+ * storage mounted, a media store and a step sensor), follows Startup to the web screen, then
+ * replays the page calls in the file -Dcalls names: each line "method [JSON arguments]" goes through
+ * Native.wnCommonInterface; "wait ms" lets that time pass on the app's clock; "#" starts a comment;
+ * "band address name" puts a stand-in band (stubs/host) in range and "choose" picks the first band
+ * in the open selection dialog, as a user would; "walk day hour minute steps" gives the band steps
+ * it counted then; "step n" gives the phone's step sensor n steps; "result ok|cancel [file]" is
+ * another app's answer to the last activity started for a result; "press text" presses the button
+ * or list item showing that text; "server port" starts the stand-in sync server (stubs/host) there.
+ * Services the app starts, stops and binds are run, as Android would. Prints "page: url" for each
+ * URL a web view loads and "return: value" for each call.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartExample.PrintingWebView.class)
@@ -63,14 +65,13 @@ public class StartExample {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        Phone.start();
         Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
         Intent next = shadowOf(startup).getNextStartedActivity();
         BaseActivity screen = Robolectric.buildActivity(BaseActivity.class, next).setup().get();
         MPWebView webView = screen.getCurrentMPWebView();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
-        idle(0);
+        Phone.idle(0);
 
         WNInterfaceManager.InterfaceJS page = (WNInterfaceManager.InterfaceJS) shadowOf(webView).getJavascriptInterface("Native");
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
@@ -78,7 +79,16 @@ public class StartExample {
             if (call[0].isEmpty() || call[0].startsWith("#")) {
                 continue;
             } else if (call[0].equals("wait")) {
-                idle(Long.parseLong(call[1]));
+                Phone.idle(Long.parseLong(call[1]));
+            } else if (call[0].equals("step")) {
+                Phone.step(Integer.parseInt(call[1]));
+            } else if (call[0].equals("result")) {
+                String[] answer = call[1].split("\\s+", 2);
+                Phone.answer(screen, answer[0].equals("ok"), answer.length > 1 ? answer[1] : null);
+                Phone.idle(0);
+            } else if (call[0].equals("press")) {
+                Phone.press(screen, call[1]);
+                Phone.idle(0);
             } else if (call[0].equals("band")) {
                 String[] named = call[1].split("\\s+", 2);
                 band = new X6Band(named[0], named[1]).inRange();
@@ -90,28 +100,14 @@ public class StartExample {
                 new SyncServer(Integer.parseInt(call[1]));
             } else if (call[0].equals("choose")) {
                 band.advertise();
-                idle(0);
+                Phone.idle(0);
                 ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_searchedDevices);
                 list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-                idle(0);
+                Phone.idle(0);
             } else {
                 System.out.println("return: " + page.wnCommonInterface(call[0], call.length > 1 ? call[1] : "[]"));
-                idle(0);
+                Phone.idle(0);
             }
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void idle(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                Robolectric.buildService((Class<? extends Service>) Class.forName(started.getComponent().getClassName()), started)
-                        .create().startCommand(0, 1);
-            }
-            Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
     }
 }

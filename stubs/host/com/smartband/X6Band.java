@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -58,7 +59,7 @@ public class X6Band implements ShadowBluetoothDevice.BluetoothGattConnectionInte
 	public int upgradeMode = 0;
 
 	private final ExecutorService radio = Executors.newSingleThreadExecutor();
-	private final List<BluetoothGatt> connections = new ArrayList<BluetoothGatt>();
+	private final List<BluetoothGatt> connections = new CopyOnWriteArrayList<BluetoothGatt>();
 
 	public X6Band(String address, String name) {
 		this.address = address;
@@ -148,17 +149,20 @@ public class X6Band implements ShadowBluetoothDevice.BluetoothGattConnectionInte
 					public void run() {
 						byte[] reply = answer(frame);
 						try {
-							Thread.sleep(CONNECTION_INTERVAL_MS); // a reply comes on a later connection event, as over the air
+							Thread.sleep(CONNECTION_INTERVAL_MS); // the acknowledgement and a reply come on a later connection event, as over the air
 						} catch (InterruptedException e) {
 							return;
 						}
+						if (!connections.contains(gatt)) {
+							return; // out of range since: neither comes
+						}
+						app.onCharacteristicWrite(g, characteristic, status); // the app may write the next frame from here
 						if (reply != null) {
 							data.setValue(reply);
 							app.onCharacteristicChanged(gatt, data);
 						}
 					}
 				});
-				app.onCharacteristicWrite(g, characteristic, status); // the app may write the next frame from here
 			}
 		});
 		connections.add(gatt);

@@ -2,8 +2,6 @@ package com.zenmedor.wellness;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Service;
 import android.content.Intent;
 
 import com.zenmedor.wellness.firmupgrade.DFUHandler;
@@ -17,7 +15,8 @@ import m.client.android.library.core.utils.ClassManager;
 import m.client.library.plugin.fit.service.FitHandler;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+
+import phone.Phone;
 
 /** Test helper: starts the app as a user does and calls it as a page does. */
 final class App {
@@ -25,7 +24,7 @@ final class App {
     private App() {
     }
 
-    /** Runs Startup with the call-log permission granted and opens the screen it starts, the only one in history. */
+    /** Runs Startup on the phone (its permissions granted) and opens the screen it starts, the only one in history. */
     static BaseActivity start() {
         ActivityHistoryManager.getInstance().removeAllActivities();
         // a new app start: no interface object, band or upgrade handler, sync or band reader survives from an earlier one
@@ -40,20 +39,15 @@ final class App {
                 throw new IllegalStateException(e);
             }
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        Phone.start();
         Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
         Intent next = shadowOf(startup).getNextStartedActivity();
         return Robolectric.buildActivity(BaseActivity.class, next).setup().get();
     }
 
-    /** Runs the services the app has asked to start, as Android would. */
-    @SuppressWarnings("unchecked")
+    /** Runs the services the app has asked to start or stop, as Android would. */
     static void runStartedServices() throws ClassNotFoundException {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent)
-                    .create().startCommand(0, 1);
-        }
+        Phone.runServices();
     }
 
     static MPWebView webView(BaseActivity activity) {

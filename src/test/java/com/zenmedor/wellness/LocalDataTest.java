@@ -111,5 +111,8 @@ public class LocalDataTest {
         App.call(activity, "wn2Unzip", arg("{\"path\":\"z.zip\",\"destination\":\"out\",\"callback\":\"onUnzip\",\"password\":\"pw\",\"useIndicator\":\"N\"}"));
         assertTrue(App.awaitUrl(activity, "javascript:onUnzip(").contains("\"status\":\"SUCCESS\""));
         assertEquals("zipped text", new String(Files.readAllBytes(new File(files, "out/note.txt").toPath())));
+
+        assertEquals("{\"status\":\"FAIL\",\"error\":\"Zip failed.\"}", App.call(activity, "wn2Zip",
+                arg("{\"path\":\"none.zip\",\"list\":[{\"path\":\"missing.txt\"}],\"callback\":\"onNone\",\"useIndicator\":\"N\"}")));
     }
 }

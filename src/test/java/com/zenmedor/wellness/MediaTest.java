@@ -1,26 +1,23 @@
 package com.zenmedor.wellness;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.content.Intent;
-import android.net.Uri;
+import android.content.pm.PackageManager;
 import android.provider.MediaStore;
 import android.widget.VideoView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.library.addon.media.AudioRecoderActivity;
@@ -35,72 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
+
+import phone.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
-
-    /** The device's media store: scanning a file gives it a content URI that resolves back to its path. */
-    public static class FakeMediaStore extends ContentProvider {
-        private final ArrayList<String> paths = new ArrayList<String>();
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            paths.add(arg);
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + (paths.size() - 1)));
-            return out;
-        }
-
-        /** One file by its number, or every file; the columns asked for, as a media store has them. */
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            String last = uri.getLastPathSegment();
-            for (int i = 0; i < paths.size(); i++) {
-                if (last.matches("\\d+") && Integer.parseInt(last) != i) {
-                    continue;
-                }
-                File file = new File(paths.get(i));
-                Object[] row = new Object[projection.length];
-                for (int c = 0; c < projection.length; c++) {
-                    String column = projection[c];
-                    row[c] = column.equals(MediaStore.MediaColumns._ID) ? (Object) i
-                            : column.equals(MediaStore.MediaColumns.DATA) ? file.getPath()
-                            : column.equals(MediaStore.MediaColumns.DISPLAY_NAME) ? file.getName()
-                            : column.equals(MediaStore.MediaColumns.SIZE) ? (Object) file.length()
-                            : column.equals(MediaStore.MediaColumns.DATE_MODIFIED) ? (Object) (file.lastModified() / 1000) : 0;
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private static String arg(JSONObject json) {
         return new JSONArray().put(json.toString()).toString();
@@ -108,8 +44,6 @@ public class MediaTest {
 
     @Test
     public void voiceRecordingReachesThePage() throws Exception {
-        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         BaseActivity activity = App.start();
         App.call(activity, "wn2MediaRecord", arg(new JSONObject().put("path", "/memos").put("filename", "walk")
                 .put("overwrite", "N").put("callback", "onVoice")));
@@ -141,10 +75,9 @@ public class MediaTest {
 
     @Test
     public void pickerReturnsTheChosenPhotos() throws Exception {
-        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        BaseActivity activity = App.start();
         scanned(new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.jpg"), new byte[] { 1 });
         scanned(new File(RuntimeEnvironment.getApplication().getFilesDir(), "b.jpg"), new byte[] { 1, 2 });
-        BaseActivity activity = App.start();
         App.call(activity, "wn2MediaPicker", arg(new JSONObject().put("path", "").put("mode", "MULTI").put("mediaType", "PHOTO")
                 .put("callback", "onPicked").put("zoom", "N").put("column", "3").put("detail", "N")));
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
@@ -155,6 +88,7 @@ public class MediaTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         String url = App.awaitUrl(activity, "javascript:onPicked(");
         assertTrue(url, url.contains("\"status\":\"SUCCESS\"") && url.contains("a.jpg") && url.contains("b.jpg"));
+        assertTrue(url, url.matches(".*\"updated\":\"\\d{14}\".*"));
     }
 
     @Test
@@ -172,7 +106,6 @@ public class MediaTest {
 
     @Test
     public void mediaFilesAreListedCopiedToTheAlbumAndRemoved() throws Exception {
-        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
         BaseActivity activity = App.start();
         String photos = CommonLibHandler.getInstance().g_strPhotoForNative;
         scanned(new File(photos + "walks/one.jpg"), new byte[] { 1 });
@@ -207,18 +140,33 @@ public class MediaTest {
     }
 
     @Test
+    public void cameraOpensOnlyOnceThePermissionIsGranted() throws Exception {
+        BaseActivity activity = App.start();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        String photo = arg(new JSONObject().put("path", "/walks").put("filename", "shot").put("mediaType", "PHOTO").put("direction", "BACK")
+                .put("overwrite", "N").put("allowEdit", "N").put("saveAlbum", "N").put("callback", "onPhoto"));
+        assertEquals("", App.call(activity, "wn2MediaCamera", photo));
+        ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(999, ask.requestCode);
+        assertArrayEquals(new String[] { Manifest.permission.CAMERA }, ask.requestedPermissions);
+        activity.onRequestPermissionsResult(999, ask.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        App.call(activity, "wn2MediaCamera", photo);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(999, ask.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
     public void cameraPhotoReachesThePage() throws Exception {
         BaseActivity activity = App.start();
         App.call(activity, "wn2MediaCamera", arg(new JSONObject().put("path", "/walks").put("filename", "shot").put("mediaType", "PHOTO")
                 .put("direction", "BACK").put("overwrite", "N").put("allowEdit", "N").put("saveAlbum", "N").put("callback", "onPhoto")));
-        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).peekNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         assertEquals(61448, camera.requestCode);
-
-        File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        Files.write(shot.toPath(), new byte[] { 1, 2, 3 }); // the camera app's part
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
-        String url = App.awaitUrl(activity, "javascript:setTimeout(function () {onPhoto(");
+        String url = shoot(activity, "onPhoto");
         assertTrue(url, url.contains("\"status\":\"SUCCESS\"") && url.contains("shot.jpg") && url.contains("\"size\":\"3\""));
 
         BaseActivity fresh = App.start(); // the legacy call sets no camera direction
@@ -227,5 +175,33 @@ public class MediaTest {
         shadowOf(fresh).receiveResult(again.intent, Activity.RESULT_CANCELED, null);
         String cancelled = App.awaitUrl(fresh, "javascript:onCancelled(");
         assertTrue(cancelled, cancelled.contains("canceled"));
+    }
+
+    /** The camera app's part: it writes a three-byte photo where it was asked to, and answers. */
+    private static String shoot(BaseActivity activity, String callback) throws Exception {
+        File photo = File.createTempFile("shot", ".jpg");
+        Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
+        Phone.answer(activity, true, photo.getPath());
+        return App.awaitUrl(activity, "javascript:setTimeout(function () {" + callback + "(");
+    }
+
+    @Test
+    public void photoSavedToTheAlbumKeepsItsContent() throws Exception {
+        BaseActivity activity = App.start();
+        App.call(activity, "wn2MediaCamera", arg(new JSONObject().put("path", "/walks").put("filename", "album").put("mediaType", "PHOTO")
+                .put("direction", "BACK").put("overwrite", "N").put("allowEdit", "N").put("saveAlbum", "Y").put("callback", "onAlbum")));
+        String url = shoot(activity, "onAlbum");
+        assertTrue(url, url.contains("\"status\":\"SUCCESS\"") && url.contains("album") && url.contains("\"size\":\"3\""));
+        Matcher source = Pattern.compile("\"source\":\"([^\"]+)\"").matcher(url);
+        assertTrue(url, source.find());
+        assertEquals(3, new File(source.group(1).replace("\\/", "/")).length());
+    }
+
+    @Test
+    public void photoKeptInTheMediaStoreGivesItsOrientation() throws Exception {
+        BaseActivity activity = App.start();
+        App.call(activity, "wnTakePhoto", "[\"/walks\",\"onShot\",\"kept\",\"\"]");
+        String url = shoot(activity, "onShot");
+        assertTrue(url, url.contains("\"size\":3") && url.contains("\"orientation\":0"));
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +26,7 @@ public class PageTest {
     @Test
     public void permissionAskedByAPageReportsARefusal() {
         BaseActivity activity = App.start();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.READ_CONTACTS");
         App.call(activity, "wnRequestPermission", "[\"android.permission.READ_CONTACTS\",\"onContacts\"]");
         assertEquals(BaseActivity.PERMISSION_REQUEST_READ_CONTACTS, shadowOf(activity).getLastRequestedPermission().requestCode);
 

@@ -1,5 +1,6 @@
 package com.zenmedor.wellness;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,10 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.model.NetReqOptions;
@@ -55,11 +60,15 @@ public class StartTest {
     }
 
     @Test
-    public void webScreenLoadsItsPageAndSendsItsLifecycle() {
+    public void webScreenLoadsItsPageFromTheLocalWebServerAndSendsItsLifecycle() throws Exception {
         BaseActivity activity = App.start();
-        assertEquals(START_PAGE, App.lastUrl(activity));
+        String page = App.lastUrl(activity);
+        assertTrue(page, page.matches("http://127\\.0\\.0\\.1:\\d+/res/dashboard\\.main\\.html"));
+        try (InputStream served = new URL(page).openStream()) {
+            assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/res/dashboard.main.html")), served.readAllBytes());
+        }
 
-        shadowOf(App.webView(activity)).getWebViewClient().onPageFinished(App.webView(activity), START_PAGE);
+        shadowOf(App.webView(activity)).getWebViewClient().onPageFinished(App.webView(activity), page);
         assertEquals("javascript: onInitPage();", App.lastUrl(activity));
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.os.Looper;
 
 import com.smartband.X6Band;
-import com.zenmedor.wellness.firmupgrade.BluetoothLeService;
 
 import java.time.Duration;
 
@@ -18,9 +15,7 @@ import m.client.library.plugin.fit.db.DatabaseManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The band's firmware upgrade from a page, with the stand-in band and the placeholder image (asset bang.bin). */
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +30,10 @@ public class UpgradeTest {
         }
     }
 
-    /** Pairs the band, lets the host bind the upgrade service and asks for the upgrade as a page does. */
+    /** Pairs the band and asks for the upgrade as a page does. */
     private BaseActivity upgrading() throws Exception {
         BaseActivity activity = FitTest.paired(band);
         FitTest.await(activity, "onPair");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
-                Robolectric.buildService(BluetoothLeService.class).create().get().onBind(null));
         App.call(activity, "wn2PluginFitSystemUpgrade", "[\"{\\\"callback\\\":\\\"onUpgrade\\\"}\"]");
         return activity;
     }

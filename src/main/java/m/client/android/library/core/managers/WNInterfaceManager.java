@@ -7,10 +7,14 @@ import java.util.Arrays;
 
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.customview.MPWebView;
+import m.client.android.library.core.lws.webserver.WebServer;
 import m.client.android.library.core.model.NetReqOptions;
 import m.client.android.library.core.utils.ClassManager;
 import m.client.android.library.core.utils.PLog;
+import m.client.android.library.core.utils.PathUtils;
+import m.client.android.library.core.utils.PermissionUtil;
 import m.client.android.library.core.view.AbstractActivity;
+import m.client.android.library.core.view.IRequestPermissionsListener;
 import m.client.android.library.core.view.MainActivity;
 
 import org.json.JSONArray;
@@ -36,9 +40,12 @@ public class WNInterfaceManager {
 		webView.setWebViewClient(new WNCallBackClient(webView, activity, null, isExceptforSsl));
 	}
 
+	/**
+	 * While the local web server runs, a local page is loaded from it.
+	 */
 	public void loadWebpage(String url) {
 		if (url != null) {
-			webView.loadUrl(url);
+			webView.loadUrl(WebServer.getLocalServerDomain().isEmpty() ? url : PathUtils.getLocalWebServerPath(url));
 		}
 	}
 
@@ -59,18 +66,44 @@ public class WNInterfaceManager {
 		}
 
 		/**
-		 * With request options, they go to the method as its last argument.
+		 * With request options, they go to the method as its last argument. A method that needs
+		 * permissions (PermissionUtil) runs once they are held: at once, or after the user grants
+		 * them, in which case this returns "" at once; denied, it does not run.
 		 */
-		public String wnCommonInterface(String method, String jsonArgs, NetReqOptions netReqOptions) {
+		public String wnCommonInterface(final String method, final String jsonArgs, NetReqOptions netReqOptions) {
 			try {
 				JSONArray args = new JSONArray(jsonArgs == null || jsonArgs.length() == 0 ? "[]" : jsonArgs);
 				int count = args.length() + (netReqOptions == null ? 0 : 1);
-				Object[] params = new Object[count];
-				Class<?>[] types = Arrays.copyOf(PluginManager.toParameters(args, params), count);
+				final Object[] params = new Object[count];
+				final Class<?>[] types = Arrays.copyOf(PluginManager.toParameters(args, params), count);
 				if (netReqOptions != null) {
 					types[count - 1] = NetReqOptions.class;
 					params[count - 1] = netReqOptions;
 				}
+				String[] permissions = PermissionUtil.getNecessaryPermissions(method);
+				if (permissions == null) {
+					return invoke(method, jsonArgs, types, params);
+				}
+				final String[] result = { "" };
+				activity.checkPermissionsFromInterface(permissions, PermissionUtil.REQUEST_PERMISSION_STATE, new IRequestPermissionsListener() {
+					@Override
+					public void permissionGranted() {
+						result[0] = invoke(method, jsonArgs, types, params);
+					}
+
+					@Override
+					public void permissionDenied() {
+					}
+				});
+				return result[0];
+			} catch (Exception e) {
+				PLog.printTrace(e);
+				return fail(method + ": " + e);
+			}
+		}
+
+		private String invoke(String method, String jsonArgs, Class<?>[] types, Object[] params) {
+			try {
 				for (String className : CommonLibHandler.getInstance().getInterfaceClassNames()) {
 					try {
 						Class.forName(className).getMethod(method, types);

@@ -15,7 +15,9 @@ import android.view.animation.AnimationUtils;
 import android.widget.ViewFlipper;
 
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 
 import com.zenmedor.wellness.R;
@@ -264,7 +266,7 @@ public class CommonLibUtil {
 				file.put("alias", IOUtils.getSchemeFromFullpath(source));
 				file.put("name", cursor.getString(1));
 				file.put("size", cursor.getLong(2));
-				file.put("updated", cursor.getLong(3));
+				file.put("updated", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(cursor.getLong(3) * 1000)));
 				files.put(file);
 			}
 		} catch (Exception e) {

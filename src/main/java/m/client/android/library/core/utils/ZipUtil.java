@@ -185,9 +185,9 @@ public class ZipUtil {
             }
 
         } catch (ZipException e) {
-            // zip4j failures are only logged, so the method returns normally and the archive may
-            // be partial or missing.
+            // zip4j failures reach the caller, as the method's other failures do.
             PLog.printTrace(e);
+            throw e;
         }
     }
 

@@ -1723,8 +1723,10 @@ implements ActivityCompat.OnRequestPermissionsResultCallback{
 				if (mIsInternal) {
 					String copyPath = mOrgPath.replace(CommonLibHandler.getInstance().getExternalFilesDir(), CommonLibHandler.getInstance().getInternalFilesDir());
 					try {
-						FileIoUtil.copyFile(mOrgPath, copyPath, "YES");
-						FileIoUtil.removeFile(mOrgPath);
+						if (!copyPath.equals(mOrgPath)) {
+							FileIoUtil.copyFile(mOrgPath, copyPath, "YES");
+							FileIoUtil.removeFile(mOrgPath);
+						}
 						saveFile = new File(copyPath);
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1788,7 +1790,7 @@ implements ActivityCompat.OnRequestPermissionsResultCallback{
 
 							jsonData.put("saveDate", formater.format(time));
 							jsonData.put("size", cursor.getLong(3));
-							jsonData.put("orientation", cursor.getLong(3));
+							jsonData.put("orientation", cursor.getLong(4));
 
 						} catch (JSONException e) {
 							try {
@@ -1891,7 +1893,7 @@ implements ActivityCompat.OnRequestPermissionsResultCallback{
 
 								jsonData.put("saveDate", formater.format(time));
 								jsonData.put("size", cursor.getLong(3));
-								jsonData.put("orientation", cursor.getLong(3));
+								jsonData.put("orientation", cursor.getLong(4));
 
 								result = "SUCCESS";
 							} catch (JSONException e) {
