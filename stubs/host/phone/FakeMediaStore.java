@@ -15,24 +15,27 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the phone's media store (Robolectric serves none): scanning a file gives it a content
- * URI that resolves back to its path; queries and deletes select files by that URI's
- * number or by their path (_data = ? or _data like ?).
+ * URI that resolves back to its path, one per path; queries and deletes select files still on
+ * storage by that URI's number or by their path (_data = ? or _data like ?).
  */
 public class FakeMediaStore extends ContentProvider {
     private final ArrayList<String> paths = new ArrayList<String>();
 
+    /** A scan: the file's entry, new unless the file was scanned before. */
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
-        paths.add(arg);
+        if (!paths.contains(arg)) {
+            paths.add(arg);
+        }
         Bundle out = new Bundle();
-        out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + (paths.size() - 1)));
+        out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + paths.indexOf(arg)));
         return out;
     }
 
-    /** Whether file i is one the URI and the selection name. */
+    /** Whether file i is on storage and one the URI and the selection name. */
     private boolean selected(int i, Uri uri, String selection, String[] args) {
         String last = uri.getLastPathSegment();
-        if (paths.get(i) == null || last.matches("\\d+") && Integer.parseInt(last) != i) {
+        if (paths.get(i) == null || !new File(paths.get(i)).exists() || last.matches("\\d+") && Integer.parseInt(last) != i) {
             return false;
         }
         if (selection == null) {

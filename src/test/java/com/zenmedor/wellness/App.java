@@ -2,8 +2,6 @@ package com.zenmedor.wellness;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import com.zenmedor.wellness.firmupgrade.DFUHandler;
 import com.zenmedor.wellness.fit.FitManager;
 import com.zenmedor.wellness.synch.SynchronizeManager;
@@ -14,8 +12,6 @@ import m.client.android.library.core.managers.WNInterfaceManager;
 import m.client.android.library.core.utils.ClassManager;
 import m.client.library.plugin.fit.service.FitHandler;
 
-import org.robolectric.Robolectric;
-
 import phone.Phone;
 
 /** Test helper: starts the app as a user does and calls it as a page does. */
@@ -24,7 +20,7 @@ final class App {
     private App() {
     }
 
-    /** Runs Startup on the phone (its permissions granted) and opens the screen it starts, the only one in history. */
+    /** Launches Startup on the phone (its permissions granted), which opens the web screen, the only one in history. */
     static BaseActivity start() {
         ActivityHistoryManager.getInstance().removeAllActivities();
         // a new app start: no interface object, band or upgrade handler, sync or band reader survives from an earlier one
@@ -40,9 +36,7 @@ final class App {
             }
         }
         Phone.start();
-        Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
-        Intent next = shadowOf(startup).getNextStartedActivity();
-        return Robolectric.buildActivity(BaseActivity.class, next).setup().get();
+        return (BaseActivity) Phone.launch(Startup.class);
     }
 
     /** Runs the services the app has asked to start or stop, as Android would. */

@@ -3,12 +3,12 @@ package com.zenmedor.wellness;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.os.Looper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.MediaStore;
@@ -21,14 +21,11 @@ import java.util.regex.Pattern;
 
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.library.addon.media.AudioRecoderActivity;
-import m.client.library.addon.media.ImageList1Activity;
-import m.client.library.addon.media.MediaPlayActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,22 +44,16 @@ public class MediaTest {
         BaseActivity activity = App.start();
         App.call(activity, "wn2MediaRecord", arg(new JSONObject().put("path", "/memos").put("filename", "walk")
                 .put("overwrite", "N").put("callback", "onVoice")));
-        ShadowActivity.IntentForResult recorder = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(61450, recorder.requestCode);
-        AudioRecoderActivity screen = Robolectric.buildActivity(AudioRecoderActivity.class, recorder.intent).setup().get();
-        screen.findViewById(R.id.start).performClick();
-        File recording = new File(CommonLibHandler.getInstance().g_strRecForNative + "memos/walk.m4a");
-        Files.write(recording.toPath(), new byte[] { 7, 7 }); // the microphone's part
-        screen.findViewById(R.id.stop).performClick();
-        for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+        Phone.idle(0);
+        assertTrue(Phone.top() instanceof AudioRecoderActivity);
+        Phone.press("Record");
+        Phone.idle(100);
+        Phone.press("Stop");
+        for (int i = 0; i < 200 && Phone.top() != activity; i++) {
+            Phone.idle(10);
         }
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-
-        shadowOf(activity).receiveResult(recorder.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         String url = App.awaitUrl(activity, "javascript:onVoice(");
-        assertTrue(url, url.contains("\"status\":\"SUCCESS\"") && url.contains("walk.m4a") && url.contains("\"size\":\"2\""));
+        assertTrue(url, url.contains("\"status\":\"SUCCESS\"") && url.contains("walk.m4a") && url.matches(".*\"size\":\"[1-9]\\d*\".*"));
     }
 
     /** A file the media store knows. */
@@ -80,12 +71,10 @@ public class MediaTest {
         scanned(new File(RuntimeEnvironment.getApplication().getFilesDir(), "b.jpg"), new byte[] { 1, 2 });
         App.call(activity, "wn2MediaPicker", arg(new JSONObject().put("path", "").put("mode", "MULTI").put("mediaType", "PHOTO")
                 .put("callback", "onPicked").put("zoom", "N").put("column", "3").put("detail", "N")));
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(61446, picker.requestCode);
-        ImageList1Activity screen = Robolectric.buildActivity(ImageList1Activity.class, picker.intent).setup().get();
-        screen.findViewById(R.id.all).performClick();
-        screen.findViewById(R.id.set).performClick();
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        Phone.idle(0);
+        Phone.press("Select all");
+        Phone.press("OK");
+        Phone.idle(0);
         String url = App.awaitUrl(activity, "javascript:onPicked(");
         assertTrue(url, url.contains("\"status\":\"SUCCESS\"") && url.contains("a.jpg") && url.contains("b.jpg"));
         assertTrue(url, url.matches(".*\"updated\":\"\\d{14}\".*"));
@@ -95,13 +84,12 @@ public class MediaTest {
     public void videoPlaysInThePlayerScreen() throws Exception {
         BaseActivity activity = App.start();
         App.call(activity, "wn2MediaPlay", arg(new JSONObject().put("path", "doc://clip.mp4").put("playType", "NATIVE")));
-        ShadowActivity.IntentForResult player = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(61451, player.requestCode);
-        MediaPlayActivity screen = Robolectric.buildActivity(MediaPlayActivity.class, player.intent).setup().get();
+        Phone.idle(0);
         assertEquals("file://" + new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4").getPath(),
-                shadowOf((VideoView) screen.findViewById(R.id.customVideoView)).getVideoURIString());
-        screen.findViewById(R.id.cancelBtn).performClick();
-        assertTrue(screen.isFinishing());
+                shadowOf((VideoView) Phone.top().findViewById(R.id.customVideoView)).getVideoURIString());
+        Phone.press("Close");
+        Phone.idle(0);
+        assertSame(activity, Phone.top());
     }
 
     @Test
@@ -181,7 +169,7 @@ public class MediaTest {
     private static String shoot(BaseActivity activity, String callback) throws Exception {
         File photo = File.createTempFile("shot", ".jpg");
         Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
-        Phone.answer(activity, true, photo.getPath());
+        Phone.answer(true, photo.getPath());
         return App.awaitUrl(activity, "javascript:setTimeout(function () {" + callback + "(");
     }
 

@@ -2,6 +2,7 @@ package com.zenmedor.wellness;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,11 @@ import m.client.library.plugin.motion.WNInterfaceMotion;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import phone.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
@@ -36,22 +38,20 @@ public class PageTest {
     }
 
     @Test
-    public void historyBackClosesTheTopPageAndHandsItsParametersDown() {
+    public void historyBackClosesTheTopPageAndHandsItsParametersDown() throws Exception {
         BaseActivity first = App.start();
         Parameters params = new Parameters();
         params.putParam("TARGET_URL", "file:///android_asset/res/dashboard.main.html");
         params.putParam("PARAMETERS", "from=first");
         CommonLibHandler.getInstance().getController().actionMoveActivity(61442, 0, first, "DEFAULT", params);
-        Intent opened = shadowOf(first).getNextStartedActivityForResult().intent;
-        BaseActivity second = Robolectric.buildActivity(BaseActivity.class, opened).setup().get();
+        Phone.idle(0);
+        BaseActivity second = (BaseActivity) Phone.top();
         assertEquals("first", second.getParamsHashMap("from"));
 
-        App.page(second).wnActionHistoryBack("a=1&b=2", "DEFAULT");
-        App.lastUrl(second);
-        assertTrue(second.isFinishing());
-
         first.setParamsHashMap("kept", "yes");
-        shadowOf(first).receiveResult(opened, Activity.RESULT_OK, new Intent());
+        App.page(second).wnActionHistoryBack("a=1&b=2", "DEFAULT");
+        Phone.idle(0);
+        assertSame(first, Phone.top());
         assertEquals("1", first.getParamsHashMap("a"));
         assertEquals("yes", first.getParamsHashMap("kept"));
         assertEquals("javascript:onRestorePage();", App.lastUrl(first));
