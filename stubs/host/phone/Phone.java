@@ -29,6 +29,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -302,13 +303,9 @@ public final class Phone {
     public static void key(String name) throws ReflectiveOperationException {
         int code = KeyEvent.class.getField("KEYCODE_" + name.toUpperCase(Locale.ROOT)).getInt(null);
         Dialog dialog = dialog();
-        for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
-            if (dialog != null) {
-                dialog.dispatchKeyEvent(new KeyEvent(action, code));
-            } else {
-                top().dispatchKeyEvent(new KeyEvent(action, code));
-            }
-        }
+        Window.Callback target = dialog != null ? dialog : top();
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     /** The power button: the screen turned on or off, as the system broadcasts it. */
