@@ -75,9 +75,9 @@ public class StartExample {
     /** A page's call: Native's own JavaScript-interface method of that name, with the array's values, else wnCommonInterface. */
     private static Object call(WNInterfaceManager.InterfaceJS page, String method, String jsonArgs) throws Exception {
         for (Method own : WNInterfaceManager.InterfaceJS.class.getMethods()) {
-            if (own.getName().equals(method) && !method.equals("wnCommonInterface") && own.isAnnotationPresent(JavascriptInterface.class)
-                    && own.getParameterCount() == new JSONArray(jsonArgs).length()) {
-                JSONArray args = new JSONArray(jsonArgs);
+            JSONArray args = own.getName().equals(method) && !method.equals("wnCommonInterface")
+                    && own.isAnnotationPresent(JavascriptInterface.class) ? new JSONArray(jsonArgs) : null;
+            if (args != null && own.getParameterCount() == args.length()) {
                 Object[] values = new Object[args.length()];
                 for (int i = 0; i < values.length; i++) {
                     values[i] = args.get(i);
