@@ -52,6 +52,15 @@ public class BluetoothLeService extends Service {
 		return binder;
 	}
 
+	@Override
+	public void onDestroy() {
+		if (gatt != null) {
+			gatt.close();
+			gatt = null;
+		}
+		super.onDestroy();
+	}
+
 	public boolean initialize() {
 		manager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
 		return manager != null && manager.getAdapter() != null;
