@@ -42,6 +42,7 @@ public class DFUHandler {
 	int n = 0;
 	int allcount = 0;
 	private Intent isRegister = null;
+	private boolean isReceiverRegistered = false;
 	
 	/**************************************************** 싱글톤 생성   *********************************************************/
 	public static DFUHandler getInstance() {
@@ -68,12 +69,13 @@ public class DFUHandler {
 		mContext = context;
 		dfu_DeviceAddress = deviceAddress;
 		dfu_DeviceName = deviceName;
-		// The receiver is registered only when binding succeeds. isRegister records whether it is
+		// The receiver is registered only when binding succeeds. isReceiverRegistered records whether it is
 		// registered so that unbind unregisters it at most once.
 		if (context.bindService(intent, mLeServiceConnection, Context.BIND_AUTO_CREATE)) {  //2
 			isBind = true;
 
 			isRegister = mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter()); //3
+			isReceiverRegistered = true;
 			if(isRegister == null)
 				Log.d("dklog", "<><><><><><> Not registerReceiver !!!");
 		}
@@ -90,9 +92,10 @@ public class DFUHandler {
 					Log.d("dklog", "unbindDFUService 2");
 					// unregisterReceiver throws IllegalArgumentException for a receiver that is
 					// not registered, so this guard makes repeated unbinds harmless.
-					if(isRegister != null) {
+					if(isReceiverRegistered) {
 						context.unregisterReceiver(mGattUpdateReceiver);
 						isRegister = null;
+						isReceiverRegistered = false;
 					}
 
 				}
@@ -260,6 +263,7 @@ public class DFUHandler {
 
 			// An expired countdown means the transfer stalled: reported to the caller as a failure.
 			case 201: {  //timeout service countdown finished
+				mContext.stopService(new Intent(mContext, DFUTimeoutService.class));
 				if(callerHandler != null) {
 					callerHandler.obtainMessage(101, "FAIL").sendToTarget();
 				}
