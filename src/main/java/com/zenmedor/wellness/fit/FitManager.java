@@ -168,12 +168,12 @@ public class FitManager {
                 @Override
                 public void run() {
                     try{
-                        // If the lookup throws, dateIndex keeps its previous value and that date
-                        // is read instead.
+                        // If the lookup throws, no detail request is sent for this date.
                         dateIndex = FitService.historyDateHashMap.get(dateKey);
                         Log.d(TAG, "현재 날짜 인덱스  " + dateKey+" : "+dateIndex);
                     }catch(Exception e){
                         Log.d(TAG, "6. (not found) index date: " + dateIndex);
+                        return;
                     }
                     //history detail Reading - 특정날짜
                     hourIndex = 0;
