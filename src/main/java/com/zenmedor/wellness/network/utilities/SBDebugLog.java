@@ -311,7 +311,7 @@ public class SBDebugLog {
             }
             buf.append(new String(tmp, length - length16, length16));
 
-            final String time = fDateFormat.format(Calendar.getInstance().getTime());
+            final String time = ((SimpleDateFormat) fDateFormat.clone()).format(Calendar.getInstance().getTime());
             final String fileLogData = time + buf.toString();
             switch (eLevel) {
                 case 1:
@@ -354,8 +354,11 @@ public class SBDebugLog {
             }
 
             FileWriter out = new FileWriter(file, true);
-            out.write(fileContents);
-            out.close();
+            try {
+                out.write(fileContents);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
