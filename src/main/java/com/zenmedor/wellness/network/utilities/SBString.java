@@ -18,13 +18,13 @@ public class SBString {
 		} else if ("kor_num".equals(criterion) || "num_kor".equals(criterion)) {
 			regex = "^[ㄱ-ㅎ가-힣0-9]*$"; // kor_num
 		} else if ("email".equals(criterion)) {
-			regex = "^[_0-9a-zA-Z-\\.]+@[0-9a-zA-Z]+(.[_0-9a-zA-Z-]+)*$"; // email
+			regex = "^[_0-9a-zA-Z-\\.]+@[0-9a-zA-Z]+(\\.[_0-9a-zA-Z-]+)*$"; // email
 		} else if ("hp".equals(criterion)) {
 			regex = "^01(?:0|1|[6-9])+(?:\\d{3}|\\d{4})+\\d{4}$"; // hp 폰
 		} else if ("tel".equals(criterion)) {
-			regex = "^\\d{2,3}+\\d{3,4}+\\d{4}$";// tel 번호
+			regex = "^\\d{2,3}\\d{3,4}\\d{4}$";// tel 번호
 		} else if ("ssn".equals(criterion)) {
-			regex = "^\\d{7}-[1-4]\\d{6}";// ssn
+			regex = "^\\d{6}-[1-4]\\d{6}";// ssn
 		} else if ("ip".equals(criterion)) {
 			regex = "([0-9]{1,3})\\.([0-9]{1,3})\\.([0-9]{1,3})\\.([0-9]{1,3})";// ip
 		}
@@ -75,11 +75,11 @@ public class SBString {
 		s_value = value.replaceAll(",", "");
 		if (s_value.contains(".")) {
 			try {
-				Float f_value = Float.valueOf(s_value);
+				Double f_value = Double.valueOf(s_value);
 
 				DecimalFormat df = new DecimalFormat(",##0.00");
 
-				ret = df.format(f_value.floatValue());
+				ret = df.format(f_value.doubleValue());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
