@@ -75,6 +75,13 @@ public class SyncTest {
     }
 
     @Test
+    public void aBandWithNoHistoryFinishesTheSync() throws Exception {
+        BaseActivity activity = signedIn();
+        assertEquals("javascript:refreshBySynchResult();", sync(activity));
+        assertTrue(server.summaries.isEmpty());
+    }
+
+    @Test
     public void aLaterSyncSendsFromTheLastSyncedDayOn() throws Exception {
         band.walk("2026-01-01", 9, 0, 300);
         band.walk("2026-01-02", 8, 0, 500);

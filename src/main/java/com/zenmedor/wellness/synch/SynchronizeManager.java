@@ -122,7 +122,8 @@ public class SynchronizeManager implements OnNetworkListener , OnBluetoothNetwor
 		if(isBandSynchFail){
 	    	Log.d(TAG, "오류가 났으므로 새로 시작해 줍니다. ");
 	    	FitManager.getInstance(mContext).setSynchStop(false);
-	    	getBandData();
+	    	CommonLibUtil.setVariable("BLE_LOCK", "LOCK");
+	    	makeFinalSynchList();
 	    }
 	    else{
 	    	//Lock setting 
@@ -220,6 +221,12 @@ public class SynchronizeManager implements OnNetworkListener , OnBluetoothNetwor
 	private void makeFinalSynchList(){
 		int i,j;
 		
+		if(synchDateArray.isEmpty()){
+			CommonLibUtil.setVariable("BLE_LOCK", "UNLOCK");
+			listener.onFinshAllSynchronize();
+			return;
+		}
+		
 		
 		//1 . 전체 싱크 물려면 -> synchDateArray_ex 에 모든 날짜들을 넣는다 .! 
 		if(isAllSynch){
@@ -295,10 +302,11 @@ public class SynchronizeManager implements OnNetworkListener , OnBluetoothNetwor
 		mTask = new TimerTask() {
 			@Override
 			public void run() {
+				synchronized (SynchronizeManager.this) {
 				Log.d(TAG, "[ 커넥션 타임아웃 180초 ]");
 				// When count has passed the last index, every day was sent before the timer fired,
 				// so this is not a failure.
-				if(count > detailRequestCount - 1){
+				if(count > detailRequestCount - 1 || synchDateArray.isEmpty()){
 					Log.d(TAG," [ 동기화가 완료되었습니다. ] ");
 				}
 				else{
@@ -318,6 +326,7 @@ public class SynchronizeManager implements OnNetworkListener , OnBluetoothNetwor
 						 onBandSynchError();
 					}
 					
+				}
 				}
 			}
 		};
@@ -435,7 +444,7 @@ public class SynchronizeManager implements OnNetworkListener , OnBluetoothNetwor
 	
 	
 	@Override
-	public void onNetworkEvent(String requestId, SBHttpResult result, String networkType, String message) {
+	public synchronized void onNetworkEvent(String requestId, SBHttpResult result, String networkType, String message) {
 		if(networkType.equals("/fit/step/last")){
 			try {
 				JSONObject rtnObj = new JSONObject(result.getResultString()); 
@@ -457,6 +466,8 @@ public class SynchronizeManager implements OnNetworkListener , OnBluetoothNetwor
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CommonLibUtil.setVariable("BLE_LOCK", "UNLOCK");
+				listener.onBandSynchError(count, detailRequestCount);
 			}
 		}
 		else if(networkType.equals("/fit/sync/summary/send")){	
