@@ -144,7 +144,7 @@ public abstract class AbstractController {
 				intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
 			} else {
 				intent.putExtra("camerasensortype", 1); // 후면 카메라 설정 코드
-				intent.putExtra("android.intent.extras.CAMERA_FACING", -1);
+				intent.putExtra("android.intent.extras.CAMERA_FACING", 0);
 			}
 
 			fileName = (String) ((AbstractActivity) callerActivity).getParameters().getParam("TakeMovie_URI");
@@ -348,7 +348,7 @@ public abstract class AbstractController {
 			Logger.e("last page");
 		} else {
 			// The page is finished on the UI thread, and the animation is applied after finish.
-			callerActivity.runOnUiThread(new Runnable() {
+			currentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					currentActivity.finish();
@@ -379,7 +379,7 @@ public abstract class AbstractController {
 		if (ActivityHistoryManager.getInstance().getActivityHistoryCount() <= 1) {
 			Logger.e("last page");
 		} else {
-			callerActivity.runOnUiThread(new Runnable() {
+			currentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					currentActivity.finish();
