@@ -51,7 +51,7 @@ public class HomePageHandler implements HttpRequestHandler
 	
 		final String uri = _tmp;
 
-		if(!checkHtmlFile(uri))
+		if(!isAllowedPath(uri) || !checkHtmlFile(uri))
 		{
             CommonLibHandler libHandler = CommonLibHandler.getInstance();
             String errorPage = libHandler.g_strErrorPageName;
@@ -127,8 +127,8 @@ public class HomePageHandler implements HttpRequestHandler
 	        		
 	        		Logger.setStartTime();
 
+	            	InputStream is = null;
 	            	try{
-				    	InputStream is = null;
 				    	bos = null;
 				    	byte[] buf = null;
 				    	
@@ -214,6 +214,10 @@ public class HomePageHandler implements HttpRequestHandler
 		        		Logger.setEndTime();
 	            	} catch(Exception e) {
 	            		e.printStackTrace();
+	            	} finally {
+	            		if(is != null) {
+	            			try { is.close(); } catch(IOException ignored) {}
+	            		}
 	            	}
 	            }
 	        }); 
@@ -240,6 +244,21 @@ public class HomePageHandler implements HttpRequestHandler
 	    }
 	}
 	
+	private boolean isAllowedPath(String uri)
+	{
+		if(("/" + uri + "/").contains("/../"))
+			return false;
+		File fp = new File("/" + uri);
+		if(!fp.exists())
+			return true;
+		try {
+			String base = new File(context.getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+			return fp.getCanonicalPath().startsWith(base);
+		} catch(IOException e) {
+			return false;
+		}
+	}
+
 	private boolean checkHtmlFile(String uri)
 	{
 		boolean result = true;
