@@ -641,7 +641,7 @@ public class ActivityHistoryManager {
 		// Only MainActivity entries contribute; other activities are skipped without a
 		// placeholder.
 		for (int i = 0; i < mActivityId.size(); i++) {
-			_act = getCurrentActivity(mActivityId.get(i));
+			_act = mActivities.get(i);
 
 			if (_act instanceof MainActivity) {
 				try {
