@@ -189,7 +189,7 @@ public class AsyncResourceCopyManager extends Thread {
 				targetPath = _target  + stFS + _fileName;				
 			}else{
 				
-				String _dir = _target.substring(0 , _target.lastIndexOf(stFS));
+				String _dir = _target.lastIndexOf(stFS) >= 0 ? _target.substring(0 , _target.lastIndexOf(stFS)) : "";
 				File targetFilePath = new File(stRootDir + _dir);
 				targetFilePath.mkdirs();
 			}
@@ -300,35 +300,40 @@ public class AsyncResourceCopyManager extends Thread {
 	private void copyFile(InputStream in, String fileName) throws IOException {
 
 		BufferedInputStream bis = new BufferedInputStream(in);
+		BufferedOutputStream bos = null;
 
-		FileOutputStream fos = new FileOutputStream(stRootDir+fileName);
-		BufferedOutputStream bos = new BufferedOutputStream(fos);
+		try {
+			FileOutputStream fos = new FileOutputStream(stRootDir+fileName);
+			bos = new BufferedOutputStream(fos);
 
-		byte[] buffer = new byte[BUFFER_SIZE];
+			byte[] buffer = new byte[BUFFER_SIZE];
 
-		int read = -1;
+			int read = -1;
 
-		while ((read = bis.read(buffer, 0, BUFFER_SIZE)) != -1) {
-			
-			bos.write(buffer, 0, read);
-			
-			numReceived += read;
-			numRemaining = nTotalFileSize - numReceived;
-			// Progress is cumulative across all files, e.g. 5,120 of 20,480 bytes gives 25. It is
-			// capped at 100 in case the estimated total is below the bytes actually read.
-			fnPercentage = (numReceived / nTotalFileSize) * 100;
-			
-			if (fnPercentage > 100) fnPercentage = 100;
+			while ((read = bis.read(buffer, 0, BUFFER_SIZE)) != -1) {
+				
+				bos.write(buffer, 0, read);
+				
+				numReceived += read;
+				numRemaining = nTotalFileSize - numReceived;
+				// Progress is cumulative across all files, e.g. 5,120 of 20,480 bytes gives 25. It is
+				// capped at 100 in case the estimated total is below the bytes actually read.
+				fnPercentage = (numReceived / nTotalFileSize) * 100;
+				
+				if (fnPercentage > 100) fnPercentage = 100;
 
-			if (resCopyCallBackObj != null) {		
-				resCopyCallBackObj.onProgress(fileName, (int)nTotalFileSize, (int)read, (int)numRemaining, (int)fnPercentage);
+				if (resCopyCallBackObj != null) {		
+					resCopyCallBackObj.onProgress(fileName, (int)nTotalFileSize, (int)read, (int)numRemaining, (int)fnPercentage);
+				}
 			}
+
+			bos.flush();
+			bos.close();
+		} finally {
+			if (bos != null) {
+				try { bos.close(); } catch (IOException e) {}
+			}
+			try { bis.close(); } catch (IOException e) {}
 		}
-
-		bos.flush();
-		bos.close();
-
-
-		bis.close();
 	}
 }
