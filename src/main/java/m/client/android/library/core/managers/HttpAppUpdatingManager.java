@@ -53,6 +53,9 @@ public class HttpAppUpdatingManager {
     /*지정된 버전 이하의 파일들 JSONArray 형태로 받기  */
     private JSONObject[] totalUpdateItems;
 
+    /*완료 처리된 버전 위치 */
+    private int checkedVerPos = 0;
+
     /*전처리된 파일크기 */    
     private static int totalFileSize = 0;
     private static int totZipFileSize = 0;	//전처리 된 파일크기  
@@ -84,6 +87,10 @@ public class HttpAppUpdatingManager {
         callerObject = _callerObject;
         verPos = 0;
         isFailAppUpdating = false;
+        totalFileSize = 0;
+        totZipFileSize = 0;
+        totReceivedData = 0;
+        m_bIsOldServer = false;
 
         if(totalUpdateItems.length > 0) {
             try {
@@ -155,7 +162,7 @@ public class HttpAppUpdatingManager {
                     con.setDoOutput(false);
                     con.connect();
 
-                    readSize = (BUFFER_SIZE > con.getContentLength() ? BUFFER_SIZE : con.getContentLength());
+                    readSize = BUFFER_SIZE;
                     byte[] buffer = new byte[readSize];
                     out = new BufferedOutputStream(new FileOutputStream(downFile));
                     in = new BufferedInputStream(con.getInputStream());
@@ -163,12 +170,19 @@ public class HttpAppUpdatingManager {
                     //old 서버 일때   
                     int bytesRead = -1;
                     if (m_bIsOldServer) { 
-                        totalFileSize = con.getContentLength();
-                        totReceivedData = 0;
+                        if (con.getContentLength() > 0) {
+                            synchronized (HttpAppUpdatingManager.class) {
+                                totalFileSize += con.getContentLength();
+                            }
+                        }
                     }
                     while ((bytesRead = in.read(buffer)) != -1) {
                         //업데이트가 실패 처리된 경우 중단
                         if (isFailAppUpdating) {
+                            out.close();
+                            in.close();
+                            con.disconnect();
+                            downFile.delete();
                             return;
                         }
                         out.write(buffer, 0, bytesRead);
@@ -281,6 +295,7 @@ public class HttpAppUpdatingManager {
         ZipInputStream zis = new ZipInputStream(zipFis);
         ZipEntry zentry = null;
 
+        try {
         while ((zentry = zis.getNextEntry()) != null) {
             if (isFailAppUpdating) {
                 return false;
@@ -308,7 +323,7 @@ public class HttpAppUpdatingManager {
                     unzipEntry(zis, targetFile);
 
                     if (fileNameToUnzip.contains(".enc")) {
-                        File removeFile = resolveInsideDir(targetDir, fileNameToUnzip.replaceAll(".enc", ""));
+                        File removeFile = resolveInsideDir(targetDir, fileNameToUnzip.replace(".enc", ""));
                         if (removeFile.exists()) {
                             removeFile.delete();
                             Logger.i(removeFile.getName()+"  deleted");
@@ -329,9 +344,11 @@ public class HttpAppUpdatingManager {
             }
         }
 
+        } finally {
         // 사용한 리소스 닫기
         if (zis != null)
             zis.close();
+        }
         return isUnzip;
     }
 
@@ -378,6 +395,7 @@ public class HttpAppUpdatingManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             bos.flush();
             //사용한 리소스 닫기
@@ -440,6 +458,11 @@ public class HttpAppUpdatingManager {
                     return;
                 }
             }
+
+            if (checkedVerPos == verPos) {
+                return;
+            }
+            checkedVerPos = verPos;
 
             JSONObject updateObject = totalUpdateItems[verPos - 1];
             PLog.i("UpdateResource RES", "Resource download is successed!!");
