@@ -257,17 +257,17 @@ public class HttpBinaryTransManager {
                         String[] keyValueSets = strCookie.split(";");
                         CookieStore cookieStore = ((DefaultHttpClient)httpclient).getCookieStore();
                         for(String cookie : keyValueSets) {
-                            String[] keyValue = cookie.split("=");
+                            String[] keyValue = cookie.trim().split("=", 2);
                             String key = keyValue[0];
 
                             String value = "";
                             if(keyValue.length > 1)
                                 value = keyValue[1];
 
-                            String[] _domain = targetUrl.replaceAll("/", "").split(":");
+                            String _domain = Uri.parse(targetUrl).getHost();
 
                             BasicClientCookie _cookie = new BasicClientCookie(key, value);
-                            _cookie.setDomain(_domain[1]);
+                            _cookie.setDomain(_domain);
                             _cookie.setPath("/");
                             ((DefaultHttpClient)httpclient).getCookieStore().addCookie(_cookie);
                             cookieStore.addCookie(_cookie);
@@ -296,9 +296,8 @@ public class HttpBinaryTransManager {
                         isSuccess = true;
 
                         JSONArray headerArray = new JSONArray();
-                        JSONObject headerObject = new JSONObject();
-
                         for (Header header : response.getAllHeaders()) {
+                            JSONObject headerObject = new JSONObject();
                             headerObject.put(header.getName(), header.getValue());
                             headerArray.put(headerObject);
                         }
@@ -323,7 +322,7 @@ public class HttpBinaryTransManager {
                     PLog.printTrace(e);
                     errType = RETURN_HTTP_FILE_UPLOAD_ERR;  // 전송도중 에러 발생시 전송실패로 처리한다.
                     // 전송 실패
-                    httpBanaryTransCallBackObj.onFail(errType);
+                    if (httpBanaryTransCallBackObj != null) httpBanaryTransCallBackObj.onFail(errType);
                     cancelTrans();
                     return;
                 }
