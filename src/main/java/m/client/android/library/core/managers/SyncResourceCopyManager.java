@@ -66,10 +66,10 @@ public class SyncResourceCopyManager {
 
 		try {
 			long nInternalAvailable = DeviceMemoryStatusUtil.getAvailableInternalMemorySize();
-			DeviceMemoryStatusUtil.getAvailableExternalMemorySize();
+			long nExternalAvailable = DeviceMemoryStatusUtil.getAvailableExternalMemorySize();
 
 			// check 1.5배 INSTALL 용량 체크
-			if ((double) nInternalAvailable > (double) nSrcFileSize * 1.5)
+			if ((double) nExternalAvailable > (double) nSrcFileSize * 1.5)
 			{
 				// check SDCARD
 				if (DeviceMemoryStatusUtil.externalMemoryAvailable())
@@ -144,9 +144,15 @@ public class SyncResourceCopyManager {
 		for(String file : files) {
 			String path = assetPath + File.separator + file;
 
-			// 파일이 확장자를 가진 경우 파일로 판단
-			if (file.contains(".")) {
-				copyFile(assetManager.open(path, AssetManager.ACCESS_BUFFER), path);
+			// 파일로 열 수 있는 경우 파일로 판단
+			InputStream fileIs = null;
+			try {
+				fileIs = assetManager.open(path, AssetManager.ACCESS_BUFFER);
+			} catch (IOException e) {
+				fileIs = null;
+			}
+			if (fileIs != null) {
+				copyFile(fileIs, path);
 			} else { // 디렉토리 인 경우 재귀호출
 				File dir = new File(stRootDir + path);
 				dir.mkdir();
@@ -165,33 +171,40 @@ public class SyncResourceCopyManager {
 	private void copyFile(InputStream is, String path) throws IOException {
 
 		BufferedInputStream in = new BufferedInputStream(is);
-		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(stRootDir + path));
+		BufferedOutputStream out = null;
+		try {
+			out = new BufferedOutputStream(new FileOutputStream(stRootDir + path));
 
-		byte[] b = new byte[BUFFER_SIZE];
-		while (true) {
-			int read = in.read(b, 0, BUFFER_SIZE);
-			if(read == -1) { break; }
+			byte[] b = new byte[BUFFER_SIZE];
+			while (true) {
+				int read = in.read(b, 0, BUFFER_SIZE);
+				if(read == -1) { break; }
 
-			out.write(b, 0, read);
+				out.write(b, 0, read);
 
-			numReceived += (float) read;
-			numRemaining = nSrcFileSize - numReceived;
-			float numPercentage = numReceived * 2 / ((float) nSrcFileSize);
-			fnPercentage = 100 * numPercentage ;
+				numReceived += (float) read;
+				numRemaining = nSrcFileSize - numReceived;
+				float numPercentage = numReceived * 2 / ((float) nSrcFileSize);
+				fnPercentage = 100 * numPercentage ;
 
-			if (fnPercentage > 100) {
-				fnPercentage = (float)100;
+				if (fnPercentage > 100) {
+					fnPercentage = (float)100;
+				}
+
+				// callback
+				if(ResCopyCallBackObj != null) {
+
+					ResCopyCallBackObj.onProgress(CommonLibUtil.getResourceString(ctx, "mp_resource_is_copying"), (int)nSrcFileSize, read, (int)numRemaining, (int)fnPercentage);
+				}
 			}
 
-			// callback
-			if(ResCopyCallBackObj != null) {
-
-				ResCopyCallBackObj.onProgress(CommonLibUtil.getResourceString(ctx, "mp_resource_is_copying"), (int)nSrcFileSize, read, (int)numRemaining, (int)fnPercentage);
+			out.flush();
+		} finally {
+			if (out != null) {
+				out.close();
 			}
+			in.close();
 		}
-
-		out.flush();
-		out.close();
 	}
 
 
