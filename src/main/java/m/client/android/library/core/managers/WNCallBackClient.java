@@ -286,7 +286,7 @@ public class WNCallBackClient extends WebViewClient {
 				PLog.printTrace(e);
 			}
 
-			bool = ((Boolean)(return_vlaue)).booleanValue();
+			bool = (return_vlaue != null) && ((Boolean)(return_vlaue)).booleanValue();
 		} else {
 			bool = callerObject.shouldOverrideKeyEvent(view, event);
 		}
