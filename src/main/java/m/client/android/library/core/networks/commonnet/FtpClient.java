@@ -190,7 +190,7 @@ public final class FtpClient
 			    dirlist.put("size", size);
 			    
 			    Calendar cal = ftpFiles[i].getTimestamp();
-			    SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMddhhmmss");
+			    SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMddHHmmss");
 			    Date date = cal.getTime();
 			    String datestr = formatter.format(date);
 			    dirlist.put("date", datestr);
@@ -281,16 +281,21 @@ public final class FtpClient
 	public boolean ftpDownload(String srcFilePath, String desFilePath) throws Exception
 	{
 		boolean status = false;
+		FileOutputStream desFileStream = null;
 		try
 		{
 
-			FileOutputStream desFileStream = new FileOutputStream(desFilePath);
+			desFileStream = new FileOutputStream(desFilePath);
 			status = mFTPClient.retrieveFile(srcFilePath, desFileStream);
 			desFileStream.close();
 		} catch (Exception e)
         {
 			PLog.i(TAG,"download failed");
         }
+		finally
+		{
+			if(desFileStream != null) try { desFileStream.close(); } catch (IOException ignored) {}
+		}
 		
 		return status;
 	}
@@ -298,15 +303,18 @@ public final class FtpClient
 	public boolean ftpUpload(String srcFilePath, String desFileName, String desDirectory) throws Exception
 	{
 		boolean status = false;
+		FileInputStream srcFileStream = null;
 		try
 		{
-			FileInputStream srcFileStream = new FileInputStream(srcFilePath);
+			srcFileStream = new FileInputStream(srcFilePath);
 
 			// No directory change is sent when the working directory already equals "/" followed
 			// by desDirectory. If the working directory comes back null, this throws, and the
 			// upload returns false.
 			if(!ftpGetCurrentWorkingDirectory().equals("/" + desDirectory)){
-			ftpChangeDirectory(desDirectory);
+				if(!ftpChangeDirectory(desDirectory)){
+					return status;
+				}
 			}
 
 			// Any existing remote file with this name is removed first. A false result, such as
@@ -323,6 +331,10 @@ public final class FtpClient
         {
 			PLog.i(TAG,"upload failed");
         }
+		finally
+		{
+			if(srcFileStream != null) try { srcFileStream.close(); } catch (IOException ignored) {}
+		}
 		
 		
 		return status;
