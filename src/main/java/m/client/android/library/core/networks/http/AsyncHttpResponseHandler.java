@@ -127,24 +127,6 @@ public class AsyncHttpResponseHandler extends Handler{
 			
 			PLog.i("detected BOM: ", ubis.getBOM().toString());
 			
-			InputStreamReader isr = new InputStreamReader(ubis);
-			BufferedReader br = new BufferedReader(isr);
-
-			String s; 
-			
-			// The BOM is skipped before the reader pulls any bytes.
-			ubis.skipBOM();
-			s = br.readLine();
-			
-			while (s != null) {
-				strBuff.append(s);
-				s = br.readLine();
-			}
-			
-			br.close();
-			isr.close();
-			ubis.close();
-			
 			try{
 				// A charset in Content-Type replaces encodingType and is kept for later responses
 				// on this handler. A missing header leaves it unchanged.
@@ -154,11 +136,30 @@ public class AsyncHttpResponseHandler extends Handler{
 					if(value.toLowerCase().startsWith("charset=")){
 						encodingType = value.substring(8);
 					}
-				}				
+				}
 			}catch(Exception e){}
 
-			result = new String ( strBuff.toString().getBytes(), encodingType);
+			InputStreamReader isr = (encodingType != null && encodingType.length() > 0) ? new InputStreamReader(ubis, encodingType) : new InputStreamReader(ubis);
+			BufferedReader br = new BufferedReader(isr);
 
+			// The BOM is skipped before the reader pulls any bytes.
+			ubis.skipBOM();
+			char[] buf = new char[4096];
+			int n = br.read(buf);
+			
+			while (n != -1) {
+				strBuff.append(buf, 0, n);
+				n = br.read(buf);
+			}
+			
+			br.close();
+			isr.close();
+			ubis.close();
+			
+			result = strBuff.toString();
+
+		} catch (IOException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
