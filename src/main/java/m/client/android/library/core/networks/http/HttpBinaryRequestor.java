@@ -202,14 +202,14 @@ public final class HttpBinaryRequestor {
 
 							int len = 0;
 							// The file is copied in 8 KB chunks, so it is never held whole in
-							// memory. A read error is only logged, and the part ends with whatever
-							// was already written.
+							// memory. A read error is logged and rethrown to the caller.
 							while ((len = is.read(buffer)) != -1) {
 								out.write(buffer, 0, len);
 								testSended += len;
 							}
 						} catch (Exception ie) {
 							PLog.printTrace(ie);
+							throw ie;
 						} finally {
 							try {
 								if (is != null)
@@ -234,17 +234,19 @@ public final class HttpBinaryRequestor {
 			out.flush();
 		} catch (Exception e) {
 			PLog.printTrace(e);
+			throw e;
 		} finally {
 			if (out != null)
 				out.close();
 		}
-		// Write errors above are only logged, and the response is still requested. Null is
-		// returned if getting it fails.
+		// Write errors above are logged and rethrown. An error on getting the response is
+		// logged and rethrown as well.
 		try {
 			isUploadStart = true;
 			retStream = conn.getInputStream();
 		} catch (Exception e) {
 			PLog.printTrace(e);
+			throw e;
 		}
 		return retStream;
 	}
