@@ -36,7 +36,7 @@ public class HttpPacketManager {
 
 	final private String CLASS_TAG = "HHTTP_PACKET_MANAGER";
 
-	private static HttpPacketManager instance = null;
+	private static volatile HttpPacketManager instance = null;
 
 	/**
 	 * Shared counter that starts at 0. clearAllPacketInfo resets it to 0, so numbers are reused
@@ -235,7 +235,7 @@ public class HttpPacketManager {
 	 * 
 	 * 호출한 화면의 클래스 ID로 패킷 정보 삭제
 	 */
-	public void removePacketInfoByClassId(Integer classId) {
+	public synchronized void removePacketInfoByClassId(Integer classId) {
 		PLog.i(CLASS_TAG, ">> removePacketInfoByClassId start[" + classId + "]");
 
 		// 삭제할 패킷 SEQ No.
