@@ -1,6 +1,7 @@
 package m.client.android.library.core.networks.http;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.List;
@@ -72,8 +73,8 @@ public class RequestParams {
 
 		try {
 
-			// Splits on '&', then at the first '='. Tokens without '=' are dropped, and values are
-			// stored as given, without URL-decoding. For example, "?a=b=c&d" stores "?a" -> "b=c"
+			// Splits on '&', then at the first '='. Tokens without '=' are dropped, and names and
+			// values are URL-decoded in ENCODING. For example, "?a=b=c&d" stores "?a" -> "b=c"
 			// and skips d.
 			StringTokenizer st = new StringTokenizer(szParam, "&");
 			while (st.hasMoreTokens()) {
@@ -81,8 +82,8 @@ public class RequestParams {
 
 				// = 마크가 있는 경우 처리
 				if (retToken.indexOf('=') > -1) {
-					String name = retToken.substring(0, retToken.indexOf('='));
-					String value = retToken.substring(retToken.indexOf('=') + 1);
+					String name = URLDecoder.decode(retToken.substring(0, retToken.indexOf('=')), ENCODING);
+					String value = URLDecoder.decode(retToken.substring(retToken.indexOf('=') + 1), ENCODING);
 
 					urlParams.put(name, value);
 				}
