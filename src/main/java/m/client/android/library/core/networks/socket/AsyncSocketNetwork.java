@@ -135,6 +135,7 @@ public abstract class AsyncSocketNetwork extends IoHandlerAdapter {
                 try {
                     session = connectFuture.getSession();
                     if (session == null) { // the wait timed out before the connection was made
+                        connectFuture.cancel();
                         throw new RuntimeIoException("connect timed out");
                     }
                 } catch (RuntimeIoException e) {
@@ -248,6 +249,9 @@ public abstract class AsyncSocketNetwork extends IoHandlerAdapter {
 	public void exceptionCaught(IoSession session, Throwable cause)
 			throws Exception {
 		PLog.i(CLASS_TAG, "// CTEST session exceptionCaught msg["+cause.getLocalizedMessage()+"]");
+		disconnect();
+		handlingError(9996,
+					LibDefinitions.messages.ERROR_MSG_TRANSFERING_NETWORK);
 	}
 
 	/**
