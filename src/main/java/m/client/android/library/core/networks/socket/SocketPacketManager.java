@@ -374,7 +374,7 @@ public class SocketPacketManager {
 			String _jsonStr, String _encoding) throws Exception {
 		String _retValue = "";
 
-		JSONObject outJsonItem = null;
+		JSONObject outJsonItem = new JSONObject();
 
 		_recvPacket.rewind();
 
@@ -514,6 +514,16 @@ public class SocketPacketManager {
 						listItem = new JSONObject();
 						subListArrName = item.getString(1);
 						fixedLen = item.getInt(2);
+						cumulItemCount = 0;
+						cumulItemLen = 0;
+
+						if (repeatCount == 0) {
+							// A zero count means the packet holds no list items, so the body is skipped.
+							while (array.getJSONArray(i).getInt(0) != RECV_TYPE_REPEAT_END) {
+								i++;
+							}
+							isRepeatEnded = true;
+						}
 						break;
 
 					case RECV_TYPE_REPEAT_END:
