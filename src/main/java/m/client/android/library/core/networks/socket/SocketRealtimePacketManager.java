@@ -61,10 +61,7 @@ public class SocketRealtimePacketManager {
 				Map<String, SocketRealtimeItemsInfo> _tagItems = new ConcurrentHashMap<String, SocketRealtimeItemsInfo>();
 				_tagItems.put(rtimeItemInfo.getNetOptions().tagId, rtimeItemInfo);
 
-				Map<Object, Map<String, SocketRealtimeItemsInfo>> _actItems1 = new ConcurrentHashMap<Object, Map<String, SocketRealtimeItemsInfo>>();
-				_actItems1.put(activity, _tagItems);
-
-				trItems.put(trCode, _actItems1);
+				_actItems.put(activity, _tagItems);
 			}
 		} else {
 			Map<String, SocketRealtimeItemsInfo> _tagItems = new ConcurrentHashMap<String, SocketRealtimeItemsInfo>();
