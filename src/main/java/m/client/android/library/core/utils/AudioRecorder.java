@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import m.client.android.library.core.common.CommonLibHandler;
 
@@ -111,6 +112,7 @@ public class AudioRecorder {
               // Milliseconds since start() recorded mStartTime.
               long _endTime = _calendar.getTimeInMillis() - mStartTime;
               SimpleDateFormat _sdf = new SimpleDateFormat("HH:mm:ss");
+              _sdf.setTimeZone(TimeZone.getTimeZone("GMT+9"));
               
               if (TextUtils.isEmpty(mLimitTime)) {
                 // Example: 65,000 ms elapsed gives 65,000 - 32,400,000, which in a UTC+9 zone
@@ -261,6 +263,7 @@ public class AudioRecorder {
     if (mRecorder != null) {
       if (isRecording) {
         mRecorder.stop();   
+        isRecording = false;
       }
       mRecorder.release();
     }
