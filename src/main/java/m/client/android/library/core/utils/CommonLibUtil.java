@@ -215,7 +215,8 @@ public class CommonLibUtil {
 		CommonLibHandler handler = CommonLibHandler.getInstance();
 		String base = "PHOTO".equals(type) ? handler.g_strPhotoForNative : "MOVIE".equals(type) ? handler.g_strVideoForNative : handler.g_strRecForNative;
 		String ext = "PHOTO".equals(type) ? ".jpg" : "MOVIE".equals(type) ? ".mp4" : ".m4a";
-		return numbered(base + folder + "/" + name, name.contains(".") ? "" : ext, overwrite);
+		int dot = name.lastIndexOf('.');
+		return numbered(base + folder + "/" + (dot < 0 ? name : name.substring(0, dot)), dot < 0 ? ext : name.substring(dot), overwrite);
 	}
 
 	public static String getNameWithNumber(String folder, String type, String name) {
