@@ -141,6 +141,7 @@ public class DeviceUtils {
       ctx.registerReceiver(new BroadcastReceiver(){
           @Override
           public void onReceive(Context context, Intent intent) {
+              context.unregisterReceiver(this);
               // The result code is the one SmsManager set on the sent broadcast; codes not listed
               // show no toast.
               switch (getResultCode())
@@ -173,6 +174,7 @@ public class DeviceUtils {
       ctx.registerReceiver(new BroadcastReceiver(){
           @Override
           public void onReceive(Context context, Intent intent) {
+              context.unregisterReceiver(this);
               // The delivery report distinguishes only success and cancellation.
               switch (getResultCode())
               {
