@@ -107,6 +107,8 @@ public class FileIoUtil {
         FileInputStream fis = new FileInputStream(target_file);
 
         BufferedInputStream bis = new BufferedInputStream(fis);
+        BufferedOutputStream bos = null;
+        try {
         // 복사되어질 파일을 만들어낼 스트림
         //파일에 디렉토리를 만들어야하는지 확인하고 만들어준다.
         String dirPath = destination_path.substring(0, destination_path.lastIndexOf("/"));
@@ -118,7 +120,7 @@ public class FileIoUtil {
             file.mkdirs();
         }
         
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destination_path));
+        bos = new BufferedOutputStream(new FileOutputStream(destination_path));
 
         // Copies in BUFFER_SIZE chunks until read() returns -1.
         byte[] buffer = new byte[BUFFER_SIZE];
@@ -138,8 +140,16 @@ public class FileIoUtil {
         
         bos.flush();
         bos.close();
-        bis.close();
         result = true;
+        } finally {
+            try {
+                if (bos != null) {
+                    bos.close();
+                }
+            } finally {
+                bis.close();
+            }
+        }
     }
 
     return result;
