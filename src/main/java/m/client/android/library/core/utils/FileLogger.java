@@ -32,13 +32,14 @@ public class FileLogger {
 	 */
 	public static synchronized void startThread() {
 		try {
-			proc = Runtime.getRuntime().exec("logcat");
+			if (proc == null)
+				proc = Runtime.getRuntime().exec("logcat");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		// Only one reader thread is ever started. Later calls start a new logcat process, but an
-		// existing reader stays bound to the process it was first built from.
+		// Only one reader thread is ever started. Later calls reuse the existing logcat process,
+		// which the existing reader stays bound to.
 		if (runner == null) {
 			runner = new Thread(null, backgrounSendData, "send_data");
 			runner.start();
