@@ -63,7 +63,12 @@ public class FileUtil {
 			String szPath = dir + File.separator + szName;
 			// 이름에 "."이 있으면 파일, 없으면 디렉토리로 간주한다.
 			if (szName.contains(".")) {
-				copyFile(mAssetManager.open(szPath), szPath);
+				InputStream is = mAssetManager.open(szPath);
+				try {
+					copyFile(is, szPath);
+				} finally {
+					is.close();
+				}
 			} else {
 				File file = new File(mPath + szPath);
 				file.mkdir();
@@ -85,15 +90,17 @@ public class FileUtil {
 	public static void copyFile(InputStream io, String szFileName) throws IOException {
 		BufferedInputStream in = new BufferedInputStream(io);
 		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(mPath + szFileName));
+		try {
+			int len;
+			byte[] buff = new byte[BUFFER_SIZE];
+			while ((len = in.read(buff, 0, BUFFER_SIZE)) != -1) {
+				out.write(buff, 0, len);
+			}
 
-		int len;
-		byte[] buff = new byte[BUFFER_SIZE];
-		while ((len = in.read(buff, 0, BUFFER_SIZE)) != -1) {
-			out.write(buff, 0, len);
+			out.flush();
+		} finally {
+			out.close();
 		}
-
-		out.flush();
-		out.close();
 	}
 
 	// 파일을 덮어씌울 때 Update
@@ -225,23 +232,27 @@ public class FileUtil {
 		BufferedReader br = new BufferedReader(new InputStreamReader(in));
 		Parameters params = new Parameters();
 
-		while ((strLine = br.readLine()) != null) {
-			// Tokens are taken as key/value pairs, so "a=1=b=2" stores a→1 and b→2. A key that
-			// starts with "#" is not stored.
-			StringTokenizer st = new StringTokenizer(strLine, "=");
-			while (st.hasMoreTokens()) {
-				String key = st.nextToken().trim();
-				if (!key.startsWith("#")) {
-					String value = st.nextToken().trim();
+		try {
+			while ((strLine = br.readLine()) != null) {
+				// Tokens are taken as key/value pairs, so "a=1=b=2" stores a→1 and b→2. A key that
+				// starts with "#" ends the line, so it and the rest of the line are not stored. A key
+				// without a value is stored with "".
+				StringTokenizer st = new StringTokenizer(strLine, "=");
+				while (st.hasMoreTokens()) {
+					String key = st.nextToken().trim();
+					if (key.startsWith("#")) {
+						break;
+					}
+					String value = st.hasMoreTokens() ? st.nextToken().trim() : "";
 					params.putParam(key, value);
 				}
+
 			}
-
+		} finally {
+			inputStream.close();
+			in.close();
+			br.close();
 		}
-
-		inputStream.close();
-		in.close();
-		br.close();
 
 		return params;
 	}
@@ -351,9 +362,12 @@ public class FileUtil {
 			OutputStream myOutput = null;
 			// The file is opened in append mode, so each call adds to the end of an existing file.
 			myOutput = new BufferedOutputStream(new FileOutputStream(sPath, true));
-			myOutput.write(argMsg.getBytes());
-			myOutput.flush();
-			myOutput.close();
+			try {
+				myOutput.write(argMsg.getBytes());
+				myOutput.flush();
+			} finally {
+				myOutput.close();
+			}
 
 			PLog.i("", ">>>> WNI 로드 성공!!");
 
