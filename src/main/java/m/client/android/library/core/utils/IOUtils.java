@@ -108,6 +108,13 @@ public class IOUtils {
 			}
 		} catch (Exception e) {
 			PLog.e(IOUtils.class.getSimpleName(), "["+fpath+"] file not found from asset");
+			if(_is != null){
+				try {
+					_is.close();
+				} catch (IOException ignored) {
+				}
+				_is = null;
+			}
 		}
 		_is = (_is == null)?(null):(_is);
 		return _is;
@@ -164,6 +171,13 @@ public class IOUtils {
 			}
 		} catch (Exception e) {
 			PLog.e(IOUtils.class.getSimpleName(), "["+fpath+"] file not found from asset");
+			if(_is != null){
+				try {
+					_is.close();
+				} catch (IOException ignored) {
+				}
+				_is = null;
+			}
 		}
 		return (_is == null)?(null):(_is);
 	}
@@ -240,7 +254,12 @@ public class IOUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			stream = _file;
+			if(_file != null){
+				try {
+					_file.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return stream;
 	}
@@ -337,6 +356,7 @@ public class IOUtils {
 	public static File getAssetFile(Context context, String path) {
 	    // The copy keeps the asset's relative path under the cache dir.
 	    File cacheFile = new File(context.getCacheDir(), path);
+	    cacheFile.getParentFile().mkdirs();
 	    try
 	    {
 	        InputStream inputStream = context.getAssets().open(path);
@@ -364,6 +384,8 @@ public class IOUtils {
 	    }
 	    catch (IOException e)
 	    {
+	        PLog.e(IOUtils.class.getSimpleName(), "["+path+"] copy from asset failed");
+	        cacheFile.delete();
 	    }
 	    return cacheFile;
 	}
@@ -373,8 +395,10 @@ public class IOUtils {
         try { 
             String[] proj = { MediaStore.Images.Media.DATA };
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {
@@ -583,6 +607,11 @@ public class IOUtils {
 				PLog.i("", "IS DIR !!!");
 			} else {
 				PLog.i("", "IS FILE !!!");
+				try {
+					_input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
         PLog.i("[" + depth + "]", _root + ", is " + (_lst.length == 0?"FILE !!!":"DIR !!!"));
@@ -609,7 +638,7 @@ public class IOUtils {
 			for(String file : list){
 				try {
 					JSONObject obj = new JSONObject();
-					String source = fpath + file;
+					String source = fpath + (fpath.endsWith(File.separator) ? "" : File.separator) + file;
 					obj.put("name", file);
 					obj.put("type", "FILE");
 					obj.put("path", getRelativePathFromFullpath(source));
@@ -675,6 +704,11 @@ public class IOUtils {
 			if(_input != null){
 				try {
 					_iSize = _input.available();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					_input.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -766,6 +800,11 @@ public class IOUtils {
 					e.printStackTrace();
 				}
 				_lst = null;
+				try {
+					_input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		} 
 		return _lst;
@@ -818,6 +857,11 @@ public class IOUtils {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				try {
+					_is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return _size;
@@ -844,7 +888,7 @@ public class IOUtils {
 		if(_file != null) {
 			if(_file.isDirectory()){
 				String[] _lst = _file.list();
-				for(String _item : _lst){
+				for(String _item : (_lst == null)?(new String[0]):(_lst)){
 					_count += getTotalFileCount(path + File.separator + _item);
 				}
 			} else {
@@ -863,7 +907,7 @@ public class IOUtils {
 		if(_file != null){
 			if(_file.isDirectory()){
 				String[] _lst = _file.list();
-				for(String _item : _lst){
+				for(String _item : (_lst == null)?(new String[0]):(_lst)){
 					_size += getTotalFileSize(path + File.separator + _item);
 				}
 			} else {
