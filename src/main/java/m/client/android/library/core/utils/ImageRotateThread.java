@@ -44,6 +44,10 @@ public class ImageRotateThread extends Thread
 			int exifDegree = exifOrientationToDegrees( exifOrientation );
 			bmp = rotate( bmp, exifDegree );
 
+			if( bmp == null )
+			{
+				return;
+			}
 			File f = new File( szFilePath );
 			fos = new FileOutputStream( f );
 			// The file is re-encoded at quality 90 even when no rotation took place.
