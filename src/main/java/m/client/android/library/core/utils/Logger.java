@@ -42,7 +42,7 @@ public class Logger {
 			if (isUse_log) {
 				int pos = input.position();
 				input.rewind();
-				byte[] begin = new byte[len];
+				byte[] begin = new byte[inOff + len];
 				input.get(begin);
 				input.position(pos);
 				printHex(level, clsName, methodName, title, begin, inOff, len);
