@@ -54,7 +54,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
 				json.put("path", cursor.getString(0));
 				json.put("name", cursor.getString(1));
 				SimpleDateFormat formatter = new SimpleDateFormat(
-						"yyyyMMddhhmmssSSS");
+						"yyyyMMddHHmmssSSS");
 				long msTime = cursor.getLong(2);
 				// seconds are converted to milliseconds
 				if (msTime < timeCheck) {
@@ -73,6 +73,8 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
 			} finally {
 				cursor.close();
 			}
+		} else {
+			cursor.close();
 		}
 
 		final StringBuffer sb = new StringBuffer();
