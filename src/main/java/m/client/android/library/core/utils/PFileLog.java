@@ -95,7 +95,7 @@ public class PFileLog {
 	}
 	
 	private static String getCurrentTime() {
-		CharSequence s = DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date().getTime());
+		CharSequence s = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date().getTime());
 		String strTime = s.toString();
 		return strTime;
 	}
