@@ -1,6 +1,7 @@
 package m.client.android.library.core.utils;
 
 import java.io.File;
+import java.util.Locale;
 
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.lws.webserver.WebServer;
@@ -112,7 +113,7 @@ public class PathUtils {
 		boolean result = false;
 		
 		for (String token : WEBPAGE_TOKENS) {
-			if (path.contains(token)) {
+			if (path.toLowerCase(Locale.ROOT).contains(token.toLowerCase(Locale.ROOT))) {
 				result = true;
 				break;
 			}
