@@ -79,13 +79,18 @@ public class Utils {
 			for( int i = temp_split.length-1; i >= 0; i-- ) {
 				if( temp_split[i].equals("..") ) {
 					int count = 1;
-					while( temp_split[--i].equals("..") ) {
+					while( i > 0 && temp_split[--i].equals("..") ) {
 						count++;
 					}
 					if( temp_split[i].equals(".") ) {
 						count++;
 					}
 					i -= count;
+					if( i < 0 ) {
+						if( return_path.startsWith(File.separator) )
+							return_path = return_path.substring(File.separator.length());
+						break;
+					}
 				}
 				if( temp_split[i].equals("..") ) {
 					i = i + 1;
@@ -469,7 +474,7 @@ public class Utils {
 		boolean isExist = false;
 		String assetPath = path.substring(path.indexOf("res/"));
 		try {
-			ctx.getAssets().open(assetPath);
+			ctx.getAssets().open(assetPath).close();
 			isExist = true;
 		} catch (Exception e) { }
 
@@ -602,7 +607,7 @@ public class Utils {
 		Resources res = cxt.getResources();
 		String packageName = cxt.getPackageName();
 		// getIdentifier returns 0 when no resource matches.
-		int id = res.getIdentifier(type, name, packageName);
+		int id = res.getIdentifier(name, type, packageName);
 
 		return id;
 	}
