@@ -212,7 +212,7 @@ public class ZipUtil {
                 // Strips the file name from the path to find where it starts. For
                 // "/sdcard/www/a.txt" this gives 12, so the entry name is "a.txt". Files with the
                 // same name in different folders therefore get the same entry name.
-                int idx = sFilePath.replaceAll(sourceFile.getName(), "").length();
+                int idx = sFilePath.length() - sourceFile.getName().length();
                 String zipEntryName = sFilePath.substring(idx, sFilePath.length());
 
                 bis = new BufferedInputStream(new FileInputStream(sourceFile));
@@ -280,7 +280,7 @@ public class ZipUtil {
     }
     /**
      * Streams entries into targetDir. Stops at the first entry whose handling throws and returns
-     * false. The stream is closed only when the loop ends without an exception escaping.
+     * false. The stream is closed however the loop ends.
      */
     public static boolean unZip(InputStream zipStream, File targetDir) throws IOException {
         boolean isSuccess = true;
@@ -288,6 +288,7 @@ public class ZipUtil {
         ZipInputStream zis = new ZipInputStream(zipStream);
         ZipEntry zentry;
 
+        try {
         while ((zentry = zis.getNextEntry()) != null) {
             String fileNameToUnzip = zentry.getName();
 
@@ -324,7 +325,7 @@ public class ZipUtil {
                     // "a.js.enc".
                     if(fileNameToUnzip.contains(".js") || fileNameToUnzip.contains(".html")) {
                         if(fileNameToUnzip.contains(".enc")) {
-                            File removeFile = new File(targetDir, fileNameToUnzip.replaceAll(".enc", ""));
+                            File removeFile = new File(targetDir, fileNameToUnzip.replace(".enc", ""));
                             if(removeFile.exists()) {
                                 removeFile.delete();
                                 Logger.i(removeFile.getName() + "  deleted");
@@ -346,9 +347,10 @@ public class ZipUtil {
                 }
             }
         }
-
-        if (zis != null) {
-            zis.close();
+        } finally {
+            if (zis != null) {
+                zis.close();
+            }
         }
 
         return isSuccess;
@@ -356,7 +358,7 @@ public class ZipUtil {
 
     /**
      * Copies only the current entry, because zis.read returns -1 at the end of that entry, not of
-     * the archive. Write errors are logged here and not rethrown.
+     * the archive. Write errors are logged here and rethrown.
      */
     protected static File unzipEntry(ZipInputStream zis, File targetFile) throws IOException {
         FileOutputStream fos = null;
@@ -369,8 +371,9 @@ public class ZipUtil {
             while ((len = zis.read(buffer)) != -1) {
                 fos.write(buffer, 0, len);
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
             PLog.printTrace(e);
+            throw e;
         } finally {
             if (fos != null) {
                 fos.close();
