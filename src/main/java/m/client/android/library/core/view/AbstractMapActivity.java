@@ -50,7 +50,10 @@ public abstract class AbstractMapActivity extends MapActivity implements IClassI
         } catch (Exception e) {
             PLog.printTrace(e);
         }
-        // Reads "PARAMETERS" from mParams, which has no empty-Parameters fallback here when the
+        if (mParams == null) {
+            mParams = new Parameters();
+        }
+        // Reads "PARAMETERS" from mParams, which falls back to an empty Parameters here when the
         // extra is absent.
         initParamsHashMap();
         // 화면의 클래스 아이디 부여
