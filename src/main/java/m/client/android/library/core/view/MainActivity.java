@@ -314,7 +314,7 @@ implements ActivityCompat.OnRequestPermissionsResultCallback{
 		layout.setLayoutParams( stackInfoLayoutParams );
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setGravity(Gravity.BOTTOM);
-		layout.setBackgroundColor(android.R.color.transparent);
+		layout.setBackgroundColor(Color.TRANSPARENT);
 
 		tv = new TextView(this);
 		// Set LayoutParams for TextView 
@@ -401,6 +401,7 @@ implements ActivityCompat.OnRequestPermissionsResultCallback{
 				targetUrl = ((MainActivity)act).screenName;
 			}
 		}
+		if(targetUrl == null) return;
 
 		if( targetUrl.startsWith("http://") || targetUrl.startsWith("https://")) {   	
 			try {   		
@@ -1132,7 +1133,7 @@ implements ActivityCompat.OnRequestPermissionsResultCallback{
 						JSONArray result = photoData;
 						if (photoData.toString().length() > 2 || movieData.toString().length() > 2) {
 							status = "SUCCESS";
-							if (movieData.length() > 2) {
+							if (movieData.length() > 0) {
 								result = movieData;
 							}
 						}
@@ -1387,7 +1388,7 @@ implements ActivityCompat.OnRequestPermissionsResultCallback{
                     String path = (String)mParams.getParam("TakeMovie_URI");
                     try {
                         String storage = (String) mParams.getParam("TARGET_STORAGE");
-                        if (!TextUtils.isEmpty(storage) && storage.equals("EXTERNAL")) {
+                        if (!TextUtils.isEmpty(storage) && storage.equals("INTERNAL")) {
                             path = path.replace(CommonLibHandler.getInstance().getExternalFilesDir(),
                                     CommonLibHandler.getInstance().getInternalFilesDir());
                         }
@@ -1745,7 +1746,7 @@ implements ActivityCompat.OnRequestPermissionsResultCallback{
 						jsonData.put("webpath", webPath);
 						jsonData.put("path", webPath);
 						jsonData.put("name", saveFile.getName());
-						SimpleDateFormat formater = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+						SimpleDateFormat formater = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 						long time = saveFile.lastModified();
 
 						if (time < timeCheck) {
@@ -1767,8 +1768,8 @@ implements ActivityCompat.OnRequestPermissionsResultCallback{
 
 					}
 				} else {
-					Cursor cursor = getMediaInfo(uri);
-					if (cursor.getCount() > 0) {
+					Cursor cursor = (uri != null) ? getMediaInfo(uri) : null;
+					if (cursor != null && cursor.getCount() > 0) {
 						try {
 							cursor.moveToFirst();
 							String source = cursor.getString(0);
@@ -1781,7 +1782,7 @@ implements ActivityCompat.OnRequestPermissionsResultCallback{
 							jsonData.put("webpath", webPath);
 							jsonData.put("path", webPath);
 							jsonData.put("name", cursor.getString(1));
-							SimpleDateFormat formater = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+							SimpleDateFormat formater = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 							long time = cursor.getLong(2);
 
 							if (time < timeCheck) {
@@ -1829,7 +1830,7 @@ implements ActivityCompat.OnRequestPermissionsResultCallback{
 				}
 			} );
 
-			PLog.i( "TAG", "onScanCompleted("+ path + ", " + uri.toString() + ")" );
+			PLog.i( "TAG", "onScanCompleted("+ path + ", " + uri + ")" );
 
 			if (msc != null) { msc.disconnect();  msc = null; }
 
@@ -1884,7 +1885,7 @@ implements ActivityCompat.OnRequestPermissionsResultCallback{
 								jsonData.put("path", cursor.getString(0));
 								jsonData.put("name", cursor.getString(1));
 
-								SimpleDateFormat formater = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+								SimpleDateFormat formater = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 								long time = cursor.getLong(2);
 
 								if (time < timeCheck) {
@@ -1936,7 +1937,11 @@ implements ActivityCompat.OnRequestPermissionsResultCallback{
 
 		Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
 		intent.putExtra("JSON_DATA", json_str);
-		sendBroadcast(intent);
+		try {
+			sendBroadcast(intent);
+		} catch (SecurityException e) {
+			mScanReceiver.onReceive(this, new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED));
+		}
 	}
 
 
