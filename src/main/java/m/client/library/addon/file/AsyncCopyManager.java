@@ -64,6 +64,7 @@ public class AsyncCopyManager extends Thread {
             if (strTargetPath == null) {
                 PLog.e("", "Target path is empty!!");
                 this.resCallBackObj.onFail("FAIL", null);
+                return;
             }
             this.stSourcePath = strSourcePath;
             this.stTargetPath = strTargetPath;
@@ -76,6 +77,9 @@ public class AsyncCopyManager extends Thread {
 
     @Override
     public void run() {
+        if (stTargetPath == null) {
+            return; // the constructor has reported the failure
+        }
         String whichStore = "OK";
         Boolean isSuccess = true;
         Exception er = null;
@@ -116,7 +120,7 @@ public class AsyncCopyManager extends Thread {
 
             // A failure here passes the current code to onFail. That is "OK" when only the
             // existence check failed, and the exception is null.
-            if (whichStore.equalsIgnoreCase("OK") && new File(stSourcePath).exists()) {
+            if (whichStore.equalsIgnoreCase("OK") && (IOUtils.isAssetResource(stSourcePath) || new File(stSourcePath).exists())) {
                 copy(stSourcePath, stTargetPath);
             } else {
                 isSuccess = false;
@@ -193,6 +197,7 @@ public class AsyncCopyManager extends Thread {
                 copy(stSource + File.separator + dir, stDestination
                         + File.separator + dir);
             }
+            isFile = false;
         }
 
         // Children are processed before this point, so a directory is deleted only after its
@@ -217,9 +222,10 @@ public class AsyncCopyManager extends Thread {
      */
     private void copy(InputStream in, String stSource, String stDestination) throws Exception {
         BufferedInputStream bis = new BufferedInputStream(in);
-
+        BufferedOutputStream bos = null;
+        try {
         FileOutputStream out = new FileOutputStream(stDestination);
-        BufferedOutputStream bos = new BufferedOutputStream(out);
+        bos = new BufferedOutputStream(out);
         byte[] buffer = new byte[BUFFER_SIZE];
         int curRead = 0;
         while ((curRead = bis.read(buffer, 0, buffer.length)) != -1) {
@@ -239,9 +245,16 @@ public class AsyncCopyManager extends Thread {
             }
         }
         bos.flush();
-        // Closing the buffered stream also closes the FileOutputStream it wraps.
-        bos.close();
-        bis.close();
+        } finally {
+            // Closing the buffered stream also closes the FileOutputStream it wraps.
+            try {
+                if (bos != null) {
+                    bos.close();
+                }
+            } finally {
+                bis.close();
+            }
+        }
     }
 
     /**
