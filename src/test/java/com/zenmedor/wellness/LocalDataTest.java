@@ -58,7 +58,7 @@ public class LocalDataTest {
     public void filesAreWrittenReadCopiedAndListed() throws Exception {
         BaseActivity activity = App.start();
         App.call(activity, "wn2FileWrite", arg("{\"path\":\"doc://a.txt\",\"contents\":\"hello\",\"encoding\":\"UTF-8\",\"useIndicator\":\"N\",\"callback\":\"onWrite\"}"));
-        assertTrue(App.awaitUrl(activity, "javascript:onWrite(").contains("\"status\":\"SUCCESS\""));
+        assertTrue(App.awaitUrl(activity, "javascript:onWrite(").contains("\\\"status\\\":\\\"SUCCESS\\\""));
         App.call(activity, "wn2FileRead", arg("{\"path\":\"doc://a.txt\",\"encoding\":\"UTF-8\",\"useIndicator\":\"N\",\"callback\":\"onRead\"}"));
         assertTrue(App.awaitUrl(activity, "javascript:onRead(").contains("hello"));
 

@@ -126,8 +126,7 @@ public class WNInterfaceFile extends AbstractInterface
                     }
                     else
                     {
-                        directoryFile.createNewFile();
-                        result = "SUCCESS";
+                        result = directoryFile.createNewFile() ? "SUCCESS" : "FILE/DIR ALREADY EXIST";
                     }
                 }
                 else if(option.equals("DIR"))
@@ -138,8 +137,7 @@ public class WNInterfaceFile extends AbstractInterface
                     }
                     else
                     {
-                        directoryFile.mkdir();
-                        result = "SUCCESS";
+                        result = directoryFile.mkdir() ? "SUCCESS" : "FILE/DIR ALREADY EXIST";
                     }
                 }
                 else
@@ -483,6 +481,16 @@ public class WNInterfaceFile extends AbstractInterface
         catch (JSONException e)
         {
             e.printStackTrace();
+            try
+            {
+                jsonObject.put("status",  "FAIL");
+                jsonObject.put("error",  "Options parsing error.");
+            }
+            catch (JSONException e1)
+            {
+                e1.printStackTrace();
+            }
+            return jsonObject.toString();
         }
 
         if (!TextUtils.isEmpty(useIndicator) && !useIndicator.equalsIgnoreCase("undefine"))
@@ -554,9 +562,9 @@ public class WNInterfaceFile extends AbstractInterface
                 }
 
                 StringBuffer sbuff = new StringBuffer();
-                sbuff.append("javascript:" + cbName + "('");
-                sbuff.append(result.toString());
-                sbuff.append("');");
+                sbuff.append("javascript:" + cbName + "(");
+                sbuff.append(JSONObject.quote(result.toString()));
+                sbuff.append(");");
 
                 Logger.print("wn2FileWrite:: " + sbuff.toString());
                 webView.loadUrl(sbuff.toString());
@@ -586,7 +594,7 @@ public class WNInterfaceFile extends AbstractInterface
             if (data != null && data.length() > 0)
             {
                 // -> byte array to string
-                encode_str = new String(data.getBytes(), encode);
+                encode_str = new String(data.getBytes(encode), encode);
 
                 // write data to file
                 if (!isInsideRoot(root_Path, name) || !FileIoUtil.writeFile(root_Path + name, encode_str))
@@ -668,6 +676,7 @@ public class WNInterfaceFile extends AbstractInterface
             try
             {
                 progressClear();
+                if (jsonObject == null) jsonObject = new JSONObject();
                 jsonObject.put("status", "FAIL");
                 jsonObject.put("error", "Options parsing error.");
             }
@@ -675,6 +684,7 @@ public class WNInterfaceFile extends AbstractInterface
             {
                 e1.printStackTrace();
             }
+            return jsonObject.toString();
         }
 
         if (!TextUtils.isEmpty(useIndicator) && !useIndicator.equalsIgnoreCase("undefine"))
@@ -870,6 +880,7 @@ public class WNInterfaceFile extends AbstractInterface
             try
             {
                 progressClear();
+                if (jsonObject == null) jsonObject = new JSONObject();
                 jsonObject.put("status", "FAIL");
                 jsonObject.put("error", "Options parsing error.");
             }
@@ -1389,6 +1400,7 @@ public class WNInterfaceFile extends AbstractInterface
                     if(filter.equals("FILE")){
                         for (File f : file.listFiles())
                         {
+                            if (f.isDirectory()) continue;
                             JSONObject subObj = new JSONObject();
                             subObj.put("name", f.getName());
                             subObj.put("type", f.isDirectory()?"DIR":"FILE");
@@ -1452,6 +1464,8 @@ public class WNInterfaceFile extends AbstractInterface
         catch (JSONException e)
         {
             PLog.printTrace(e);
+            result = "FAIL";
+            message = "Options parsing error.";
         }
 
         JSONObject obj = new JSONObject();
