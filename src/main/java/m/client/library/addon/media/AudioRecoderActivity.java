@@ -73,6 +73,7 @@ public class AudioRecoderActivity extends AbstractActivity {
                     mMenu.getChildAt(1).setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     PLog.printTrace(e);
+                    Toast.makeText(AudioRecoderActivity.this, "Recording could not be started.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -220,7 +221,7 @@ public class AudioRecoderActivity extends AbstractActivity {
             // The caller reads the result from the extras "TakeVoice_PATH" and "TakeVoice_URI".
             Intent data = new Intent();
             data.putExtra("TakeVoice_PATH",path);
-            data.putExtra("TakeVoice_URI",uri.toString());
+            data.putExtra("TakeVoice_URI",uri != null ? uri.toString() : null);
             ((Activity)mContext).setResult(Activity.RESULT_OK, data);
             ((Activity)mContext).finish();
         }
