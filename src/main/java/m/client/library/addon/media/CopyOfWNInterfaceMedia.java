@@ -319,6 +319,11 @@ public class CopyOfWNInterfaceMedia extends AbstractInterface {
 
 				while (second.hasMoreTokens()) {
 					retToken = second.nextToken();
+					if (retToken.indexOf('=') < 0) {
+						ssb.append(retToken);
+						ssb.append("&");
+						continue;
+					}
 					fieldString = retToken.substring(0, retToken.indexOf('='));
 					valueString = retToken.substring(retToken.indexOf('=') + 1);
 
@@ -763,7 +768,8 @@ public class CopyOfWNInterfaceMedia extends AbstractInterface {
 				media = mediaOption.getString("media");
 				path = mediaOption.getString("path");
 				callback = mediaOption.getString("callback");
-				privacy = mediaOption.getString("privacy");
+				if (mediaOption.has("privacy"))
+					privacy = mediaOption.getString("privacy");
 			}
 
 			wn2GetMediaFolderInfo(path, media, callback, privacy);
@@ -962,9 +968,9 @@ public class CopyOfWNInterfaceMedia extends AbstractInterface {
 
 				if (mediaCity == null || mediaCity.equals("")
 						|| mediaCity.equals("NO")) {
-					path = CommonLibHandler.getInstance().g_strPhotoForNativeInternal;
-				} else {
 					path = CommonLibHandler.getInstance().g_strPhotoForNative;
+				} else {
+					path = CommonLibHandler.getInstance().g_strPhotoForNativeInternal;
 				}
 				contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				where.append("_data");
@@ -973,9 +979,9 @@ public class CopyOfWNInterfaceMedia extends AbstractInterface {
 
 				if (mediaCity == null || mediaCity.equals("")
 						|| mediaCity.equals("NO")) {
-					path = CommonLibHandler.getInstance().g_strVideoForNativeInternal;
-				} else {
 					path = CommonLibHandler.getInstance().g_strVideoForNative;
+				} else {
+					path = CommonLibHandler.getInstance().g_strVideoForNativeInternal;
 				}
 
 				contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -985,10 +991,10 @@ public class CopyOfWNInterfaceMedia extends AbstractInterface {
 
 				if (mediaCity == null || mediaCity.equals("")
 						|| mediaCity.equals("NO")) {
+					path = CommonLibHandler.getInstance().g_strRecForNative;
+				} else {
 					path = CommonLibHandler
 							.getInstance().g_strRecForNativeInternal;
-				} else {
-					path = CommonLibHandler.getInstance().g_strRecForNative;
 				}
 				contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 				where.append("_data");
@@ -1395,8 +1401,9 @@ public class CopyOfWNInterfaceMedia extends AbstractInterface {
 
 						if (!isPhoto) {
 							/** 음원일때는 종료시간도 같이 표시 */
+							durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 							item.put("duration",
-									durationFormat.format(cursor.getLong(4) - (9 * 60 * 60 * 1000)));
+									durationFormat.format(cursor.getLong(4))); // UTC 기준 재생 시간
 
 							item.put("endDate",
 									format.format(checkLong));
@@ -1485,6 +1492,7 @@ public class CopyOfWNInterfaceMedia extends AbstractInterface {
 							
 							// 음원 duration 출력을 위해 android.media.MediaMetadataRetriever 사용
 							MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
+							try {
 							metaRetriever.setDataSource(searchPath + "/" + dirFile[j].getName());
 							String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 						        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
@@ -1496,8 +1504,9 @@ public class CopyOfWNInterfaceMedia extends AbstractInterface {
 									format.format(checkLong));
 						   
 							
-							metaRetriever.release();
-							
+							} finally {
+								metaRetriever.release();
+							}
 						} catch(Exception e) {
 							e.printStackTrace();
 							// Exception 발생한 경우 예외처리
@@ -1794,8 +1803,9 @@ public class CopyOfWNInterfaceMedia extends AbstractInterface {
 						if (!isPhoto) {
 
 							/** 음원일때는 종료시간도 같이 표시 */
+							durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 							item.put("duration",
-									durationFormat.format(cursor.getLong(4) - (9 * 60 * 60 * 1000))); // 9시간 보정
+									durationFormat.format(cursor.getLong(4))); // UTC 기준 재생 시간
 
 							item.put("updated",
 									format.format(checkLong));
@@ -1907,6 +1917,7 @@ public class CopyOfWNInterfaceMedia extends AbstractInterface {
 							
 							// 음원 duration 출력을 위해 android.media.MediaMetadataRetriever 사용
 							MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
+							try {
 							metaRetriever.setDataSource(searchPath + "/" + dirFile[j].getName());
 							String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 							SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
@@ -1917,8 +1928,9 @@ public class CopyOfWNInterfaceMedia extends AbstractInterface {
 							item.put("updated", format.format(checkLong));
 							   
 							
-							metaRetriever.release();
-							
+							} finally {
+								metaRetriever.release();
+							}
 						} catch(Exception e) {
 							e.printStackTrace();
 							item.put("updated", format.format(checkLong));
