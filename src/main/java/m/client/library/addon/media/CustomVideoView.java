@@ -12,16 +12,16 @@ public class CustomVideoView extends VideoView {
     private DisplayMode displayMode = DisplayMode.ORIGINAL;
 
     public CustomVideoView( Context context ) {
-        super( context );
+        this( context, null );
     }
 
     public CustomVideoView( Context context, AttributeSet attrs ) {
-        super( context, attrs );
+        this( context, attrs, 0 );
     }
 
     /**
-     * Screen size is captured only by this constructor. With the other constructors both stay 0,
-     * and full-screen mode skips the aspect correction.
+     * Screen size is captured by this constructor, to which the other constructors delegate.
+     * If it were 0, full-screen mode would skip the aspect correction.
      */
     public CustomVideoView( Context context, AttributeSet attrs, int defStyle ) {
         super( context, attrs, defStyle );
