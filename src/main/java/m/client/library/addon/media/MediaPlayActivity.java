@@ -150,6 +150,14 @@ public class MediaPlayActivity extends AbstractActivity {
     	position = savedInstanceState.getInt("Position");
     	mCustomVideoView.seekTo(position);
     }
+
+    @Override
+    public void onDestroy() {
+    	if (progressDialog != null && progressDialog.isShowing()) {
+    		progressDialog.dismiss();
+    	}
+    	super.onDestroy();
+    }
 	
 	/* (non-Javadoc)
 	 * @see android.app.Activity#onConfigurationChanged(android.content.res.Configuration)
