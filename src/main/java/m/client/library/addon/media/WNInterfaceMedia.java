@@ -14,7 +14,9 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 
@@ -196,6 +198,11 @@ public class WNInterfaceMedia extends AbstractInterface {
 
                 while(second.hasMoreTokens()){
                     String retToken = second.nextToken();
+                    if(retToken.indexOf('=') < 0) {
+                        ssb.append(retToken);
+                        ssb.append("&");
+                        continue;
+                    }
                     String name = retToken.substring(0, retToken.indexOf('='));
                     String value = retToken.substring(retToken.indexOf('=') + 1);
                     ssb.append(name);
@@ -464,7 +471,7 @@ public class WNInterfaceMedia extends AbstractInterface {
             }
         };
 
-        if(dir.isDirectory()) {
+        if(dir != null && dir.isDirectory()) {
             File[] list = dir.listFiles(dirFileter);
 
             JSONObject data = new JSONObject();
@@ -715,7 +722,7 @@ public class WNInterfaceMedia extends AbstractInterface {
                 }
             }
         }
-        catch(JSONException e) {
+        catch(Exception e) {
             PLog.printTrace(e);
             result = "FAIL";
         }
@@ -933,13 +940,14 @@ public class WNInterfaceMedia extends AbstractInterface {
             searchPath.append(folderPath.replaceFirst("/", ""));
         }
 
-        Cursor cursor = callerObject.getContentResolver().query(contentUri, proj, where.append(" like ?").toString(), new String[]{searchPath.toString() + "/%"}, null);
-        cursor.moveToFirst();
+        Cursor cursor = contentUri == null ? null : callerObject.getContentResolver().query(contentUri, proj, where.append(" like ?").toString(), new String[]{searchPath.toString() + "/%"}, null);
+        if(cursor != null) cursor.moveToFirst();
         JSONObject data = new JSONObject();
         JSONArray array = new JSONArray();
+        Set<String> indexedPaths = new HashSet<String>();
 
         try {
-            if(cursor.getCount() > 0) {
+            if(cursor != null && cursor.getCount() > 0) {
                 SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
                 SimpleDateFormat durationFormat = new SimpleDateFormat("HHmmssSSS");
                 do {
@@ -947,6 +955,7 @@ public class WNInterfaceMedia extends AbstractInterface {
                     File file = new File(cursor.getString(0));
 
                     if(file.exists() && searchPath.toString().equals(file.getParent())) {
+                        indexedPaths.add(file.getPath());
                         item.put("path", cursor.getString(0));
                         item.put("name", cursor.getString(1));
                         item.put("size", cursor.getLong(3));
@@ -954,8 +963,9 @@ public class WNInterfaceMedia extends AbstractInterface {
                         long timeCheck = 1000000000000L;
 
                         if(!isPhoto) {
-                            // duration is formatted as a time of day, shifted back by nine hours
-                            item.put("duration", durationFormat.format(cursor.getLong(4) - 32400000L));
+                            // duration is formatted as a time of day in UTC
+                            durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            item.put("duration", durationFormat.format(cursor.getLong(4)));
                             long time = cursor.getLong(2);
                             if(time < timeCheck) {
                                 time = time * 1000L;
@@ -982,7 +992,7 @@ public class WNInterfaceMedia extends AbstractInterface {
             result = "FAIL";
         }
         finally {
-            cursor.close();
+            if(cursor != null) cursor.close();
         }
 
         File dir = new File(searchPath.toString());
@@ -1002,7 +1012,7 @@ public class WNInterfaceMedia extends AbstractInterface {
             }
         };
 
-        if(dir.isDirectory()) {
+        if(contentUri != null && dir.isDirectory()) {
             File[] list = dir.listFiles(dirFileter);
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
             File[] dirFile = dir.listFiles();
@@ -1011,6 +1021,9 @@ public class WNInterfaceMedia extends AbstractInterface {
 
             try {
                 for(int i = 0; i < dirFile.length; i++) {
+                    if(indexedPaths.contains(dirFile[i].getPath())) {
+                        continue;
+                    }
                     JSONObject item = new JSONObject();
                     item.put("path",searchPath.toString());
                     item.put("name", dirFile[i].getName());
@@ -1020,9 +1033,9 @@ public class WNInterfaceMedia extends AbstractInterface {
                         time = time * 1000L;
                     }
                     if(!isPhoto) {
+                        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                         try {
                             Log.d("NAVITE_INTERFACE", "searchPathm dirFile[j].getName():: "+searchPath + "/"+dirFile[i].getName());
-                            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                             metaRetriever.setDataSource(searchPath+"/"+dirFile[i].getName());
                             String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
@@ -1030,11 +1043,17 @@ public class WNInterfaceMedia extends AbstractInterface {
 
                             item.put("startDate", format.format(time - Long.parseLong(duration)));
                             item.put("endDate", format.format(time));
-                            metaRetriever.release();
                         }
                         catch (Exception e){
                             e.printStackTrace();
                             item.put("saveDate", format.format(time));
+                        }
+                        finally {
+                            try {
+                                metaRetriever.release();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                     else {
@@ -1181,6 +1200,7 @@ public class WNInterfaceMedia extends AbstractInterface {
         }
 
         Log.d("wn2GetMediaFilesInfo", "wn2GetMediaFilesInfo searchPath:: "+searchPath);
+        Set<String> indexedPaths = new HashSet<String>();
         Cursor cursor = callerObject.getContentResolver().query(contentUri, proj, where.append(" like ?").toString(), new String[]{searchPath.toString() + "/%"}, null);
         cursor.moveToFirst();
         JSONObject data = new JSONObject();
@@ -1201,6 +1221,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 
                         item.put("source", source);
                         item.put("alias", alias);
+                        indexedPaths.add(file.getPath());
                         item.put("path", path);
                         item.put("name", cursor.getString(1));
                         item.put("size", cursor.getLong(3));
@@ -1208,8 +1229,9 @@ public class WNInterfaceMedia extends AbstractInterface {
                         long timeCheck = 1000000000000L;
 
                         if(!isPhoto) {
-                            // duration is formatted as a time of day, shifted back by nine hours
-                            item.put("duration", durationFormat.format(cursor.getLong(4) - 32400000L));
+                            // duration is formatted as a time of day in UTC
+                            durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            item.put("duration", durationFormat.format(cursor.getLong(4)));
                             long time = cursor.getLong(2);
                             if(time < timeCheck) {
                                 time = time * 1000L;
@@ -1284,6 +1306,9 @@ public class WNInterfaceMedia extends AbstractInterface {
 
             try {
                 for(int i = 0; i < dirFile.length; i++) {
+                    if(indexedPaths.contains(dirFile[i].getPath())) {
+                        continue;
+                    }
                     JSONObject item = new JSONObject();
                     String source = searchPath.toString();
                     String webPath = IOUtils.getRelativePathFromFullpath(source);
@@ -1298,8 +1323,8 @@ public class WNInterfaceMedia extends AbstractInterface {
                         time = time * 1000L;
                     }
                     if(!isPhoto) {
+                        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                         try{
-                            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 
                             metaRetriever.setDataSource(searchPath + "/" + dirFile[i].getName());
                             String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -1309,11 +1334,15 @@ public class WNInterfaceMedia extends AbstractInterface {
                             item.put("created", format.format(time - Long.parseLong(duration)));
                             item.put("updated", format.format(time));
 
-                            metaRetriever.release();
-
                         }catch (Exception e){
                             e.printStackTrace();
                             item.put("updated", format.format(time));
+                        }finally {
+                            try {
+                                metaRetriever.release();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                     else {
