@@ -4,6 +4,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -117,6 +118,7 @@ public class WNInterfaceNet extends  AbstractInterface {
 				this.callerObject.requestData(trCode, callBackFuncName, dh, netReqOptions);
 		} catch(Exception ex){
 			PLog.printTrace(ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -140,6 +142,21 @@ public class WNInterfaceNet extends  AbstractInterface {
 		}
 
 		return _result;
+	}
+
+	private static int compareVersionParts(String v1, String v2) {
+		String[] p1 = v1.split("\\.");
+		String[] p2 = v2.split("\\.");
+		for (int i = 0; i < Math.min(p1.length, p2.length); i++) {
+			int c;
+			if (p1[i].matches("\\d+") && p2[i].matches("\\d+")) {
+				c = new BigInteger(p1[i]).compareTo(new BigInteger(p2[i]));
+			} else {
+				c = p1[i].compareTo(p2[i]);
+			}
+			if (c != 0) return c;
+		}
+		return p1.length - p2.length;
 	}
 
 	/**
@@ -277,7 +294,7 @@ public class WNInterfaceNet extends  AbstractInterface {
 			{
 				this.commHandle.g_bIsCheckedLicense = true;
 				JSONObject resJsonObj = new JSONObject(jsonData);
-				JSONArray arrUpdateFiles = null;
+				JSONArray arrUpdateFiles = new JSONArray();
 				if (resJsonObj.has("update_files")) {
 					arrUpdateFiles = (JSONArray) resJsonObj.get("update_files");
 				}
@@ -308,7 +325,7 @@ public class WNInterfaceNet extends  AbstractInterface {
 					{
 					} 
 
-		                return e1.compareTo(e2);
+		                return compareVersionParts(e1, e2);
 
 					}
 				});
