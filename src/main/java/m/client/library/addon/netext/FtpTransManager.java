@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.networks.commonnet.FtpClient;
@@ -65,6 +66,7 @@ public class FtpTransManager
 	ProgressDialog progressDialog = null;
 	private int TransKind;
 	FtpClient ftpClient = null;
+	private final AtomicBoolean resultReported = new AtomicBoolean(false);
 	final String CONNECTIVITY_CHANGE = "android.net.conn.CONNECTIVITY_CHANGE";
 	private JSONArray dirInfoArray = new JSONArray();
 
@@ -312,13 +314,20 @@ public class FtpTransManager
 							{
 								// An unknown kind leaves isSuccess false, so it is reported with
 								// the upload error.
-								Toast.makeText(
-										CommonLibHandler.getInstance()
-												.getApplicationContext(),
-										CommonLibUtil.getResourceString(
-												callerActivity,
-												"mp_addon_net_ext_transfer_type_incorrect"),
-										Toast.LENGTH_LONG).show();
+								mHandler.post(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										Toast.makeText(
+												CommonLibHandler.getInstance()
+														.getApplicationContext(),
+												CommonLibUtil.getResourceString(
+														callerActivity,
+														"mp_addon_net_ext_transfer_type_incorrect"),
+												Toast.LENGTH_LONG).show();
+									}
+								});
 							}
 
 						}
@@ -336,18 +345,25 @@ public class FtpTransManager
 
 					// Always disconnects, even on exceptions. cancelTrans may already have done
 					// this.
-					if (ftpClient != null)
+					FtpClient client = takeClient();
+					if (client != null)
 					{
-						ftpClient.ftpDisconnect();
-						ftpClient = null;
+						client.ftpDisconnect();
 					}
 
 				}
 
 				if (bWillWaitResult)
-					progressClear();
+					mHandler.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							progressClear();
+						}
+					});
 
-				if (ftpTransCallBack != null)
+				if (ftpTransCallBack != null && resultReported.compareAndSet(false, true))
 				{
 					// This copy is needed because the posted Runnable can only capture an
 					// effectively final local.
@@ -471,7 +487,8 @@ public class FtpTransManager
 					{
 						cancelTrans();
 
-						if (ftpTransCallBack == null)
+						if (ftpTransCallBack == null
+								|| !resultReported.compareAndSet(false, true))
 							return;
 
 						if (TransKind == 0)
@@ -501,13 +518,20 @@ public class FtpTransManager
 		return path.equals(basePath) || path.startsWith(prefix);
 	}
 
+	private synchronized FtpClient takeClient()
+	{
+		FtpClient client = ftpClient;
+		ftpClient = null;
+		return client;
+	}
+
 	private void cancelTrans()
 	{
 
-		if (ftpClient != null)
+		FtpClient client = takeClient();
+		if (client != null)
 		{
-			ftpClient.ftpDisconnect();
-			ftpClient = null;
+			client.ftpDisconnect();
 		}
 
 		if (bWillWaitResult)
