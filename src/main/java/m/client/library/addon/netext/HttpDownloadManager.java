@@ -88,11 +88,14 @@ public class HttpDownloadManager {
 				} catch (URISyntaxException e2) {
 					e2.printStackTrace();
 
+					JSONObject header_json = null;
 					try {
-						mHttpDownloadInterface.onFail(-1, new JSONObject(header));
+						if (header != null && header.length() > 0)
+							header_json = new JSONObject(header);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					mHttpDownloadInterface.onFail(-1, header_json);
 					return;
 				}
 
@@ -210,13 +213,15 @@ public class HttpDownloadManager {
 									JSONObject bodyobject = new JSONObject(body);
 									Log.d("StringEntity:: ", "StringEntity:: " + bodyobject.toString());
 
-									HttpEntity bodyEntity = new StringEntity(bodyobject.toString());
+									HttpEntity bodyEntity = new StringEntity(bodyobject.toString(), encoding);
 									((HttpPost) httpRequest).setEntity(bodyEntity);
 									((HttpPost) httpRequest).setHeader("Accept", "application/json");
 									((HttpPost) httpRequest).setHeader("Content-type", "application/json");
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								mHttpDownloadInterface.onFail(-1, header_json);
+								return;
 							}
 						}
 
@@ -265,7 +270,7 @@ public class HttpDownloadManager {
 						// of the name.
 						String[] depoParts = depo.split("filename=");
 						if (depoParts.length > 1) {
-							String name = new File(depoParts[1].replace("filename=", "").replace("\"", "").trim()).getName();
+							String name = new File(depoParts[1].split(";")[0].replace("filename=", "").replace("\"", "").trim()).getName();
 							if (name.length() > 0) {
 								filename = name;
 							}
@@ -275,7 +280,7 @@ public class HttpDownloadManager {
 					// For example, /files/report.pdf gives report.pdf.
 					if(filename == null) {
 						URL u = new URL(url);
-						String filePath = u.getFile();
+						String filePath = u.getPath();
 						String[] filePathArray = filePath.split(File.separator);
 						if(filePathArray == null) {
 							filename = filePath;
@@ -352,7 +357,7 @@ public class HttpDownloadManager {
 					}
 
 					mHttpDownloadInterface.onSuccess(status, header_json, jsonObject);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					JSONObject header_json = null;
 
 					if(header != null && header.length() > 0) {
