@@ -71,6 +71,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 				e.printStackTrace();
 			}
 			rtnValue = returnValue.toString();
+			return rtnValue;
 
 		}
 		
@@ -206,6 +207,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 				e.printStackTrace();
 			}
 			rtnValue = returnValue.toString();
+			return rtnValue;
 
 		}
 		
@@ -307,6 +309,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 				e.printStackTrace();
 			}
 			rtnValue = returnValue.toString();
+			return rtnValue;
 
 		}
 
@@ -429,6 +432,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 				e.printStackTrace();
 			}
 			rtnValue = returnValue.toString();
+			return rtnValue;
 
 		}
 
@@ -556,6 +560,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 				e.printStackTrace();
 			}
 			rtnValue = returnValue.toString();
+			return rtnValue;
 		}
 
 		finishCallback = finish;
@@ -697,6 +702,9 @@ public class WNInterfaceNetExt extends AbstractInterface {
 	public void showDownloadProgressDialog(String title, String msg, boolean indeterminate, boolean cancelable) {
 		callerObject.runOnUiThread(new Runnable() {
 			public void run() {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				progressDialog = ProgressDialog.show(callerObject, title, msg, indeterminate, cancelable);
 			}
 		});
