@@ -82,7 +82,7 @@ public class DatePickerFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new DatePickerDialog(
-                this.themedContext,
+                this.themedContext != null ? this.themedContext : getActivity(),
                 this.onDateSetListener,
                 pickerType,
                 yy,
