@@ -136,5 +136,10 @@ public class PopupTest {
         String url = App.lastUrl(activity);
         assertEquals(url, true, url.startsWith("javascript:WNResponseDatePicker(onDate, ") && url.contains("HH\\\":\\\"09")
                 && url.contains("mm\\\":\\\"30"));
+
+        App.call(activity, "wn2PopupDate", arg(date("HM24", "0030", "", "")));
+        press(shown(), DialogInterface.BUTTON_POSITIVE);
+        url = App.lastUrl(activity);
+        assertEquals(url, true, url.contains("HH\\\":\\\"00") && url.contains("mm\\\":\\\"30"));
     }
 }

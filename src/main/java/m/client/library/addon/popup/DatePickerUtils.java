@@ -1316,9 +1316,9 @@ public class DatePickerUtils {
                 hh = Integer.parseInt(initDate.substring(0, 2));
                 mm = Integer.parseInt(initDate.substring(2, 4));
 
-                // Hours are accepted from 1 to 24. "0030" falls back to the current time, while
-                // "2400" is kept.
-                if (hh > 24 || hh < 1 || mm > 59 || mm < 0) {
+                // Hours are accepted from 0 to 23. "2400" falls back to the current time, while
+                // "0030" is kept.
+                if (hh > 23 || hh < 0 || mm > 59 || mm < 0) {
                     Calendar cal = Calendar.getInstance();
                     hh = cal.get(Calendar.HOUR_OF_DAY);
                     mm = cal.get(Calendar.MINUTE);
@@ -1529,8 +1529,8 @@ public class DatePickerUtils {
                 hh = Integer.parseInt(initDate.substring(0, 2));
                 mm = Integer.parseInt(initDate.substring(2, 4));
 
-                // Hours are accepted from 1 to 24. "0000" falls back to the current time.
-                if (hh > 24 || hh < 1 || mm > 59 || mm < 0) {
+                // Hours are accepted from 0 to 23. "2400" falls back to the current time.
+                if (hh > 23 || hh < 0 || mm > 59 || mm < 0) {
                     Calendar cal = Calendar.getInstance();
                     hh = cal.get(Calendar.HOUR_OF_DAY);
                     mm = cal.get(Calendar.MINUTE);
