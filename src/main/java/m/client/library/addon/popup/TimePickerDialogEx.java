@@ -54,6 +54,7 @@ public class TimePickerDialogEx extends TimePickerDialog {
                 }
                 if (minute == 60) {
                     minute = 0;
+                    hourOfDay = (hourOfDay + 1) % 24;
                 }
                 mIgnoreEvent = true;
                 timePicker.setCurrentHour(hourOfDay);
