@@ -499,6 +499,7 @@ public class WNInterfacePopup extends AbstractInterface {
 							ft.remove(prevDialog);
 						}
 						ft.addToBackStack(null);
+						ft.commit();
 						alert.show(fm, "dialog");
 					}
 				} catch (Exception e) {
@@ -740,6 +741,10 @@ public class WNInterfacePopup extends AbstractInterface {
 							try {
 								final StringBuffer sb = new StringBuffer();
 
+								if(AlertDialogHistoryManager.getListDialog().contains(arg0)) {
+									AlertDialogHistoryManager.getListDialog().remove(arg0);
+								}
+
 								JSONObject jsonObj = new JSONObject();
 								// On cancel, the index, title and value are sent as empty strings,
 								// not null, with status CANCEL.
@@ -878,6 +883,7 @@ public class WNInterfacePopup extends AbstractInterface {
 						ft.remove(prevDialog);
 					}
 					ft.addToBackStack(null);
+					ft.commit();
 					alert.show(fm, "dialog");
 				}
 			});
@@ -1186,6 +1192,7 @@ public class WNInterfacePopup extends AbstractInterface {
 						ft.remove(prevDialog);
 					}
 					ft.addToBackStack(null);
+					ft.commit();
 					alert.show(fm, "dialog");
 				}
 			});
@@ -1579,6 +1586,7 @@ public class WNInterfacePopup extends AbstractInterface {
 						ft.remove(prevDialog);
 					}
 					ft.addToBackStack(null);
+					ft.commit();
 					alert.show(fm, "dialog");
 				}
 			});
