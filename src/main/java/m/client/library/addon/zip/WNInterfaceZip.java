@@ -114,8 +114,10 @@ public class WNInterfaceZip extends AbstractInterface {
             zipFinish(cbfunc, indicator, "SUCCESS", "success", zipFile, schemePath, fullPath, size);
         } catch(JSONException je) {
             PLog.i("NAVITE_INTERFACE", "ZIP \ub3d9\uc791\uc911 Error\uac00 \ubc1c\uc0dd\ud558\uc600\uc2b5\ub2c8\ub2e4." + je.getLocalizedMessage());
+            zipFinish(cbfunc, false, "FAIL", "Zip failed.", "", "", "", 0);
         } catch (Exception e) {
             PLog.i("NAVITE_INTERFACE", "ZIP \ub3d9\uc791\uc911 Error\uac00 \ubc1c\uc0dd\ud558\uc600\uc2b5\ub2c8\ub2e4." + e.getLocalizedMessage());
+            zipFinish(cbfunc, false, "FAIL", "Zip failed.", "", "", "", 0);
         }
         zipProgressClear();
     }
@@ -330,8 +332,10 @@ public class WNInterfaceZip extends AbstractInterface {
             }
         } catch(JSONException je) {
             PLog.i("NAVITE_INTERFACE", "UNZIP \ub3d9\uc791\uc911 Error\uac00 \ubc1c\uc0dd\ud558\uc600\uc2b5\ub2c8\ub2e4." + je.getLocalizedMessage());
+            zipFinish(cbfunc, true, "FAIL", "Unzip failed.", "", "", "", 0);
         } catch (Exception e) {
             PLog.i("NAVITE_INTERFACE", "UNZIP \ub3d9\uc791\uc911 Error\uac00 \ubc1c\uc0dd\ud558\uc600\uc2b5\ub2c8\ub2e4." + e.getLocalizedMessage());
+            zipFinish(cbfunc, true, "FAIL", "Unzip failed.", "", "", "", 0);
         }
     }
 
