@@ -183,6 +183,7 @@ public class BluetoothSelectDialog extends Dialog implements View.OnClickListene
      */
     public List<BluetoothDevice> sortByMap(final HashMap<BluetoothDevice, Integer> map) {
         List<BluetoothDevice> list = new ArrayList<BluetoothDevice>();
+        synchronized (map) {
         list.addAll(map.keySet());
 
         // 使用Collections.sort方法排序
@@ -193,6 +194,7 @@ public class BluetoothSelectDialog extends Dialog implements View.OnClickListene
                 return v1.compareTo(v2);
             }
         });
+        }
         Collections.reverse(list); // 逆序排列
         return list;
     }
@@ -364,7 +366,9 @@ public class BluetoothSelectDialog extends Dialog implements View.OnClickListene
             }else{
                 if (!mScanning) {
                     removeAll(bluetoothDevices);
-                    bluetoothDevicesMap.clear();
+                    synchronized (bluetoothDevicesMap) {
+                        bluetoothDevicesMap.clear();
+                    }
                     scanLeDevice(true);
                 } else {
                     scanLeDevice(false);
@@ -378,22 +382,24 @@ public class BluetoothSelectDialog extends Dialog implements View.OnClickListene
 
     // 스캔 종료까지의 시간...
     private static final long SCAN_PERIOD = 10000;
+
+    private final Runnable mStopScanRunnable = new Runnable() {
+        @Override
+        public void run() {
+            mScanning = false;
+            btAdapter.stopLeScan(mLeScanCallback);
+            Message msg = Message.obtain(handler, STOP_SEARCH_BT, null);
+            handler.sendMessage(msg);
+        }
+    };
     /**
      * Starting also schedules a stop after SCAN_PERIOD, 10 seconds; stopping takes effect at once.
      */
     private void scanLeDevice(final boolean enable) {
         if (enable) {
             // Stops scanning after a pre-defined scan period.
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    mScanning = false;
-                    btAdapter.stopLeScan(mLeScanCallback);
-                    Message msg = Message.obtain(handler, STOP_SEARCH_BT, null);
-                    handler.sendMessage(msg);
-                }
-            }, SCAN_PERIOD);
+            handler.removeCallbacks(mStopScanRunnable);
+            handler.postDelayed(mStopScanRunnable, SCAN_PERIOD);
             // The flag is set before the scan begins so the toggle and dismiss see the scan as
             // running right away.
             mScanning = true;
@@ -401,6 +407,7 @@ public class BluetoothSelectDialog extends Dialog implements View.OnClickListene
             Message msg = Message.obtain(handler, START_SEARCH_BT, null);
             handler.sendMessage(msg);
         } else {
+            handler.removeCallbacks(mStopScanRunnable);
             mScanning = false;
             btAdapter.stopLeScan(mLeScanCallback);
             Message msg = Message.obtain(handler, STOP_SEARCH_BT, null);
@@ -416,12 +423,14 @@ public class BluetoothSelectDialog extends Dialog implements View.OnClickListene
                 public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
                     // Accepts only named devices whose name starts with "X6" or "X7" or contains
                     // "Dfu", each once per scan; the first RSSI seen is the one kept for sorting.
+                    synchronized (bluetoothDevicesMap) {
                     if(device!=null && !TextUtils.isEmpty(device.getName()) && (device.getName().startsWith("X6") || device.getName().startsWith("X7") || device.getName().contains("Dfu")) && !bluetoothDevicesMap.containsKey(device) ){
                         Message msg = Message.obtain(handler, ADD_BT_DEVICE, device);
                         // The map entry is written before the message goes out, so the sort in
                         // onResponse already includes this device.
                         bluetoothDevicesMap.put(device, rssi);
                         handler.sendMessage(msg);
+                    }
                     }
                 }
             };
