@@ -128,9 +128,9 @@ public class WNInterfaceFit extends PluginInterface {
                         openPairingDialog();
                     }else{
                         final BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-                        // The scan stops only when the stored address is seen, and it has no
-                        // timeout. The stored address is read again for every result.
-                        btAdapter.startLeScan(new BluetoothAdapter.LeScanCallback(){
+                        // The scan stops when the stored address is seen, or after three seconds
+                        // as in pairing. The stored address is read again for every result.
+                        final BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback(){
                             @Override
                             public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                                 if(device!=null){
@@ -165,8 +165,13 @@ public class WNInterfaceFit extends PluginInterface {
 
                                     }
                                 }
-                            }}
-                        );
+                            }};
+                        btAdapter.startLeScan(scanCallback);
+                        callbackHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                btAdapter.stopLeScan(scanCallback);
+                            }}, 3000);
                     }
                 }
                 break;
@@ -1864,8 +1869,8 @@ public class WNInterfaceFit extends PluginInterface {
 
     /**
      * Unlike pairing, this always scans, even when already connected. It looks only for the
-     * address stored under "paired_device_address". Without a stored address no device matches, so
-     * the scan keeps running.
+     * address stored under "paired_device_address". Without a stored address no device matches, and
+     * the scan stops after three seconds.
      */
     @JavascriptInterface
     public String wn2SearchAndConnect(String jsonData) {
@@ -1898,7 +1903,7 @@ public class WNInterfaceFit extends PluginInterface {
             }
             else{
                 final BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-                btAdapter.startLeScan(new BluetoothAdapter.LeScanCallback(){
+                final BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback(){
                     @Override
                     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                         if(device!=null){
@@ -1931,8 +1936,13 @@ public class WNInterfaceFit extends PluginInterface {
 
                             }
                         }
-                    }}
-                );
+                    }};
+                btAdapter.startLeScan(scanCallback);
+                callbackHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        btAdapter.stopLeScan(scanCallback);
+                    }}, 3000);
             }
         } catch (JSONException e) {
             try {
