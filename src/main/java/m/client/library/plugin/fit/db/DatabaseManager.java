@@ -169,6 +169,7 @@ public class DatabaseManager {
 					ContentValues newValues = new ContentValues();
 					newValues.put(DataBases.CreateDB.COL_HOUR, info.getHour());
 					newValues.put(DataBases.CreateDB.COL_TIME, info.getTime());
+					newValues.put(DataBases.CreateDB.COL_DATETIME, date + " " + String.format("%02d", info.getHour()) + ":" + String.format("%02d", info.getTime()));
 					newValues.put(DataBases.CreateDB.COL_SAMPLES_DATE, date);
 					newValues.put(DataBases.CreateDB.COL_VALUE, info.getValue());
 					newValues.put(DataBases.CreateDB.COL_TYPE, info.getType());
