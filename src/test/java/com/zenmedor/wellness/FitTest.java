@@ -200,6 +200,18 @@ public class FitTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, band.notifications.size());
+
+        SimpleDateFormat hourMinute = new SimpleDateFormat("HH:mm");
+        String acrossMidnight = "\"stime\":\"" + hourMinute.format(new Date()) + "\",\"etime\":\""
+                + hourMinute.format(new Date(System.currentTimeMillis() - 60000)) + "\"";
+        App.call(activity, "exWN2PluginFitDisturbSet", arg("{\"index\":0," + acrossMidnight + ",\"enabled\":\"Y\"}"));
+        service.onNotificationPosted(new StatusBarNotification("com.chat", "com.chat", 3, null, 0, 0, 0,
+                note, Process.myUserHandle(), System.currentTimeMillis()));
+        for (int i = 0; i < 200 && band.notifications.size() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, band.notifications.size());
     }
 
     @Test

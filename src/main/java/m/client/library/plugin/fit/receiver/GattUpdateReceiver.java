@@ -282,7 +282,7 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 					System.out.println("etime: "+etime);
 					
 					if (strEnabled.equals("1")) {
-						if ( (strCurTime >= stime) && (strCurTime <= etime) ) {
+						if ( (stime <= etime) ? ((strCurTime >= stime) && (strCurTime <= etime)) : ((strCurTime >= stime) || (strCurTime <= etime)) ) {
 							isDisturb = true;
 							break;
 						}
