@@ -1372,7 +1372,11 @@ public class FitHandler {
                 byte[] bytes = new byte[(int) length];
 
                 BufferedInputStream in = new BufferedInputStream(new FileInputStream(pathName));
-                while ((in.read(bytes)) != -1) {
+                try {
+                    while ((in.read(bytes)) != -1) {
+                    }
+                } finally {
+                    in.close();
                 }
 
                 final StringBuilder stringBuilder = new StringBuilder();
@@ -1381,6 +1385,6 @@ public class FitHandler {
             }
 
         };
-        getfileThread.run();
+        getfileThread.start();
     }
 }
