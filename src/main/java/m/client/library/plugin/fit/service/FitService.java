@@ -179,12 +179,17 @@ public class FitService extends Service {
 		}
 		BluetoothGattCharacteristic data = service.getCharacteristic(DATA_UUID);
 		g.setCharacteristicNotification(data, true);
-		BluetoothGattDescriptor cccd = data.getDescriptor(CCCD_UUID);
-		if (cccd != null) {
-			cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-			g.writeDescriptor(cccd);
-		}
 		return new DevOperation_X6(g, service.getCharacteristic(COMMAND_UUID));
+	}
+
+	/** Writes the data characteristic's notification descriptor; false when none is written. */
+	static boolean enableNotifications(BluetoothGatt g) {
+		BluetoothGattDescriptor cccd = g.getService(SERVICE_UUID).getCharacteristic(DATA_UUID).getDescriptor(CCCD_UUID);
+		if (cccd == null) {
+			return false;
+		}
+		cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+		return g.writeDescriptor(cccd);
 	}
 
 	private static final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -204,8 +209,20 @@ public class FitService extends Service {
 			if (devOperation == null) {
 				return;
 			}
+			if (enableNotifications(g)) {
+				// onDescriptorWrite announces the band once its notifications are set
+				return;
+			}
 			broadcast("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
 			broadcast("com.example.bluetooth.le.READ_DEV_OPERATION");
+		}
+
+		@Override
+		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+			if (CCCD_UUID.equals(descriptor.getUuid()) && devOperation != null) {
+				broadcast("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+				broadcast("com.example.bluetooth.le.READ_DEV_OPERATION");
+			}
 		}
 
 		@Override
