@@ -17,8 +17,8 @@ public class NotificationListenerService extends android.service.notification.No
 	public void onNotificationPosted(StatusBarNotification sbn) {
 		Bundle extras = sbn.getNotification().extras;
 		Intent intent = new Intent(getPackageName() + ".SEND_NOTIFICATION_MESSAGE").setPackage(getPackageName());
-		intent.putExtra("title", String.valueOf(extras.getCharSequence(Notification.EXTRA_TITLE)));
-		intent.putExtra("text", String.valueOf(extras.getCharSequence(Notification.EXTRA_TEXT)));
+		intent.putExtra("title", String.valueOf(extras.getCharSequence(Notification.EXTRA_TITLE, "")));
+		intent.putExtra("text", String.valueOf(extras.getCharSequence(Notification.EXTRA_TEXT, "")));
 		intent.putExtra("packageName", sbn.getPackageName());
 		sendBroadcast(intent, Manifest.permission.receive);
 	}
