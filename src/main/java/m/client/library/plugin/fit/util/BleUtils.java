@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import java.util.List;
+
 import m.client.android.library.core.managers.ActivityHistoryManager;
 
 /**
@@ -75,7 +77,20 @@ public class BleUtils {
 	/** True while the app's top screen is showing. */
 	public static boolean isAppIsFront(Context context) {
 		Activity top = ActivityHistoryManager.getInstance().getTopActivity();
-		return top != null && !top.isFinishing();
+		if (top == null || top.isFinishing()) {
+			return false;
+		}
+		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+		if (processes == null) {
+			return false;
+		}
+		for (ActivityManager.RunningAppProcessInfo info : processes) {
+			if (info.pid == android.os.Process.myPid()) {
+				return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+			}
+		}
+		return false;
 	}
 
 	/** javascript:callback(json); for a web view. */
