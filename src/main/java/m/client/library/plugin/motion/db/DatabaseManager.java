@@ -149,7 +149,7 @@ public class DatabaseManager {
 					values.put(CreateDB.COL_SYNCED,       	samples.getSynced());
 					values.put(CreateDB.COL_CREADTED_AT, 	DBUtils.getCurrDateTime());
 
-					id = mDB.insert(CreateDB.SAMPLES_TABLENAME, null, values);
+					id = mDB.insertOrThrow(CreateDB.SAMPLES_TABLENAME, null, values);
 				}
 			}
 			mDB.setTransactionSuccessful();
@@ -207,14 +207,16 @@ public class DatabaseManager {
 			// An update also moves created_at to now.
 			values.put(CreateDB.COL_CREADTED_AT, 	DBUtils.getCurrDateTime());
 			
-			// Matches on hour and time only, so the row for that slot is updated on every day.
+			// Matches on hour, time and today's created_at, so only today's row for that slot is updated.
 			// Returns the row count, or -1 on exception.
 			final StringBuilder buf = new StringBuilder();
 			buf.append(CreateDB.COL_HOUR).append(" = ? and ");
-			buf.append(CreateDB.COL_TIME).append(" = ? ");
+			buf.append(CreateDB.COL_TIME).append(" = ? and ");
+			buf.append(CreateDB.COL_CREADTED_AT).append(" = ? ");
 			final String whereClause = buf.toString();
 			final String[] whereArgs = new String[] { 
-				String.valueOf(samples.getHour()), String.valueOf(samples.getTime()) };
+				String.valueOf(samples.getHour()), String.valueOf(samples.getTime()),
+				DBUtils.getCurrDateTime() };
 			
 			result = mDB.update(CreateDB.SAMPLES_TABLENAME, values, whereClause, whereArgs);
 		} catch (Exception e) {
