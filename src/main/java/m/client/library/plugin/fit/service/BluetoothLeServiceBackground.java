@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -229,9 +230,22 @@ public class BluetoothLeServiceBackground extends Service {
 			if (devOperation == null) {
 				return;
 			}
+			if (FitService.enableNotifications(g)) {
+				// onDescriptorWrite announces the band once its notifications are set
+				return;
+			}
 			post(2, null);
 			broadcast("ACTION_GATT_CONNECTED");
 			broadcast("ACTION_GATT_SERVICES_DISCOVERED");
+		}
+
+		@Override
+		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+			if (FitService.CCCD_UUID.equals(descriptor.getUuid()) && devOperation != null) {
+				post(2, null);
+				broadcast("ACTION_GATT_CONNECTED");
+				broadcast("ACTION_GATT_SERVICES_DISCOVERED");
+			}
 		}
 
 		@Override
