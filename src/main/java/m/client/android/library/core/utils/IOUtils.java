@@ -116,7 +116,6 @@ public class IOUtils {
 				_is = null;
 			}
 		}
-		_is = (_is == null)?(null):(_is);
 		return _is;
 	}
 	
@@ -179,7 +178,7 @@ public class IOUtils {
 				_is = null;
 			}
 		}
-		return (_is == null)?(null):(_is);
+		return _is;
 	}
 	
 	public static byte[] getBytesFromAsset(Context cxt, String fpath){
