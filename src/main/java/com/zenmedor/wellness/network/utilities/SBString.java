@@ -75,11 +75,11 @@ public class SBString {
 		s_value = value.replaceAll(",", "");
 		if (s_value.contains(".")) {
 			try {
-				Double f_value = Double.valueOf(s_value);
+				Double d_value = Double.valueOf(s_value);
 
 				DecimalFormat df = new DecimalFormat(",##0.00");
 
-				ret = df.format(f_value.doubleValue());
+				ret = df.format(d_value.doubleValue());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
