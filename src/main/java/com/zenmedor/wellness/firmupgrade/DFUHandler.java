@@ -41,7 +41,7 @@ public class DFUHandler {
 	private boolean isDfuReady = false;
 	int n = 0;
 	int allcount = 0;
-	private Intent isRegister = null;
+	private Intent stickyIntent = null;
 	private boolean isReceiverRegistered = false;
 	
 	/**************************************************** 싱글톤 생성   *********************************************************/
@@ -74,9 +74,9 @@ public class DFUHandler {
 		if (context.bindService(intent, mLeServiceConnection, Context.BIND_AUTO_CREATE)) {  //2
 			isBind = true;
 
-			isRegister = mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter()); //3
+			stickyIntent = mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter()); //3
 			isReceiverRegistered = true;
-			if(isRegister == null)
+			if(stickyIntent == null)
 				Log.d("dklog", "<><><><><><> Not registerReceiver !!!");
 		}
 		return isBind;
@@ -94,7 +94,7 @@ public class DFUHandler {
 					// not registered, so this guard makes repeated unbinds harmless.
 					if(isReceiverRegistered) {
 						context.unregisterReceiver(mGattUpdateReceiver);
-						isRegister = null;
+						stickyIntent = null;
 						isReceiverRegistered = false;
 					}
 
