@@ -227,25 +227,23 @@ public class BluetoothLeServiceBackground extends Service {
 		@Override
 		public void onServicesDiscovered(BluetoothGatt g, int status) {
 			devOperation = FitService.openBand(g);
-			if (devOperation == null) {
-				return;
+			// with notifications to set, onDescriptorWrite announces the band once they are set
+			if (devOperation != null && !FitService.enableNotifications(g)) {
+				announce();
 			}
-			if (FitService.enableNotifications(g)) {
-				// onDescriptorWrite announces the band once its notifications are set
-				return;
-			}
-			post(2, null);
-			broadcast("ACTION_GATT_CONNECTED");
-			broadcast("ACTION_GATT_SERVICES_DISCOVERED");
 		}
 
 		@Override
 		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
 			if (FitService.CCCD_UUID.equals(descriptor.getUuid()) && devOperation != null) {
-				post(2, null);
-				broadcast("ACTION_GATT_CONNECTED");
-				broadcast("ACTION_GATT_SERVICES_DISCOVERED");
+				announce();
 			}
+		}
+
+		private void announce() {
+			post(2, null);
+			broadcast("ACTION_GATT_CONNECTED");
+			broadcast("ACTION_GATT_SERVICES_DISCOVERED");
 		}
 
 		@Override

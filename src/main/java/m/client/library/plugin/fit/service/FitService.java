@@ -206,23 +206,22 @@ public class FitService extends Service {
 		@Override
 		public void onServicesDiscovered(BluetoothGatt g, int status) {
 			devOperation = openBand(g);
-			if (devOperation == null) {
-				return;
+			// with notifications to set, onDescriptorWrite announces the band once they are set
+			if (devOperation != null && !enableNotifications(g)) {
+				announce();
 			}
-			if (enableNotifications(g)) {
-				// onDescriptorWrite announces the band once its notifications are set
-				return;
-			}
-			broadcast("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-			broadcast("com.example.bluetooth.le.READ_DEV_OPERATION");
 		}
 
 		@Override
 		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
 			if (CCCD_UUID.equals(descriptor.getUuid()) && devOperation != null) {
-				broadcast("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-				broadcast("com.example.bluetooth.le.READ_DEV_OPERATION");
+				announce();
 			}
+		}
+
+		private void announce() {
+			broadcast("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+			broadcast("com.example.bluetooth.le.READ_DEV_OPERATION");
 		}
 
 		@Override
