@@ -166,12 +166,7 @@ public class WNInterfaceFit extends PluginInterface {
                                     }
                                 }
                             }};
-                        btAdapter.startLeScan(scanCallback);
-                        callbackHandler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                btAdapter.stopLeScan(scanCallback);
-                            }}, 3000);
+                        scanForThreeSeconds(btAdapter, scanCallback);
                     }
                 }
                 break;
@@ -1867,6 +1862,16 @@ public class WNInterfaceFit extends PluginInterface {
         FitHandler.getInstance().clearConnectionNotReleaseResource();
     }
 
+    /** Scans with the callback and stops after three seconds, as pairing does. */
+    private void scanForThreeSeconds(final BluetoothAdapter btAdapter, final BluetoothAdapter.LeScanCallback scanCallback) {
+        btAdapter.startLeScan(scanCallback);
+        callbackHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                btAdapter.stopLeScan(scanCallback);
+            }}, 3000);
+    }
+
     /**
      * Unlike pairing, this always scans, even when already connected. It looks only for the
      * address stored under "paired_device_address". Without a stored address no device matches, and
@@ -1937,12 +1942,7 @@ public class WNInterfaceFit extends PluginInterface {
                             }
                         }
                     }};
-                btAdapter.startLeScan(scanCallback);
-                callbackHandler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        btAdapter.stopLeScan(scanCallback);
-                    }}, 3000);
+                scanForThreeSeconds(btAdapter, scanCallback);
             }
         } catch (JSONException e) {
             try {
