@@ -41,7 +41,6 @@ public class DFUHandler {
 	private boolean isDfuReady = false;
 	int n = 0;
 	int allcount = 0;
-	private Intent stickyIntent = null;
 	private boolean isReceiverRegistered = false;
 	
 	/**************************************************** 싱글톤 생성   *********************************************************/
@@ -74,10 +73,8 @@ public class DFUHandler {
 		if (context.bindService(intent, mLeServiceConnection, Context.BIND_AUTO_CREATE)) {  //2
 			isBind = true;
 
-			stickyIntent = mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter()); //3
+			mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter()); //3
 			isReceiverRegistered = true;
-			if(stickyIntent == null)
-				Log.d("dklog", "<><><><><><> Not registerReceiver !!!");
 		}
 		return isBind;
 	}
@@ -94,7 +91,6 @@ public class DFUHandler {
 					// not registered, so this guard makes repeated unbinds harmless.
 					if(isReceiverRegistered) {
 						context.unregisterReceiver(mGattUpdateReceiver);
-						stickyIntent = null;
 						isReceiverRegistered = false;
 					}
 
