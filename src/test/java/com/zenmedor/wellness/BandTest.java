@@ -9,12 +9,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.smartband.X6Band;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -94,6 +97,30 @@ public class BandTest {
         assertEquals("false", App.call(activity, "wnIsConnected", "[]"));
         assertEquals("false", App.call(activity, "wnIsBangConnected", "[]"));
         assertEquals("", CommonLibUtil.getUserConfigInfomation("paired_band_address", activity));
+    }
+
+    @Test
+    public void unpairingBeforeAnyConnectionStillForgetsTheBand() {
+        BaseActivity activity = App.start();
+        CommonLibUtil.setUserConfigInfomation("paired_band_address", "C0:FF:EE:00:00:02", activity);
+        App.call(activity, "wnFitUnpairing", "[]");
+        assertEquals("", CommonLibUtil.getUserConfigInfomation("paired_band_address", activity));
+    }
+
+    @Test
+    public void callerNumberStaysOutOfTheLog() throws Exception {
+        BaseActivity activity = registered();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            activity.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra("state", "RINGING")
+                    .putExtra("incoming_number", "01055512345"));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(printed.toString().contains("01055512345"));
     }
 
     @Test

@@ -238,15 +238,14 @@ public class WNInterfaceBandRevision extends PluginInterface {
 						SMSContent.append(message.getDisplayMessageBody());
 					}
 				}
-				System.out.println("\ufffd\u05bb\ufffd\ufffd\ufffd\ufffd\ufffd" + SMSAddress
-						+ "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd: " + SMSContent);
+				System.out.println("\ufffd\u05bb\ufffd\ufffd\ufffd\ufffd\ufffd");
 			} else if (action.equals("android.intent.action.PHONE_STATE")) {
 				// 전화 발신자 번호 가져오기
 				TelephonyManager telephony = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
 				int state = telephony.getCallState();
 				String phoneNumber = intent.getStringExtra("incoming_number");
-				System.out.println("\ufffd\u05bb\ufffd\ufffd\ufffd\ufffd\ufffd" + phoneNumber);
+				System.out.println("\ufffd\u05bb\ufffd\ufffd\ufffd\ufffd\ufffd");
 
 				switch (state) {
 				default:
@@ -344,7 +343,11 @@ public class WNInterfaceBandRevision extends PluginInterface {
 
     private void disconnectBand() {
         Log.d("bandlog", "disconnectBand >> ///// >>>>  ");
-        callerObject.unregisterReceiver(mGattUpdateReceiver);
+        try {
+            callerObject.unregisterReceiver(mGattUpdateReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered...
+        }
         mConnected = false;
 
         Intent gattServiceIntent = new Intent(callerObject,
