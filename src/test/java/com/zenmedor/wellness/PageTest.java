@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
 
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.common.Parameters;
+import m.client.android.library.core.managers.WNCallBackClient;
+import m.client.android.library.core.view.MainActivity;
 import m.client.library.plugin.motion.WNInterfaceMotion;
 
 import org.junit.Test;
@@ -89,5 +94,34 @@ public class PageTest {
         App.page(only).wnActionHistoryBack("", "DEFAULT");
         App.lastUrl(only);
         assertFalse(only.isFinishing());
+    }
+
+    @Test
+    public void certificateErrorsAreOverlookedOnlyForTheAllowedHost() throws Exception {
+        BaseActivity activity = App.start();
+        java.lang.reflect.Field allowed = MainActivity.class.getDeclaredField("mHostExceptforSsl");
+        allowed.setAccessible(true);
+        allowed.set(activity, "dev.zenmedor.test");
+        WNCallBackClient client = new WNCallBackClient(App.webView(activity), activity, null, true);
+        assertEquals("proceed", sslAnswer(client, activity, "https://dev.zenmedor.test/index.html"));
+        assertEquals("cancel", sslAnswer(client, activity, "https://elsewhere.test/index.html"));
+    }
+
+    private static String sslAnswer(WNCallBackClient client, BaseActivity activity, String url) {
+        String[] answer = { "" };
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answer[0] = "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancel";
+            }
+        };
+        client.onReceivedSslError(App.webView(activity), handler, new SslError(SslError.SSL_UNTRUSTED,
+                new SslCertificate("dev", "dev", "20260101000000Z", "20270101000000Z"), url));
+        return answer[0];
     }
 }

@@ -302,7 +302,7 @@ public class WNCallBackClient extends WebViewClient {
 	@Override
 	public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 		PLog.e(CLASS_TAG, "onReceivedSslError");
-		if(!this.isExceptforSsl){
+		if(!this.isExceptforSsl || !callerObject.checkExceptForSsl(error.getUrl())){
             super.onReceivedSslError(view, handler, error);
 		}
 		else{

@@ -96,7 +96,7 @@ implements ActivityCompat.OnRequestPermissionsResultCallback{
 		return true;
 	}
 
-	private boolean checkExceptForSsl(String host) {
+	public boolean checkExceptForSsl(String host) {
 		if(TextUtils.isEmpty(mHostExceptforSsl) || TextUtils.isEmpty(host)) {
 			return false;
 		}
