@@ -3,6 +3,8 @@ package com.zenmedor.wellness;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.webkit.CookieManager;
+
 import com.sun.net.httpserver.HttpServer;
 import com.zenmedor.wellness.implementation.HttpNetworkManager;
 import com.zenmedor.wellness.implementation.SocketNetworkManager;
@@ -21,9 +23,12 @@ import java.util.HashMap;
 
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.common.DataHandler;
+import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.lws.webserver.WebServer;
+import m.client.android.library.core.networks.http.AsyncHttpNetwork;
 import m.client.android.library.core.networks.socket.SocketPacketManager;
 
+import org.apache.http.cookie.Cookie;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -111,6 +116,24 @@ public class NetworkTest {
         send(activity, server, "api/slow", "300");
         String late = App.awaitUrl(activity, "javascript:CBCommonNetworkHandlingError('" + server + "', 'api/slow'");
         assertTrue(late, late.contains("'9998', 'status code: 9998, reason phrase: The server did not answer in time.'"));
+    }
+
+    @Test
+    public void webViewCookiesAreKeptForTheServersHost() throws Exception {
+        App.start();
+        String url = "http://localhost/app/";
+        CookieManager.getInstance().setCookie(url, "SID=abc");
+        AsyncHttpNetwork manager = (AsyncHttpNetwork) CommonLibHandler.getInstance().getNetworkManager(
+                CommonLibHandler.getInstance().getSelectedNetInfo(addServer(HttpNetworkManager.class.getName(), "URL", url)));
+        manager.connect(0);
+        Cookie cookie = manager.getHttpClient().getCookieStore().getCookies().get(0);
+        assertEquals("SID=abc localhost", cookie.getName() + "=" + cookie.getValue() + " " + cookie.getDomain());
+    }
+
+    @Test
+    public void directUrlPostGetsItsOwnAnswer() throws Exception {
+        String url = startHttpServer() + "api/echo";
+        assertEquals("{\"got\":steps=12}", new HttpNetworkManager().directUrlConnection(url, new Parameters("steps=12"), "UTF-8"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package m.client.android.library.core.networks.http;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -143,11 +144,11 @@ public abstract class AsyncHttpNetwork{
 					if(keyValue_.length > 1)
 						setValue = keyValue_[1];
 
-					String[] domain = _defaultConnectionURL.replaceAll("/", "").split(":");
+					String domain = Uri.parse(_defaultConnectionURL).getHost();
 
 					BasicClientCookie _cookie = new BasicClientCookie(setKey, setValue);
 
-					_cookie.setDomain(domain[1]);
+					_cookie.setDomain(domain);
 					_cookie.setPath("/");		
 
 					httpClient.getHttpClient().getCookieStore().addCookie(_cookie);
@@ -398,7 +399,7 @@ public abstract class AsyncHttpNetwork{
 			wr.flush();
 		}
 
-		BufferedReader in = new BufferedReader(Utility.inputStreamToReader(_url.openStream()));
+		BufferedReader in = new BufferedReader(Utility.inputStreamToReader(conn.getInputStream()));
 
 		StringBuffer sb = new StringBuffer();
 		String line = null;
