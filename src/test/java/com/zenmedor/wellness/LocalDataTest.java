@@ -88,6 +88,16 @@ public class LocalDataTest {
     }
 
     @Test
+    public void fileListingLeavesFoldersOut() {
+        BaseActivity activity = App.start();
+        App.call(activity, "wnFileIoCreate", arg("{\"name\":\"walks\",\"option\":\"DIR\"}"));
+        App.call(activity, "wnFileIoCreate", arg("{\"name\":\"walks/monday.txt\",\"option\":\"FILE\"}"));
+        App.call(activity, "wnFileIoCreate", arg("{\"name\":\"walks/photos\",\"option\":\"DIR\"}"));
+        assertEquals("{\"status\":\"SUCCESS\",\"file_count\":\"1\",\"file_list\":[{\"file_name\":\"monday.txt\"}]}",
+                App.call(activity, "wnFileIoList", arg("{\"name\":\"walks\",\"option\":\"FILE\"}")));
+    }
+
+    @Test
     public void copyOutsideTheAppsFoldersStillCallsThePageBack() throws Exception {
         BaseActivity activity = App.start();
         App.call(activity, "wn2FileWrite", arg("{\"path\":\"doc://e.txt\",\"contents\":\"e\",\"encoding\":\"UTF-8\",\"useIndicator\":\"N\",\"callback\":\"onWrite\"}"));

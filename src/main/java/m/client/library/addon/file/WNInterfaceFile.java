@@ -1526,6 +1526,7 @@ public class WNInterfaceFile extends AbstractInterface
 
                     for (File f : file.listFiles())
                     {
+                        if (f.isDirectory()) continue;
                         JSONObject subObj = new JSONObject();
                         subObj.put("file_name", f.getName());
                         arrayObj.put(subObj);
