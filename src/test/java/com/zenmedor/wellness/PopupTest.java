@@ -141,5 +141,13 @@ public class PopupTest {
         press(shown(), DialogInterface.BUTTON_POSITIVE);
         url = App.lastUrl(activity);
         assertEquals(url, true, url.contains("HH\\\":\\\"00") && url.contains("mm\\\":\\\"30"));
+
+        // a picker still open when the screen is recreated is shown again, not a crash
+        App.call(activity, "wn2PopupDate", arg(date("HM24", "0930", "", "")));
+        AlertDialog shownBefore = shown();
+        activity.recreate();
+        AlertDialog restored = shown();
+        assertNotSame(shownBefore, restored);
+        assertEquals(true, restored.isShowing());
     }
 }

@@ -60,7 +60,7 @@ public class TimePickerFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         TimePickerDialogEx dialog = null;
-        dialog = new TimePickerDialogEx(themedContext, onTimeSetListener, hh, mm, is24Hour);
+        dialog = new TimePickerDialogEx(this.themedContext != null ? this.themedContext : getActivity(), onTimeSetListener, hh, mm, is24Hour);
         dialog.setTimeInterval(this.interval);
         dialog.setPreMinute(mm);
         dialog.setCanceledOnTouchOutside(isCanceledOnTouchOutside);
