@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import com.smartband.X6Band;
@@ -24,6 +27,7 @@ import java.util.Date;
 
 import m.client.android.library.core.utils.CommonLibUtil;
 import m.client.library.plugin.fit.service.BandManager;
+import m.client.library.plugin.fit.service.NotificationListenerService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The band through WNInterfaceBandRevision, with the stand-in band. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,20 +112,30 @@ public class BandTest {
         assertEquals("", CommonLibUtil.getUserConfigInfomation("paired_band_address", activity));
     }
 
+    /** A call comes in while the band is connected and notification access is on: the app and its receiver see the number. */
     @Test
     public void callerNumberStaysOutOfTheLog() throws Exception {
         BaseActivity activity = registered();
+        Settings.Secure.putString(activity.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(activity, NotificationListenerService.class).flattenToString());
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
+        ShadowLog.reset();
         try {
             activity.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra("state", "RINGING")
                     .putExtra("incoming_number", "01055512345"));
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
+                    .setCallState(TelephonyManager.CALL_STATE_RINGING, "01055512345");
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
             System.setOut(out);
         }
         assertFalse(printed.toString().contains("01055512345"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("01055512345"));
+        }
     }
 
     @Test

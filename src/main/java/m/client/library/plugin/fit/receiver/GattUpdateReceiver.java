@@ -68,7 +68,6 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 						}
 					}
 					String displayName = getDisplayName(context, buffer.toString());	
-					System.out.println("SMS displayName: "+displayName+" Content: "+buffer2);
 					String content = buffer2.toString();
 			
 					String deviceAddress = CommonLibUtil.getUserConfigInfomation("paired_device_address", context);
@@ -89,7 +88,6 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 						
 						Bundle bundle2 = intent.getExtras();
 						String phone_number2 = bundle2.getString("incoming_number");
-						Logger.e(phone_number2);
 					}
 				} else {
 					return;
@@ -157,7 +155,6 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 				System.out.println("UNKNOWN ACTION??: "+action);
 				Bundle bundle = intent.getExtras();
 				String strIncomingNumber = bundle.getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
-				Logger.e(strIncomingNumber);
 			}
 		} else
 			return;
@@ -171,8 +168,7 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 		}
 		public void onCallStateChanged(int state, String incomingNumber) {
 			String displayName = getDisplayName(mContext, incomingNumber);
-			Logger.e("ACTION_PHONE_STATE_CHANGED displayName: "+displayName);
-			Logger.e(incomingNumber);
+			Logger.e("ACTION_PHONE_STATE_CHANGED");
 			switch (state) {
 				case TelephonyManager.CALL_STATE_OFFHOOK:
 					System.out.println("CallState: CALL_STATE_OFFHOOK");
@@ -194,7 +190,7 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 							String deviceAddress = CommonLibUtil.getUserConfigInfomation("paired_device_address", mContext);
 							
 							if (BleUtils.isEnableBluetooth(mContext) && !TextUtils.isEmpty(deviceAddress)) {
-								Log.d("fit_debug", "<<<<< ACTION_PHONE_STATE_CHANGED displayName: "+displayName);
+								Log.d("fit_debug", "<<<<< ACTION_PHONE_STATE_CHANGED");
 								FitService.sendNotificationDataEx(mContext.getApplicationContext(), deviceAddress,1, "\uc804\ud654:"+displayName, displayName+" \ub85c\ubd80\ud130 \uc804\ud654\uac00 \uc654\uc2b5\ub2c8\ub2e4.");	
 							}
 						}
@@ -222,7 +218,6 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 	 * phone number -> display name return : display name
 	 */
 	private String getDisplayName(Context context, String phone_number) {
-		Logger.e("phoneNumber: " + phone_number);
 		if (TextUtils.isEmpty(phone_number) == false) {
 			String displayName = "";
 			try {
