@@ -123,11 +123,15 @@ public class NetworkTest {
         App.start();
         String url = "http://localhost/app/";
         CookieManager.getInstance().setCookie(url, "SID=abc");
+        CookieManager.getInstance().setCookie(url, "TOKEN=eA==");
         AsyncHttpNetwork manager = (AsyncHttpNetwork) CommonLibHandler.getInstance().getNetworkManager(
                 CommonLibHandler.getInstance().getSelectedNetInfo(addServer(HttpNetworkManager.class.getName(), "URL", url)));
         manager.connect(0);
-        Cookie cookie = manager.getHttpClient().getCookieStore().getCookies().get(0);
-        assertEquals("SID=abc localhost", cookie.getName() + "=" + cookie.getValue() + " " + cookie.getDomain());
+        StringBuilder kept = new StringBuilder();
+        for (Cookie cookie : manager.getHttpClient().getCookieStore().getCookies()) {
+            kept.append(cookie.getName()).append('=').append(cookie.getValue()).append(' ').append(cookie.getDomain()).append(';');
+        }
+        assertEquals("SID=abc localhost;TOKEN=eA== localhost;", kept.toString());
     }
 
     @Test

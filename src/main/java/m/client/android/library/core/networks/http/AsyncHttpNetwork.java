@@ -136,9 +136,9 @@ public abstract class AsyncHttpNetwork{
 				String[] keyValueSets = strCookie.split(";");
 				CookieStore mCookieStore = httpClient.getHttpClient().getCookieStore();
 				for (String keyValue : keyValueSets) {
-					// A pair without '=' gets an empty value. Only the text between the first and
-					// second '=' becomes the value.
-					String[] keyValue_ = keyValue.split("=");
+					// A pair without '=' gets an empty value. Everything after the first '=' becomes
+					// the value.
+					String[] keyValue_ = keyValue.trim().split("=", 2);
 					String setKey = keyValue_[0];
 					String setValue = "";
 					if(keyValue_.length > 1)
