@@ -12,11 +12,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
-import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -219,32 +217,12 @@ public class WNInterfaceBandRevision extends PluginInterface {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if (action.equals("android.provider.Telephony.SMS_RECEIVED")) {
-				StringBuffer SMSAddress = new StringBuffer();// 송신자 번호 저장
-				StringBuffer SMSContent = new StringBuffer();// 메세지 내용 저장
-				Bundle bundle = intent.getExtras();
-				if (bundle != null) {
-					// 키값을 이용하여 SMS 데이터 받아오기
-					Object[] pdusObjects = (Object[]) bundle.get("pdus");
-					SmsMessage[] messages = new SmsMessage[pdusObjects.length];
-
-					for (int i = 0; i < pdusObjects.length; i++) {
-						// PDU 포맷으로 되어 있는 메세지를 변환
-						messages[i] = SmsMessage.createFromPdu((byte[]) pdusObjects[i]);
-
-					}
-
-					for (SmsMessage message : messages) {
-						SMSAddress.append(message.getDisplayOriginatingAddress());
-						SMSContent.append(message.getDisplayMessageBody());
-					}
-				}
 				System.out.println("\ufffd\u05bb\ufffd\ufffd\ufffd\ufffd\ufffd");
 			} else if (action.equals("android.intent.action.PHONE_STATE")) {
 				// 전화 발신자 번호 가져오기
 				TelephonyManager telephony = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
 				int state = telephony.getCallState();
-				String phoneNumber = intent.getStringExtra("incoming_number");
 				System.out.println("\ufffd\u05bb\ufffd\ufffd\ufffd\ufffd\ufffd");
 
 				switch (state) {

@@ -85,9 +85,6 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 						TelephonyManager telphonyManager=(TelephonyManager)context.getSystemService(android.content.Context.TELEPHONY_SERVICE); 
 						PhoneListener = new MyPhoneStateListener(context);
 						telphonyManager.listen(PhoneListener,PhoneStateListener.LISTEN_CALL_STATE); 
-						
-						Bundle bundle2 = intent.getExtras();
-						String phone_number2 = bundle2.getString("incoming_number");
 					}
 				} else {
 					return;
@@ -153,8 +150,6 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 				}
 			}else{
 				System.out.println("UNKNOWN ACTION??: "+action);
-				Bundle bundle = intent.getExtras();
-				String strIncomingNumber = bundle.getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
 			}
 		} else
 			return;
